@@ -1,0 +1,53 @@
+package es.i2a.cronos.viewModel
+
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
+import es.i2a.cronos.model.Error
+import es.i2a.cronos.service.ResultWrapper
+import java.io.IOException
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineExceptionHandler
+import retrofit2.HttpException
+
+/**
+ * Manejador de las excepciones producidas al cambiar la contraseña
+ * en el servidor de los servicios de I2A.
+ *
+ * @param key Clave que recoge el tipo de excepcion.
+ * @param viewModel AccountViewModel en el que se tratan los datos.
+ * @param gson Instancia de Gson.
+ */
+class PostChangePasswordExceptionHandler(
+    key: CoroutineExceptionHandler.Key,
+    private val viewModel: AccountViewModel,
+    private val gson: Gson
+) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
+
+    /**
+     * Runs when a coroutine launched with this handler fails; every failure ends in a post to the
+     * password LiveData, so observers always get a result.
+     */
+    override fun handleException(context: CoroutineContext, exception: Throwable) {
+        when (exception) {
+            is IOException -> viewModel._postChangePasswordLiveData.postValue(ResultWrapper.networkError())
+
+            is HttpException -> {
+                try {
+                    // A missing response or error body becomes an empty string, so parsing always
+                    // gets non-null input.
+                    val errorBody = exception.response()?.errorBody()?.string() ?: ""
+                    // Gson returns null for an empty body, so error() may receive null.
+                    val error = gson.fromJson(errorBody, Error::class.java)
+                    viewModel._postChangePasswordLiveData.postValue(ResultWrapper.error(error, null))
+                } catch (e: JsonSyntaxException) {
+                    // A body that is not valid JSON for Error is reported as unknownError instead
+                    // of escaping the handler.
+                    viewModel._postChangePasswordLiveData.postValue(ResultWrapper.unknownError())
+                }
+            }
+
+            else -> viewModel._postChangePasswordLiveData.postValue(ResultWrapper.unknownError())
+        }
+    }
+}
