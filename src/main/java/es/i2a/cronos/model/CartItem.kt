@@ -1,5 +1,8 @@
 package es.i2a.cronos.model
 
+import android.os.Parcel
+import android.os.Parcelable
+
 /** Possible ORIGIN_TYPEs **/
 const val ORIGIN_TYPE_CASHBOX_ENTRY: Byte = 1
 /**
@@ -57,3 +60,272 @@ const val CART_ITEM_PERSON_ID_DOCUMENT_TYPE_NIE: Byte = 2
 const val CART_ITEM_PERSON_ID_DOCUMENT_TYPE_PAS: Byte = 3
 const val CART_ITEM_PERSON_ID_DOCUMENT_TYPE_CIF: Byte = 4
 const val CART_ITEM_PERSON_ID_DOCUMENT_TYPE_OTR: Byte = 5
+
+/**
+ * One line of a cart. Only the fields of its own kind are set: the common ones, then those of the
+ * wallet recharge, entry ticket, bonus ticket, season ticket, reservation or event it stands for.
+ * The app builds items with CartItem() and sets the fields it sends on a lock; session_token is the
+ * token of the person the item is for. Dates are serialized date strings and hours are plain
+ * strings. confirmation_status is one of the CART_ITEM_CONFIRMATION_STATUS_* codes and both
+ * attendance fields one of the RESERVATION_ATTENDANCE_* codes.
+ */
+data class CartItem(
+    // Common
+    var cart_code:                      String? = null,
+    var facility_code:                  String? = null,
+    var facility_name:                  String? = null,
+    var session_token:                  String? = null,
+    var person_firstname:               String? = null,
+    var person_lastname:                String? = null,
+    var confirmation_status:            Byte? = null,
+    var cancelled:                      Boolean? = null,
+    var final_amount:                   Double? = null,
+
+    // Wallet recharge
+    var wallet_recharge_type_code:      String? = null,
+    var wallet_recharge_amount:         Double? = null,
+
+    // Entry ticket
+    var entry_ticket_type_code:         String? = null,
+    var entry_ticket_type_name:         String? = null,
+    var entry_ticket_start_date:        String? = null,
+    var entry_ticket_ending_date:       String? = null,
+    var entry_ticket_number:            String? = null,
+    var entry_ticket_used:              Boolean? = null,
+
+    // Bonus ticket
+    var bonus_ticket_type_code:         String? = null,
+    var bonus_ticket_type_name:         String? = null,
+    var bonus_ticket_start_date:        String? = null,
+    var bonus_ticket_ending_date:       String? = null,
+    var bonus_ticket_redemption_date:   String? = null,
+    var bonus_ticket_number:            String? = null,
+    var bonus_ticket_start_balance:     Int? = null,
+    var bonus_ticket_balance:           Int? = null,
+
+    // Season ticket
+    var season_ticket_type_code:        String? = null,
+    var season_ticket_type_name:        String? = null,
+    var season_ticket_start_date:       String? = null,
+    var season_ticket_ending_date:      String? = null,
+
+    // Reservation
+    var reservation_code:               String? = null,
+    var reservation_type_code:          String? = null,
+    var reservation_type_name:          String? = null,
+    var reservation_resource_code:      String? = null,
+    var reservation_resource_name:      String? = null,
+    var reservation_date:               String? = null,
+    var reservation_from_hour:          String? = null,
+    var reservation_to_hour:            String? = null,
+    var reservation_light_on:           Boolean? = null,
+    var reservation_attendance:         Byte? = null,
+
+    // Event
+    var rate_code:                      String? = null,
+    var rate_name:                      String? = null,
+    var event_session_code:             String? = null,
+    var event_session_date:             String? = null,
+    var event_session_from_hour:        String? = null,
+    var event_session_to_hour:          String? = null,
+    var event_zone_code:                String? = null,
+    var event_zone_numbered:            Boolean? = null,
+    var event_zone_row:                 Int? = null,
+    var event_zone_column:              Int? = null,
+    var event_name:                     String? = null,
+    var event_room_name:                String? = null,
+    var event_enclosure_multiple_rooms: Boolean? = null,
+    var event_reservation_number:       String? = null,
+    var event_reservation_attendance:   Byte? = null
+) : Parcelable {
+
+    /**
+     * Reads in writeToParcel's order: strings as they are, and every nullable number or boolean
+     * as a 0/1 flag followed by the value only when the flag is 1.
+     */
+    private constructor(parcel: Parcel) : this(
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        if (parcel.readInt() == 0) null else parcel.readByte(),
+        if (parcel.readInt() == 0) null else parcel.readInt() != 0,
+        if (parcel.readInt() == 0) null else parcel.readDouble(),
+
+        parcel.readString(),
+        if (parcel.readInt() == 0) null else parcel.readDouble(),
+
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        if (parcel.readInt() == 0) null else parcel.readInt() != 0,
+
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        if (parcel.readInt() == 0) null else parcel.readInt(),
+        if (parcel.readInt() == 0) null else parcel.readInt(),
+
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        if (parcel.readInt() == 0) null else parcel.readInt() != 0,
+        if (parcel.readInt() == 0) null else parcel.readByte(),
+
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readString(),
+        if (parcel.readInt() == 0) null else parcel.readInt() != 0,
+        if (parcel.readInt() == 0) null else parcel.readInt(),
+        if (parcel.readInt() == 0) null else parcel.readInt(),
+        parcel.readString(),
+        parcel.readString(),
+        if (parcel.readInt() == 0) null else parcel.readInt() != 0,
+        parcel.readString(),
+        if (parcel.readInt() == 0) null else parcel.readByte()
+    )
+
+    /**
+     * Field order must match the Parcel constructor. The properties are var, so each value is
+     * taken once through let for its null check.
+     */
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeString(cart_code)
+        parcel.writeString(facility_code)
+        parcel.writeString(facility_name)
+        parcel.writeString(session_token)
+        parcel.writeString(person_firstname)
+        parcel.writeString(person_lastname)
+        confirmation_status?.let {
+            parcel.writeInt(1)
+            parcel.writeByte(it)
+        } ?: parcel.writeInt(0)
+        cancelled?.let {
+            parcel.writeInt(1)
+            parcel.writeInt(if (it) 1 else 0)
+        } ?: parcel.writeInt(0)
+        final_amount?.let {
+            parcel.writeInt(1)
+            parcel.writeDouble(it)
+        } ?: parcel.writeInt(0)
+
+        parcel.writeString(wallet_recharge_type_code)
+        wallet_recharge_amount?.let {
+            parcel.writeInt(1)
+            parcel.writeDouble(it)
+        } ?: parcel.writeInt(0)
+
+        parcel.writeString(entry_ticket_type_code)
+        parcel.writeString(entry_ticket_type_name)
+        parcel.writeString(entry_ticket_start_date)
+        parcel.writeString(entry_ticket_ending_date)
+        parcel.writeString(entry_ticket_number)
+        entry_ticket_used?.let {
+            parcel.writeInt(1)
+            parcel.writeInt(if (it) 1 else 0)
+        } ?: parcel.writeInt(0)
+
+        parcel.writeString(bonus_ticket_type_code)
+        parcel.writeString(bonus_ticket_type_name)
+        parcel.writeString(bonus_ticket_start_date)
+        parcel.writeString(bonus_ticket_ending_date)
+        parcel.writeString(bonus_ticket_redemption_date)
+        parcel.writeString(bonus_ticket_number)
+        bonus_ticket_start_balance?.let {
+            parcel.writeInt(1)
+            parcel.writeInt(it)
+        } ?: parcel.writeInt(0)
+        bonus_ticket_balance?.let {
+            parcel.writeInt(1)
+            parcel.writeInt(it)
+        } ?: parcel.writeInt(0)
+
+        parcel.writeString(season_ticket_type_code)
+        parcel.writeString(season_ticket_type_name)
+        parcel.writeString(season_ticket_start_date)
+        parcel.writeString(season_ticket_ending_date)
+
+        parcel.writeString(reservation_code)
+        parcel.writeString(reservation_type_code)
+        parcel.writeString(reservation_type_name)
+        parcel.writeString(reservation_resource_code)
+        parcel.writeString(reservation_resource_name)
+        parcel.writeString(reservation_date)
+        parcel.writeString(reservation_from_hour)
+        parcel.writeString(reservation_to_hour)
+        reservation_light_on?.let {
+            parcel.writeInt(1)
+            parcel.writeInt(if (it) 1 else 0)
+        } ?: parcel.writeInt(0)
+        reservation_attendance?.let {
+            parcel.writeInt(1)
+            parcel.writeByte(it)
+        } ?: parcel.writeInt(0)
+
+        parcel.writeString(rate_code)
+        parcel.writeString(rate_name)
+        parcel.writeString(event_session_code)
+        parcel.writeString(event_session_date)
+        parcel.writeString(event_session_from_hour)
+        parcel.writeString(event_session_to_hour)
+        parcel.writeString(event_zone_code)
+        event_zone_numbered?.let {
+            parcel.writeInt(1)
+            parcel.writeInt(if (it) 1 else 0)
+        } ?: parcel.writeInt(0)
+        event_zone_row?.let {
+            parcel.writeInt(1)
+            parcel.writeInt(it)
+        } ?: parcel.writeInt(0)
+        event_zone_column?.let {
+            parcel.writeInt(1)
+            parcel.writeInt(it)
+        } ?: parcel.writeInt(0)
+        parcel.writeString(event_name)
+        parcel.writeString(event_room_name)
+        event_enclosure_multiple_rooms?.let {
+            parcel.writeInt(1)
+            parcel.writeInt(if (it) 1 else 0)
+        } ?: parcel.writeInt(0)
+        parcel.writeString(event_reservation_number)
+        event_reservation_attendance?.let {
+            parcel.writeInt(1)
+            parcel.writeByte(it)
+        } ?: parcel.writeInt(0)
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    companion object CREATOR : Parcelable.Creator<CartItem> {
+        override fun createFromParcel(parcel: Parcel): CartItem {
+            return CartItem(parcel)
+        }
+
+        override fun newArray(size: Int): Array<CartItem?> {
+            return arrayOfNulls(size)
+        }
+    }
+}

@@ -3,6 +3,25 @@ package es.i2a.cronos.model
 import android.os.Parcel
 import android.os.Parcelable
 
+/**
+ * Type codes for ClassificationType.type. Each kind comes in an "of match date" and an "until
+ * match date" variant, except the main classification. The values are stored and parcelled as a
+ * Byte, so they must stay within -128..127 and must not be renumbered.
+ */
+const val CLASSIFICATION_TYPE_MAIN_CLASSIFICATION : Byte = 1
+const val CLASSIFICATION_TYPE_LEADING_SCORERS_CLASSIFICATION_OF_MATCH_DATE : Byte = 2
+const val CLASSIFICATION_TYPE_LEADING_SCORERS_CLASSIFICATION_UNTIL_MATCH_DATE : Byte = 3
+const val CLASSIFICATION_TYPE_SINGLE_MAIN_CLASSIFICATION_OF_MATCH_DATE : Byte = 4
+const val CLASSIFICATION_TYPE_SINGLE_MAIN_CLASSIFICATION_UNTIL_MATCH_DATE : Byte = 5
+const val CLASSIFICATION_TYPE_TEAM_MAIN_CLASSIFICATION_OF_MATCH_DATE : Byte = 6
+const val CLASSIFICATION_TYPE_TEAM_MAIN_CLASSIFICATION_UNTIL_MATCH_DATE : Byte = 7
+const val CLASSIFICATION_TYPE_LEAST_SCORED_GOALKEEPERS_CLASSIFICATION_OF_MATCH_DATE : Byte = 8
+const val CLASSIFICATION_TYPE_LEAST_SCORED_GOALKEEPERS_CLASSIFICATION_UNTIL_MATCH_DATE : Byte = 9
+const val CLASSIFICATION_TYPE_SINGLE_FAIR_PLAY_CLASSIFICATION_OF_MATCH_DATE : Byte = 10
+const val CLASSIFICATION_TYPE_SINGLE_FAIR_PLAY_CLASSIFICATION_UNTIL_MATCH_DATE : Byte = 11
+const val CLASSIFICATION_TYPE_TEAM_FAIR_PLAY_CLASSIFICATION_OF_MATCH_DATE : Byte = 12
+const val CLASSIFICATION_TYPE_TEAM_FAIR_PLAY_CLASSIFICATION_UNTIL_MATCH_DATE : Byte = 13
+
 data class Classification(
         var classification_type: Byte,
         val match_date: MatchDate?,

@@ -32,7 +32,7 @@ data class Login(
         parcel.readString(),
         parcel.readString(),
         parcel.readString(),
-        if (parcel.readInt() == 0) null else Verification.createFromParcel(parcel)
+        if (parcel.readInt() == 0) null else Verification.CREATOR.createFromParcel(parcel)
     )
 
     /**

@@ -52,6 +52,6 @@ data class MatchDate(
         parcel.readInt(),
         parcel.readString()!!,
         parcel.readString()!!,
-        if (parcel.readInt() == 0) null else Group.createFromParcel(parcel)
+        if (parcel.readInt() == 0) null else Group.CREATOR.createFromParcel(parcel)
     )
 }

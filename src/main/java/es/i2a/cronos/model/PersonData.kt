@@ -131,7 +131,7 @@ data class PersonData(
             } else {
                 // Person reads its own fields from the current position, so it must consume
                 // exactly what its writeToParcel wrote. Otherwise the following flags are misread.
-                person = Person.createFromParcel(parcel)
+                person = Person.CREATOR.createFromParcel(parcel)
             }
             if (parcel.readInt() == 0) {
                 credentials = null
@@ -186,7 +186,7 @@ data class PersonData(
                 large_family_validity_periods = ArrayList<LargeFamilyValidityPeriod>(size)
                 var i: Int = 0
                 while (i < size) {
-                    large_family_validity_periods.add(LargeFamilyValidityPeriod.createFromParcel(parcel))
+                    large_family_validity_periods.add(LargeFamilyValidityPeriod.CREATOR.createFromParcel(parcel))
                     i++
                 }
             }
@@ -197,7 +197,7 @@ data class PersonData(
                 handicapped_validity_periods = ArrayList<HandicappedValidityPeriod>(size)
                 var i: Int = 0
                 while (i < size) {
-                    handicapped_validity_periods.add(HandicappedValidityPeriod.createFromParcel(parcel))
+                    handicapped_validity_periods.add(HandicappedValidityPeriod.CREATOR.createFromParcel(parcel))
                     i++
                 }
             }
@@ -208,7 +208,7 @@ data class PersonData(
                 levels = ArrayList<Level>(size)
                 var i: Int = 0
                 while (i < size) {
-                    levels.add(Level.createFromParcel(parcel))
+                    levels.add(Level.CREATOR.createFromParcel(parcel))
                     i++
                 }
             }

@@ -2,6 +2,7 @@ package es.i2a.cronos.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 /**
  * Field order in writeToParcel and Creator must match, since a parcel stores values without names.
@@ -36,7 +37,7 @@ data class Resource(
             val numberOfSlots = parcel.readInt()
             val slots = ArrayList<Slot>(numberOfSlots)
             repeat(numberOfSlots) {
-                slots.add(Slot.CREATOR.createFromParcel(parcel))
+                slots.add(parcelableCreator<Slot>().createFromParcel(parcel))
             }
             return Resource(resourceCode, name, slots)
         }

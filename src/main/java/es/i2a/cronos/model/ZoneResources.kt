@@ -2,6 +2,7 @@ package es.i2a.cronos.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 data class ZoneResources(val stage_name: String, val stage_color: String,
                          val rows: List<ZoneRow>, val columns: List<ZoneColumn>, val slots: List<ZoneSlot>,
@@ -25,7 +26,7 @@ data class ZoneResources(val stage_name: String, val stage_color: String,
             val slots = List(parcel.readInt()) { _ -> ZoneSlot.CREATOR.createFromParcel(parcel) }
             // Images are the only optional list, so they carry a presence flag before the count;
             // the other lists always start directly with their count.
-            val images = if (0 == parcel.readInt()) null else List(parcel.readInt()) { _ -> SlotImage.CREATOR.createFromParcel(parcel) }
+            val images = if (0 == parcel.readInt()) null else List(parcel.readInt()) { _ -> parcelableCreator<SlotImage>().createFromParcel(parcel) }
 
             return ZoneResources(stageName, stageColor, rows, columns, slots, images)
         }
