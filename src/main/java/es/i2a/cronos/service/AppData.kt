@@ -10,17 +10,17 @@ import es.i2a.cronos.model.ExternSystem
  * survives a process restart.
  */
 object AppData {
-    private var facility_code: String? = null
-    private var cart_code: String? = null
-    private var cart_items: Int = 0
-    private var cart_session_token: String? = null
-    private var cart_request_server: String? = null
-    private var extern_identity: ExternIdentity? = null
-    private var extern_system: ExternSystem? = null
-    private var extern_account: Account? = null
-    private var notificationsEnabled: Boolean? = null
-    private var notificationsMenuCode: String? = null
-    private var notificationsMenuTitle: String? = null
+    @get:JvmName("facility_code") @set:JvmName("facility_code") var facility_code: String? = null
+    @get:JvmName("cart_code") @set:JvmName("cart_code") var cart_code: String? = null
+    @get:JvmName("cart_items") @set:JvmName("cart_items") var cart_items: Int = 0
+    @get:JvmName("cart_session_token") @set:JvmName("cart_session_token") var cart_session_token: String? = null
+    @get:JvmName("cart_request_server") @set:JvmName("cart_request_server") var cart_request_server: String? = null
+    @get:JvmName("extern_identity") @set:JvmName("extern_identity") var extern_identity: ExternIdentity? = null
+    @get:JvmName("extern_system") @set:JvmName("extern_system") var extern_system: ExternSystem? = null
+    @get:JvmName("extern_account") @set:JvmName("extern_account") var extern_account: Account? = null
+    @get:JvmName("notificationsEnabled") @set:JvmName("notificationsEnabled") var notificationsEnabled: Boolean? = null
+    @get:JvmName("notificationsMenuCode") @set:JvmName("notificationsMenuCode") var notificationsMenuCode: String? = null
+    @get:JvmName("notificationsMenuTitle") @set:JvmName("notificationsMenuTitle") var notificationsMenuTitle: String? = null
 
     fun getFacility_code(): String? {
         return facility_code
@@ -173,6 +173,8 @@ object AppData {
         extern_system = null
         extern_account = null
     }
+
+    @get:JvmName("requestServer") val requestServer: String? get() = getRequestServer()
 
     fun getRequestServer(): String? {
         return this.extern_system?.request_server

@@ -11,7 +11,8 @@ import okhttp3.OkHttpClient
  * Builds the Retrofit client; a null or empty url falls back to URL_SERVICES + ID_APP.
  */
 class I2AAPIService {
-    val i2AAPI: I2AAPI
+    @get:JvmName("i2AAPI") val i2AAPI: I2AAPI
+    fun getI2AAPI(): I2AAPI = i2AAPI
 
     constructor(url: String?) {
         // Dates are parsed without a time zone part; the second constructor takes the pattern as

@@ -27,7 +27,7 @@ data class ResultWrapper<out T>(var status: Status, val data: T?, val error: Err
         }
 
         fun <T> networkError(
-        ): ResultWrapper<T?> {
+        ): ResultWrapper<T> {
             return ResultWrapper(
                 Status.NETWORK_ERROR,
                 null,
@@ -36,7 +36,7 @@ data class ResultWrapper<out T>(var status: Status, val data: T?, val error: Err
         }
 
         fun <T> unknownError(
-        ): ResultWrapper<T?> {
+        ): ResultWrapper<T> {
             return ResultWrapper(
                 Status.UNKNOWN_ERROR,
                 null,
@@ -44,7 +44,7 @@ data class ResultWrapper<out T>(var status: Status, val data: T?, val error: Err
             )
         }
 
-        fun <T> loading(data: T): ResultWrapper<T> {
+        fun <T> loading(data: T?): ResultWrapper<T> {
             return ResultWrapper(
                 Status.LOADING,
                 data,

@@ -56,7 +56,7 @@ class AccessControlViewModel(private val application: Application) : ViewModel()
     ) {
         // Loading is posted before the request starts, so observers always see loading followed by
         // exactly one success or error state.
-        _getCapacitiesLiveData.postValue(ResultWrapper.loading())
+        _getCapacitiesLiveData.postValue(ResultWrapper.loading(null))
 
         val gson = GsonBuilder().create()
         // Failures inside the async child propagate to this launch and end here; the child is not
@@ -73,7 +73,7 @@ class AccessControlViewModel(private val application: Application) : ViewModel()
                         // null rather than throwing, so error() may receive a null Error.
                         val jsonString = exception.response()?.errorBody()?.string().orEmpty()
                         val error = gson.fromJson(jsonString, Error::class.java)
-                        _getCapacitiesLiveData.postValue(ResultWrapper.error(error))
+                        _getCapacitiesLiveData.postValue(ResultWrapper.error(error, null))
                     } catch (jsonError: JsonSyntaxException) {
                         _getCapacitiesLiveData.postValue(ResultWrapper.unknownError())
                     }
@@ -118,7 +118,7 @@ class AccessControlViewModel(private val application: Application) : ViewModel()
         event_reservation_number: String?,
         session_token: String?
     ) {
-        _getCardsLiveData.postValue(ResultWrapper.loading())
+        _getCardsLiveData.postValue(ResultWrapper.loading(null))
 
         val gson = GsonBuilder().create()
         val handler = CoroutineExceptionHandler { _, exception ->
@@ -129,7 +129,7 @@ class AccessControlViewModel(private val application: Application) : ViewModel()
                     try {
                         val jsonString = exception.response()?.errorBody()?.string().orEmpty()
                         val error = gson.fromJson(jsonString, Error::class.java)
-                        _getCardsLiveData.postValue(ResultWrapper.error(error))
+                        _getCardsLiveData.postValue(ResultWrapper.error(error, null))
                     } catch (jsonError: JsonSyntaxException) {
                         _getCardsLiveData.postValue(ResultWrapper.unknownError())
                     }
@@ -168,7 +168,7 @@ class AccessControlViewModel(private val application: Application) : ViewModel()
      * @param session_token authorization session token.
      **/
     fun getAccessControlLoggedAccesses(url: String?, menu_code: String, session_token: String?) {
-        _getAccessControlLoggedAccessesLiveData.postValue(ResultWrapper.loading())
+        _getAccessControlLoggedAccessesLiveData.postValue(ResultWrapper.loading(null))
 
         val gson = GsonBuilder().create()
         val handler = CoroutineExceptionHandler { _, exception ->
@@ -179,7 +179,7 @@ class AccessControlViewModel(private val application: Application) : ViewModel()
                     try {
                         val jsonString = exception.response()?.errorBody()?.string().orEmpty()
                         val error = gson.fromJson(jsonString, Error::class.java)
-                        _getAccessControlLoggedAccessesLiveData.postValue(ResultWrapper.error(error))
+                        _getAccessControlLoggedAccessesLiveData.postValue(ResultWrapper.error(error, null))
                     } catch (jsonError: JsonSyntaxException) {
                         _getAccessControlLoggedAccessesLiveData.postValue(ResultWrapper.unknownError())
                     }

@@ -20,7 +20,6 @@ import es.i2a.cronos.service.ResultWrapper
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import retrofit2.HttpException
 
 /**
  * One LiveData per operation, each moving from loading to success or error. Starting the same
@@ -28,39 +27,39 @@ import retrofit2.HttpException
  */
 class AccountViewModel(private val application: Application) : ViewModel() {
 
-    private val _postLoginLiveData = MutableLiveData<ResultWrapper<Account>>()
+    internal val _postLoginLiveData = MutableLiveData<ResultWrapper<Account>>()
     val postLoginLiveData: LiveData<ResultWrapper<Account>>
         get() = _postLoginLiveData
 
-    private val _postRequestVerificationLoginLiveData = MutableLiveData<ResultWrapper<Verification>>()
+    internal val _postRequestVerificationLoginLiveData = MutableLiveData<ResultWrapper<Verification>>()
     val postRequestVerificationLoginLiveData: LiveData<ResultWrapper<Verification>>
         get() = _postRequestVerificationLoginLiveData
 
-    private val _postRefreshTokenLiveData = MutableLiveData<ResultWrapper<Account>>()
+    internal val _postRefreshTokenLiveData = MutableLiveData<ResultWrapper<Account>>()
     val postRefreshTokenLiveData: LiveData<ResultWrapper<Account>>
         get() = _postRefreshTokenLiveData
 
-    private val _getCredentialLiveData = MutableLiveData<ResultWrapper<Credential>>()
+    internal val _getCredentialLiveData = MutableLiveData<ResultWrapper<Credential>>()
     val getCredentialLiveData: MutableLiveData<ResultWrapper<Credential>>
         get() = _getCredentialLiveData
 
-    private val _postChangePasswordLiveData = MutableLiveData<ResultWrapper<String>>()
+    internal val _postChangePasswordLiveData = MutableLiveData<ResultWrapper<String>>()
     val postChangePasswordLiveData: LiveData<ResultWrapper<String>>
         get() = _postChangePasswordLiveData
 
-    private val _postRecoveryPasswordLiveData = MutableLiveData<ResultWrapper<String>>()
+    internal val _postRecoveryPasswordLiveData = MutableLiveData<ResultWrapper<String>>()
     val postRecoveryPasswordLiveData: LiveData<ResultWrapper<String>>
         get() = _postRecoveryPasswordLiveData
 
-    private val _postSignupLiveData = MutableLiveData<ResultWrapper<String>>()
+    internal val _postSignupLiveData = MutableLiveData<ResultWrapper<String>>()
     val postSignupLiveData: LiveData<ResultWrapper<String>>
         get() = _postSignupLiveData
 
-    private val _postAssociateAccountLiveData = MutableLiveData<ResultWrapper<Account>>()
+    internal val _postAssociateAccountLiveData = MutableLiveData<ResultWrapper<Account>>()
     val postAssociateAccountLiveData: LiveData<ResultWrapper<Account>>
         get() = _postAssociateAccountLiveData
 
-    private val _deleteDisassociateAccountLiveData = MutableLiveData<ResultWrapper<String>>()
+    internal val _deleteDisassociateAccountLiveData = MutableLiveData<ResultWrapper<String>>()
     val deleteDisassociateAccountLiveData: LiveData<ResultWrapper<String>>
         get() = _deleteDisassociateAccountLiveData
 
@@ -77,28 +76,9 @@ class AccountViewModel(private val application: Application) : ViewModel() {
         // quick succession can merge, so an observer may never see loading.
         _postLoginLiveData.postValue(ResultWrapper.loading(null))
         val gson = GsonBuilder().create()
-        // Only an HttpException carries a server reply to decode. Anything else, such as a network
-        // failure or a cancelled request, is reported as unknownError with no details.
-        val handler = CoroutineExceptionHandler { _, exception ->
-            if (exception is HttpException) {
-                try {
-                    // Either step of the chain may yield null, for example when no error body
-                    // exists. A null or empty body falls through to unknownError instead of being
-                    // parsed.
-                    val msgError = exception.response()?.errorBody()?.string()
-                    if (!msgError.isNullOrEmpty()) {
-                        val error = gson.fromJson(msgError, Error::class.java)
-                        _postLoginLiveData.postValue(ResultWrapper.error(error, null))
-                    } else {
-                        _postLoginLiveData.postValue(ResultWrapper.unknownError())
-                    }
-                } catch (e: JsonSyntaxException) {
-                    _postLoginLiveData.postValue(ResultWrapper.unknownError())
-                }
-            } else {
-                _postLoginLiveData.postValue(ResultWrapper.unknownError())
-            }
-        }
+        // An HttpException's reply is decoded into an error, an IOException is reported as
+        // networkError, and anything else as unknownError.
+        val handler = PostLoginExceptionHandler(CoroutineExceptionHandler, this, gson)
         // Because the handler is attached to the launched coroutine, any failure in the async
         // child, including the HttpException from await, is passed up to it. The success post is
         // then skipped, so observers see either success or one error state after loading.
@@ -119,23 +99,7 @@ class AccountViewModel(private val application: Application) : ViewModel() {
         // the verification LiveData.
         _postRequestVerificationLoginLiveData.postValue(ResultWrapper.loading(null))
         val gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            if (exception is HttpException) {
-                try {
-                    val msgError = exception.response()?.errorBody()?.string()
-                    if (!msgError.isNullOrEmpty()) {
-                        val error = gson.fromJson(msgError, Error::class.java)
-                        _postRequestVerificationLoginLiveData.postValue(ResultWrapper.error(error, null))
-                    } else {
-                        _postRequestVerificationLoginLiveData.postValue(ResultWrapper.unknownError())
-                    }
-                } catch (e: JsonSyntaxException) {
-                    _postRequestVerificationLoginLiveData.postValue(ResultWrapper.unknownError())
-                }
-            } else {
-                _postRequestVerificationLoginLiveData.postValue(ResultWrapper.unknownError())
-            }
-        }
+        val handler = PostRequestVerificationLoginExceptionHandler(CoroutineExceptionHandler, this, gson)
         viewModelScope.launch(handler) {
             val responseDeferred = async { postRequestVerificationLoginResult(url, login) }
             val response = responseDeferred.await()
@@ -151,23 +115,7 @@ class AccountViewModel(private val application: Application) : ViewModel() {
         // postLogin.
         _postRefreshTokenLiveData.postValue(ResultWrapper.loading(null))
         val gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            if (exception is HttpException) {
-                try {
-                    val msgError = exception.response()?.errorBody()?.string()
-                    if (!msgError.isNullOrEmpty()) {
-                        val error = gson.fromJson(msgError, Error::class.java)
-                        _postRefreshTokenLiveData.postValue(ResultWrapper.error(error, null))
-                    } else {
-                        _postRefreshTokenLiveData.postValue(ResultWrapper.unknownError())
-                    }
-                } catch (e: JsonSyntaxException) {
-                    _postRefreshTokenLiveData.postValue(ResultWrapper.unknownError())
-                }
-            } else {
-                _postRefreshTokenLiveData.postValue(ResultWrapper.unknownError())
-            }
-        }
+        val handler = PostRefreshTokenExceptionHandler(CoroutineExceptionHandler, this, gson)
         viewModelScope.launch(handler) {
             val responseDeferred = async { postRefreshTokenResult(url, session_token, refreshToken) }
             val response = responseDeferred.await()
@@ -187,23 +135,7 @@ class AccountViewModel(private val application: Application) : ViewModel() {
         // also post into it.
         _getCredentialLiveData.postValue(ResultWrapper.loading(null))
         val gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            if (exception is HttpException) {
-                try {
-                    val msgError = exception.response()?.errorBody()?.string()
-                    if (!msgError.isNullOrEmpty()) {
-                        val error = gson.fromJson(msgError, Error::class.java)
-                        _getCredentialLiveData.postValue(ResultWrapper.error(error, null))
-                    } else {
-                        _getCredentialLiveData.postValue(ResultWrapper.unknownError())
-                    }
-                } catch (e: JsonSyntaxException) {
-                    _getCredentialLiveData.postValue(ResultWrapper.unknownError())
-                }
-            } else {
-                _getCredentialLiveData.postValue(ResultWrapper.unknownError())
-            }
-        }
+        val handler = GetCredentialExceptionHandler(CoroutineExceptionHandler, this, gson)
         viewModelScope.launch(handler) {
             val responseDeferred = async { getCredentialResult(url, credential_code, session_token) }
             val response = responseDeferred.await()
@@ -219,23 +151,7 @@ class AccountViewModel(private val application: Application) : ViewModel() {
         // replies are read inline further down. Both routes map a server error the same way.
         _postChangePasswordLiveData.postValue(ResultWrapper.loading(null))
         val gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            if (exception is HttpException) {
-                try {
-                    val msgError = exception.response()?.errorBody()?.string()
-                    if (!msgError.isNullOrEmpty()) {
-                        val error = gson.fromJson(msgError, Error::class.java)
-                        _postChangePasswordLiveData.postValue(ResultWrapper.error(error, null))
-                    } else {
-                        _postChangePasswordLiveData.postValue(ResultWrapper.unknownError())
-                    }
-                } catch (e: JsonSyntaxException) {
-                    _postChangePasswordLiveData.postValue(ResultWrapper.unknownError())
-                }
-            } else {
-                _postChangePasswordLiveData.postValue(ResultWrapper.unknownError())
-            }
-        }
+        val handler = PostChangePasswordExceptionHandler(CoroutineExceptionHandler, this, gson)
         viewModelScope.launch(handler) {
             val responseChangePasswordDeferred = async { postChangePasswordResult(url, session_token, changePassword) }
             val responseChangePassword = responseChangePasswordDeferred.await()
@@ -274,23 +190,7 @@ class AccountViewModel(private val application: Application) : ViewModel() {
         // posts "no_data".
         _postRecoveryPasswordLiveData.postValue(ResultWrapper.loading(null))
         val gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            if (exception is HttpException) {
-                try {
-                    val msgError = exception.response()?.errorBody()?.string()
-                    if (!msgError.isNullOrEmpty()) {
-                        val error = gson.fromJson(msgError, Error::class.java)
-                        _postRecoveryPasswordLiveData.postValue(ResultWrapper.error(error, null))
-                    } else {
-                        _postRecoveryPasswordLiveData.postValue(ResultWrapper.unknownError())
-                    }
-                } catch (e: JsonSyntaxException) {
-                    _postRecoveryPasswordLiveData.postValue(ResultWrapper.unknownError())
-                }
-            } else {
-                _postRecoveryPasswordLiveData.postValue(ResultWrapper.unknownError())
-            }
-        }
+        val handler = PostRecoveryPasswordExceptionHandler(CoroutineExceptionHandler, this, gson)
         viewModelScope.launch(handler) {
             val responseRecoveryPasswordDeferred = async { postRecoveryPasswordResult(url, recoveryPassword) }
             val responseRecoveryPassword = responseRecoveryPasswordDeferred.await()
@@ -322,23 +222,7 @@ class AccountViewModel(private val application: Application) : ViewModel() {
         // are decoded from the error body.
         _postSignupLiveData.postValue(ResultWrapper.loading(null))
         val gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            if (exception is HttpException) {
-                try {
-                    val msgError = exception.response()?.errorBody()?.string()
-                    if (!msgError.isNullOrEmpty()) {
-                        val error = gson.fromJson(msgError, Error::class.java)
-                        _postSignupLiveData.postValue(ResultWrapper.error(error, null))
-                    } else {
-                        _postSignupLiveData.postValue(ResultWrapper.unknownError())
-                    }
-                } catch (e: JsonSyntaxException) {
-                    _postSignupLiveData.postValue(ResultWrapper.unknownError())
-                }
-            } else {
-                _postSignupLiveData.postValue(ResultWrapper.unknownError())
-            }
-        }
+        val handler = PostSignupExceptionHandler(CoroutineExceptionHandler, this, gson)
         viewModelScope.launch(handler) {
             val responseRecoveryPasswordDeferred = async { postSignupResult(url, signup) }
             val responseRecoveryPassword = responseRecoveryPasswordDeferred.await()
@@ -370,23 +254,7 @@ class AccountViewModel(private val application: Application) : ViewModel() {
         // Account on success.
         _postAssociateAccountLiveData.postValue(ResultWrapper.loading(null))
         val gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            if (exception is HttpException) {
-                try {
-                    val msgError = exception.response()?.errorBody()?.string()
-                    if (!msgError.isNullOrEmpty()) {
-                        val error = gson.fromJson(msgError, Error::class.java)
-                        _postAssociateAccountLiveData.postValue(ResultWrapper.error(error, null))
-                    } else {
-                        _postAssociateAccountLiveData.postValue(ResultWrapper.unknownError())
-                    }
-                } catch (e: JsonSyntaxException) {
-                    _postAssociateAccountLiveData.postValue(ResultWrapper.unknownError())
-                }
-            } else {
-                _postAssociateAccountLiveData.postValue(ResultWrapper.unknownError())
-            }
-        }
+        val handler = PostAssociateAccountExceptionHandler(CoroutineExceptionHandler, this, gson)
         viewModelScope.launch(handler) {
             // A thrown HttpException skips the success post and is mapped by the handler above.
             val responseDeferred = async { postAssociateAccountResult(extern_system_code, session_token, refreshToken) }
@@ -403,23 +271,7 @@ class AccountViewModel(private val application: Application) : ViewModel() {
         // by the handler.
         _deleteDisassociateAccountLiveData.postValue(ResultWrapper.loading(null))
         val gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            if (exception is HttpException) {
-                try {
-                    val msgError = exception.response()?.errorBody()?.string()
-                    if (!msgError.isNullOrEmpty()) {
-                        val error = gson.fromJson(msgError, Error::class.java)
-                        _deleteDisassociateAccountLiveData.postValue(ResultWrapper.error(error, null))
-                    } else {
-                        _deleteDisassociateAccountLiveData.postValue(ResultWrapper.unknownError())
-                    }
-                } catch (e: JsonSyntaxException) {
-                    _deleteDisassociateAccountLiveData.postValue(ResultWrapper.unknownError())
-                }
-            } else {
-                _deleteDisassociateAccountLiveData.postValue(ResultWrapper.unknownError())
-            }
-        }
+        val handler = DeleteDisassociateAccountExceptionHandler(CoroutineExceptionHandler, this, gson)
         viewModelScope.launch(handler) {
             val responseChangePasswordDeferred = async { deleteDisassociateAccountResult(extern_system_code, session_token) }
             val responseDisassociateAccount = responseChangePasswordDeferred.await()

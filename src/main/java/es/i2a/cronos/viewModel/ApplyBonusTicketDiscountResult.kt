@@ -10,8 +10,8 @@ import retrofit2.Response
  * No session token is passed here, unlike the cart queries. The Response<Unit> return lets callers
  * inspect the status without a body.
  */
-suspend fun applyBonusTicketDiscountResult(
-    url: String,
+suspend fun fetchApplyBonusTicketDiscountCartItem(
+    url: String?,
     cartItemCode: String,
     bonusTicketCode: String
 ): Response<Unit> =

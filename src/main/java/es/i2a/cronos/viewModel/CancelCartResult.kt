@@ -10,8 +10,8 @@ import retrofit2.Response
  * Returns the raw Response, so a non-2xx status does not throw here and must be checked by the
  * caller.
  */
-suspend fun cancelCartResult(
-    url: String,
+suspend fun fetchCancelCart(
+    url: String?,
     cartCode: String
 ): Response<Unit> =
     I2AAPIService(url = url).i2AAPI.postCancelCart(cartCode)

@@ -6,8 +6,8 @@ import es.i2a.cronos.service.I2AAPIService
 /**
  * A null session token is sent as an empty string, the same as for reservations.
  */
-suspend fun cartItemsSeasonTicketsResult(
-    url: String,
+suspend fun fetchCartItemsSeasonTickets(
+    url: String?,
     menuCode: String,
     sessionToken: String?
-): List<CartItem> = I2AAPIService(url = url).i2AAPI.getCartItemsSeasonTickets(menuCode, token = sessionToken ?: "")
+): List<CartItem> = I2AAPIService(url = url).i2AAPI.getCartItemsSeasonTickets(menuCode, session_token = sessionToken ?: "")

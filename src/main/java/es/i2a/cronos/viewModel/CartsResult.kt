@@ -6,8 +6,8 @@ import es.i2a.cronos.service.I2AAPIService
 /**
  * An empty string stands in for a missing session token.
  */
-suspend fun cartsResult(
-    url: String,
+suspend fun fetchCarts(
+    url: String?,
     menuCode: String,
     sessionToken: String?
-): List<Cart> = I2AAPIService(url = url).i2AAPI.getCarts(menuCode, token = sessionToken ?: "")
+): List<Cart> = I2AAPIService(url = url).i2AAPI.getCarts(menuCode, session_token = sessionToken ?: "")

@@ -16,7 +16,6 @@ import es.i2a.cronos.service.ResultWrapper
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import retrofit2.HttpException
 
 /**
  * Each request below has its own LiveData pair, apart from the item lists. Every value goes
@@ -25,47 +24,47 @@ import retrofit2.HttpException
 class CartsViewModel(private val application: Application) : ViewModel() {
 
     /**
-     * Private mutable holder with a read-only public view, so only this ViewModel can publish
-     * results.
+     * Internal mutable holder with a read-only public view, so only this ViewModel and its
+     * exception handlers can publish results.
      */
-    private val _getCartsLiveData = MutableLiveData<ResultWrapper<List<Cart>>>()
+    internal val _getCartsLiveData = MutableLiveData<ResultWrapper<List<Cart>>>()
     val getCartsLiveData: LiveData<ResultWrapper<List<Cart>>> = _getCartsLiveData
 
     /**
      * All five getCartItems* methods share this one holder. Whichever request posts last wins, and
      * observers cannot tell which category a list belongs to.
      */
-    private val _getCartItemsLiveData = MutableLiveData<ResultWrapper<List<CartItem>>>()
+    internal val _getCartItemsLiveData = MutableLiveData<ResultWrapper<List<CartItem>>>()
     val getCartItemsLiveData: LiveData<ResultWrapper<List<CartItem>>> = _getCartItemsLiveData
 
-    private val _getCartLiveData = MutableLiveData<ResultWrapper<Cart>>()
+    internal val _getCartLiveData = MutableLiveData<ResultWrapper<Cart>>()
     val getCartLiveData: LiveData<ResultWrapper<Cart>> = _getCartLiveData
 
-    private val _postConfirmCartLiveData = MutableLiveData<ResultWrapper<CartConfirmation>>()
+    internal val _postConfirmCartLiveData = MutableLiveData<ResultWrapper<CartConfirmation>>()
     val postConfirmCartLiveData: LiveData<ResultWrapper<CartConfirmation>> = _postConfirmCartLiveData
 
-    private val _postCancelCartItemLiveData = MutableLiveData<ResultWrapper<String>>()
+    internal val _postCancelCartItemLiveData = MutableLiveData<ResultWrapper<String>>()
     val postCancelCartItemLiveData: LiveData<ResultWrapper<String>> = _postCancelCartItemLiveData
 
-    private val _postCancelCartLiveData = MutableLiveData<ResultWrapper<String>>()
+    internal val _postCancelCartLiveData = MutableLiveData<ResultWrapper<String>>()
     val postCancelCartLiveData: LiveData<ResultWrapper<String>> = _postCancelCartLiveData
 
-    private val _postRefundCartItemLiveData = MutableLiveData<ResultWrapper<String>>()
+    internal val _postRefundCartItemLiveData = MutableLiveData<ResultWrapper<String>>()
     val postRefundCartItemLiveData: LiveData<ResultWrapper<String>> = _postRefundCartItemLiveData
 
-    private val _postRefundCartLiveData = MutableLiveData<ResultWrapper<String>>()
+    internal val _postRefundCartLiveData = MutableLiveData<ResultWrapper<String>>()
     val postRefundCartLiveData: LiveData<ResultWrapper<String>> = _postRefundCartLiveData
 
-    private val _postApplyBonusTicketDiscountCartItemLiveData = MutableLiveData<ResultWrapper<String>>()
+    internal val _postApplyBonusTicketDiscountCartItemLiveData = MutableLiveData<ResultWrapper<String>>()
     val postApplyBonusDiscountTicketCartItemLiveData: LiveData<ResultWrapper<String>> = _postApplyBonusTicketDiscountCartItemLiveData
 
-    private val _postUndoApplyBonusTicketDiscountCartItemLiveData = MutableLiveData<ResultWrapper<String>>()
+    internal val _postUndoApplyBonusTicketDiscountCartItemLiveData = MutableLiveData<ResultWrapper<String>>()
     val postUndoApplyBonusTicketDiscountCartItemLiveData: LiveData<ResultWrapper<String>> = _postUndoApplyBonusTicketDiscountCartItemLiveData
 
     /**
-     * Posts loading and then exactly one of success, error or unknownError. postValue only
-     * delivers the latest pending value, so a fast response can replace loading before observers
-     * see it.
+     * Posts loading and then exactly one of success, error, networkError or unknownError.
+     * postValue only delivers the latest pending value, so a fast response can replace loading
+     * before observers see it.
      */
     fun getCarts(url: String?, menu_code: String, session_token: String?) {
         // Loading is posted before the coroutine starts, so an observer sees the request begin
@@ -74,13 +73,7 @@ class CartsViewModel(private val application: Application) : ViewModel() {
         val gson: Gson = GsonBuilder().create()
         // Catches any failure thrown inside the launched coroutine. A failure in the async child
         // is rethrown by await, so it also ends up here.
-        val handler = CoroutineExceptionHandler { _, exception ->
-            val errorString = (exception as? HttpException)?.response()?.errorBody()?.string()
-            // A null or empty body cannot be parsed into Error, so it maps to unknownError rather
-            // than calling Gson.
-            if (errorString.isNullOrEmpty()) _getCartsLiveData.postValue(ResultWrapper.unknownError())
-            else _getCartsLiveData.postValue(ResultWrapper.error(gson.fromJson(errorString, Error::class.java), null))
-        }
+        val handler = CartsExceptionHandler(this, gson)
         viewModelScope.launch(handler) {
             // The async is awaited at once, so this runs the fetch in order within the coroutine.
             val carts = async { fetchCarts(url, menu_code, session_token) }.await()
@@ -97,11 +90,7 @@ class CartsViewModel(private val application: Application) : ViewModel() {
     fun getCartItemsEntryTickets(url: String?, menu_code: String, session_token: String?) {
         _getCartItemsLiveData.postValue(ResultWrapper.loading(null))
         val gson: Gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            val errorString = (exception as? HttpException)?.response()?.errorBody()?.string()
-            if (errorString.isNullOrEmpty()) _getCartItemsLiveData.postValue(ResultWrapper.unknownError())
-            else _getCartItemsLiveData.postValue(ResultWrapper.error(gson.fromJson(errorString, Error::class.java), null))
-        }
+        val handler = GetCartItemsEntryTicketsExceptionHandler(CoroutineExceptionHandler, this, gson)
         viewModelScope.launch(handler) {
             val cartItems = async { fetchCartItemsEntryTickets(url, menu_code, session_token) }.await()
             _getCartItemsLiveData.postValue(ResultWrapper.success(cartItems))
@@ -114,11 +103,7 @@ class CartsViewModel(private val application: Application) : ViewModel() {
     fun getCartItemsBonusTickets(url: String?, menu_code: String, session_token: String?) {
         _getCartItemsLiveData.postValue(ResultWrapper.loading(null))
         val gson: Gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            val errorString = (exception as? HttpException)?.response()?.errorBody()?.string()
-            if (errorString.isNullOrEmpty()) _getCartItemsLiveData.postValue(ResultWrapper.unknownError())
-            else _getCartItemsLiveData.postValue(ResultWrapper.error(gson.fromJson(errorString, Error::class.java), null))
-        }
+        val handler = GetCartItemsBonusTicketsExceptionHandler(CoroutineExceptionHandler, this, gson)
         viewModelScope.launch(handler) {
             val cartItems = async { fetchCartItemsBonusTickets(url, menu_code, session_token) }.await()
             _getCartItemsLiveData.postValue(ResultWrapper.success(cartItems))
@@ -131,11 +116,7 @@ class CartsViewModel(private val application: Application) : ViewModel() {
     fun getCartItemsSeasonTickets(url: String?, menu_code: String, session_token: String?) {
         _getCartItemsLiveData.postValue(ResultWrapper.loading(null))
         val gson: Gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            val errorString = (exception as? HttpException)?.response()?.errorBody()?.string()
-            if (errorString.isNullOrEmpty()) _getCartItemsLiveData.postValue(ResultWrapper.unknownError())
-            else _getCartItemsLiveData.postValue(ResultWrapper.error(gson.fromJson(errorString, Error::class.java), null))
-        }
+        val handler = CartItemsSeasonTicketsExceptionHandler(this, gson)
         viewModelScope.launch(handler) {
             val cartItems = async { fetchCartItemsSeasonTickets(url, menu_code, session_token) }.await()
             _getCartItemsLiveData.postValue(ResultWrapper.success(cartItems))
@@ -148,11 +129,7 @@ class CartsViewModel(private val application: Application) : ViewModel() {
     fun getCartItemsReservations(url: String?, menu_code: String, session_token: String?) {
         _getCartItemsLiveData.postValue(ResultWrapper.loading(null))
         val gson: Gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            val errorString = (exception as? HttpException)?.response()?.errorBody()?.string()
-            if (errorString.isNullOrEmpty()) _getCartItemsLiveData.postValue(ResultWrapper.unknownError())
-            else _getCartItemsLiveData.postValue(ResultWrapper.error(gson.fromJson(errorString, Error::class.java), null))
-        }
+        val handler = GetCartItemsReservationsExceptionHandler(CoroutineExceptionHandler, this, gson)
         viewModelScope.launch(handler) {
             val cartItems = async { fetchCartItemsReservations(url, menu_code, session_token) }.await()
             _getCartItemsLiveData.postValue(ResultWrapper.success(cartItems))
@@ -165,11 +142,7 @@ class CartsViewModel(private val application: Application) : ViewModel() {
     fun getCartItemsEvents(url: String?, menu_code: String, session_token: String?) {
         _getCartItemsLiveData.postValue(ResultWrapper.loading(null))
         val gson: Gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            val errorString = (exception as? HttpException)?.response()?.errorBody()?.string()
-            if (errorString.isNullOrEmpty()) _getCartItemsLiveData.postValue(ResultWrapper.unknownError())
-            else _getCartItemsLiveData.postValue(ResultWrapper.error(gson.fromJson(errorString, Error::class.java), null))
-        }
+        val handler = GetCartItemsEventsExceptionHandler(CoroutineExceptionHandler, this, gson)
         viewModelScope.launch(handler) {
             val cartItems = async { fetchCartItemsEvents(url, menu_code, session_token) }.await()
             _getCartItemsLiveData.postValue(ResultWrapper.success(cartItems))
@@ -185,11 +158,7 @@ class CartsViewModel(private val application: Application) : ViewModel() {
                 session_token: String?) {
         _getCartLiveData.postValue(ResultWrapper.loading(null))
         val gson: Gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            val errorString = (exception as? HttpException)?.response()?.errorBody()?.string()
-            if (errorString.isNullOrEmpty()) _getCartLiveData.postValue(ResultWrapper.unknownError())
-            else _getCartLiveData.postValue(ResultWrapper.error(gson.fromJson(errorString, Error::class.java), null))
-        }
+        val handler = GetCartExceptionHandler(CoroutineExceptionHandler, this, gson)
         viewModelScope.launch(handler) {
             val cart = async { fetchCart(url, cart_code, session_token) }.await()
             _getCartLiveData.postValue(ResultWrapper.success(cart))
@@ -205,11 +174,7 @@ class CartsViewModel(private val application: Application) : ViewModel() {
                         cartConfirmation: CartConfirmation) {
         _postConfirmCartLiveData.postValue(ResultWrapper.loading(null))
         val gson: Gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            val errorString = (exception as? HttpException)?.response()?.errorBody()?.string()
-            if (errorString.isNullOrEmpty()) _postConfirmCartLiveData.postValue(ResultWrapper.unknownError())
-            else _postConfirmCartLiveData.postValue(ResultWrapper.error(gson.fromJson(errorString, Error::class.java), null))
-        }
+        val handler = PostConfirmCartExceptionHandler(CoroutineExceptionHandler, this, gson)
         viewModelScope.launch(handler) {
             val cartConfirmationPost = async { fetchConfirmCart(url, session_token, cartConfirmation) }.await()
             _postConfirmCartLiveData.postValue(ResultWrapper.success(cartConfirmationPost))
@@ -225,11 +190,7 @@ class CartsViewModel(private val application: Application) : ViewModel() {
                            cart_item_code: String) {
         _postCancelCartItemLiveData.postValue(ResultWrapper.loading(null))
         val gson: Gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            val errorString = (exception as? HttpException)?.response()?.errorBody()?.string()
-            if (errorString.isNullOrEmpty()) _postCancelCartItemLiveData.postValue(ResultWrapper.unknownError())
-            else _postCancelCartItemLiveData.postValue(ResultWrapper.error(gson.fromJson(errorString, Error::class.java), null))
-        }
+        val handler = PostCancelCartItemExceptionHandler(CoroutineExceptionHandler, this, gson)
         viewModelScope.launch(handler) {
             // The handler still covers exceptions thrown before a response exists.
             val response = async { fetchCancelCartItem(url, cart_code, cart_item_code) }.await()
@@ -262,11 +223,7 @@ class CartsViewModel(private val application: Application) : ViewModel() {
                        cart_code: String) {
         _postCancelCartLiveData.postValue(ResultWrapper.loading(null))
         val gson: Gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            val errorString = (exception as? HttpException)?.response()?.errorBody()?.string()
-            if (errorString.isNullOrEmpty()) _postCancelCartLiveData.postValue(ResultWrapper.unknownError())
-            else _postCancelCartLiveData.postValue(ResultWrapper.error(gson.fromJson(errorString, Error::class.java), null))
-        }
+        val handler = CancelCartExceptionHandler(this, gson)
         viewModelScope.launch(handler) {
             val response = async { fetchCancelCart(url, cart_code) }.await()
             // "no_data" stands in for the empty success body, as in postCancelCartItem.
@@ -297,11 +254,7 @@ class CartsViewModel(private val application: Application) : ViewModel() {
                            cart_item_code: String) {
         _postRefundCartItemLiveData.postValue(ResultWrapper.loading(null))
         val gson: Gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            val errorString = (exception as? HttpException)?.response()?.errorBody()?.string()
-            if (errorString.isNullOrEmpty()) _postRefundCartItemLiveData.postValue(ResultWrapper.unknownError())
-            else _postRefundCartItemLiveData.postValue(ResultWrapper.error(gson.fromJson(errorString, Error::class.java), null))
-        }
+        val handler = PostRefundCartItemExceptionHandler(CoroutineExceptionHandler, this, gson)
         viewModelScope.launch(handler) {
             val response = async { fetchRefundCartItem(url, cart_code, cart_item_code) }.await()
             // "no_data" stands in for the empty success body.
@@ -331,11 +284,7 @@ class CartsViewModel(private val application: Application) : ViewModel() {
                        cart_code: String) {
         _postRefundCartLiveData.postValue(ResultWrapper.loading(null))
         val gson: Gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            val errorString = (exception as? HttpException)?.response()?.errorBody()?.string()
-            if (errorString.isNullOrEmpty()) _postRefundCartLiveData.postValue(ResultWrapper.unknownError())
-            else _postRefundCartLiveData.postValue(ResultWrapper.error(gson.fromJson(errorString, Error::class.java), null))
-        }
+        val handler = PostRefundCartExceptionHandler(CoroutineExceptionHandler, this, gson)
         viewModelScope.launch(handler) {
             val response = async { fetchRefundCart(url, cart_code) }.await()
             // "no_data" stands in for the empty success body.
@@ -366,11 +315,7 @@ class CartsViewModel(private val application: Application) : ViewModel() {
                                              bonus_ticket_code: String) {
         _postApplyBonusTicketDiscountCartItemLiveData.postValue(ResultWrapper.loading(null))
         val gson: Gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            val errorString = (exception as? HttpException)?.response()?.errorBody()?.string()
-            if (errorString.isNullOrEmpty()) _postApplyBonusTicketDiscountCartItemLiveData.postValue(ResultWrapper.unknownError())
-            else _postApplyBonusTicketDiscountCartItemLiveData.postValue(ResultWrapper.error(gson.fromJson(errorString, Error::class.java), null))
-        }
+        val handler = ApplyBonusTicketDiscountExceptionHandler(this, gson)
         viewModelScope.launch(handler) {
             val response = async { fetchApplyBonusTicketDiscountCartItem(url, cart_item_code, bonus_ticket_code) }.await()
             // "no_data" stands in for the empty success body.
@@ -401,11 +346,7 @@ class CartsViewModel(private val application: Application) : ViewModel() {
                                            cart_item_code: String) {
         _postUndoApplyBonusTicketDiscountCartItemLiveData.postValue(ResultWrapper.loading(null))
         val gson: Gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            val errorString = (exception as? HttpException)?.response()?.errorBody()?.string()
-            if (errorString.isNullOrEmpty()) _postUndoApplyBonusTicketDiscountCartItemLiveData.postValue(ResultWrapper.unknownError())
-            else _postUndoApplyBonusTicketDiscountCartItemLiveData.postValue(ResultWrapper.error(gson.fromJson(errorString, Error::class.java), null))
-        }
+        val handler = PostUndoApplyBonusDiscountCartItemExceptionHandler(CoroutineExceptionHandler, this, gson)
         viewModelScope.launch(handler) {
             val response = async { fetchUndoApplyBonusDiscountCartItem(url, cart_item_code) }.await()
             // "no_data" stands in for the empty success body.

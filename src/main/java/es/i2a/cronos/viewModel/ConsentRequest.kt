@@ -4,8 +4,8 @@ import es.i2a.cronos.model.Consent
 import es.i2a.cronos.service.I2AAPIService
 
 /** Obtiene el Consent por consentCode si no es null, en caso contrario usa linkupCode + consentTypeCode */
-suspend fun fetchConsent(
-    url: String,
+suspend fun consentResult(
+    url: String?,
     consentCode: String?,
     sessionToken: String?,
     linkupCode: String?,
@@ -16,5 +16,5 @@ suspend fun fetchConsent(
     // A null session token is sent as an empty string; consentCode takes precedence over
     // linkupCode.
     return if (consentCode != null) i2AAPI.getConsent(consentCode, sessionToken ?: "")
-    else i2AAPI.getConsent2(linkupCode ?: "", consentTypeCode, sessionToken ?: "")
+    else i2AAPI.getConsent2(linkupCode ?: "", consentTypeCode ?: "", sessionToken ?: "")
 }

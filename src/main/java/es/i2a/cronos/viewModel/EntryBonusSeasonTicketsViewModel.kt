@@ -58,7 +58,7 @@ class EntryBonusSeasonTicketsViewModel (private val application: Application) : 
         // postValue is used instead of setValue, so the call is legal from any thread; when
         // several posts land before the main thread runs, observers may see only the last one, so
         // loading can be skipped if the result arrives quickly.
-        _getEntryTicketTypesLiveData.postValue(ResultWrapper.loading())
+        _getEntryTicketTypesLiveData.postValue(ResultWrapper.loading(null))
 
         val gson = GsonBuilder().create()
         // Failures are sorted in a fixed order: IOException means no usable connection,
@@ -74,7 +74,7 @@ class EntryBonusSeasonTicketsViewModel (private val application: Application) : 
                     // malformed JSON reaches the JsonSyntaxException branch.
                     val jsonError = exception.response()?.errorBody()?.string() ?: ""
                     val errorResponse: Error = gson.fromJson(jsonError, Error::class.java)
-                    _getEntryTicketTypesLiveData.postValue(ResultWrapper.error(errorResponse))
+                    _getEntryTicketTypesLiveData.postValue(ResultWrapper.error(errorResponse, null))
                 }
                 catch (ex: JsonSyntaxException){
                     _getEntryTicketTypesLiveData.postValue(ResultWrapper.unknownError())
@@ -108,7 +108,7 @@ class EntryBonusSeasonTicketsViewModel (private val application: Application) : 
 
         // Same flow as the overload above, with activity_code added to the request; a null
         // activity_code is sent as "" rather than left out.
-        _getEntryTicketTypesLiveData.postValue(ResultWrapper.loading())
+        _getEntryTicketTypesLiveData.postValue(ResultWrapper.loading(null))
 
         val gson = GsonBuilder().create()
         val exceptionHandler = CoroutineExceptionHandler { _, exception ->
@@ -120,7 +120,7 @@ class EntryBonusSeasonTicketsViewModel (private val application: Application) : 
                     // null and is posted as error(null).
                     val jsonError = exception.response()?.errorBody()?.string() ?: ""
                     val errorResponse: Error = gson.fromJson(jsonError, Error::class.java)
-                    _getEntryTicketTypesLiveData.postValue(ResultWrapper.error(errorResponse))
+                    _getEntryTicketTypesLiveData.postValue(ResultWrapper.error(errorResponse, null))
                 }
                 catch (ex: JsonSyntaxException){
                     _getEntryTicketTypesLiveData.postValue(ResultWrapper.unknownError())
@@ -149,7 +149,7 @@ class EntryBonusSeasonTicketsViewModel (private val application: Application) : 
 
         // Bonus and season getters follow the same loading, request, success or error sequence as
         // getEntryTicketTypes, each writing only to its own stream.
-        _getBonusTicketTypesLiveData.postValue(ResultWrapper.loading())
+        _getBonusTicketTypesLiveData.postValue(ResultWrapper.loading(null))
 
         val gson = GsonBuilder().create()
         val exceptionHandler = CoroutineExceptionHandler { _, exception ->
@@ -161,7 +161,7 @@ class EntryBonusSeasonTicketsViewModel (private val application: Application) : 
                     // rather than throwing.
                     val jsonError = exception.response()?.errorBody()?.string() ?: ""
                     val errorResponse: Error = gson.fromJson(jsonError, Error::class.java)
-                    _getBonusTicketTypesLiveData.postValue(ResultWrapper.error(errorResponse))
+                    _getBonusTicketTypesLiveData.postValue(ResultWrapper.error(errorResponse, null))
                 }
                 catch (ex: JsonSyntaxException){
                     _getBonusTicketTypesLiveData.postValue(ResultWrapper.unknownError())
@@ -189,7 +189,7 @@ class EntryBonusSeasonTicketsViewModel (private val application: Application) : 
      */
     fun getBonusTicketTypes(url: String?, facility_code: String, menu_code: String, activity_code: String?, session_token: String?) {
 
-        _getBonusTicketTypesLiveData.postValue(ResultWrapper.loading())
+        _getBonusTicketTypesLiveData.postValue(ResultWrapper.loading(null))
 
         val gson = GsonBuilder().create()
         val exceptionHandler = CoroutineExceptionHandler { _, exception ->
@@ -199,7 +199,7 @@ class EntryBonusSeasonTicketsViewModel (private val application: Application) : 
                 try{
                     val jsonError = exception.response()?.errorBody()?.string() ?: ""
                     val errorResponse: Error = gson.fromJson(jsonError, Error::class.java)
-                    _getBonusTicketTypesLiveData.postValue(ResultWrapper.error(errorResponse))
+                    _getBonusTicketTypesLiveData.postValue(ResultWrapper.error(errorResponse, null))
                 }
                 catch (ex: JsonSyntaxException){
                     _getBonusTicketTypesLiveData.postValue(ResultWrapper.unknownError())
@@ -229,7 +229,7 @@ class EntryBonusSeasonTicketsViewModel (private val application: Application) : 
     fun getSeasonTicketTypes(url: String?, facility_code: String, menu_code: String, session_token: String?) {
 
         // Posts loading first so observers can show progress before the request begins.
-        _getSeasonTicketTypesLiveData.postValue(ResultWrapper.loading())
+        _getSeasonTicketTypesLiveData.postValue(ResultWrapper.loading(null))
 
         val gson = GsonBuilder().create()
         val exceptionHandler = CoroutineExceptionHandler { _, exception ->
@@ -239,7 +239,7 @@ class EntryBonusSeasonTicketsViewModel (private val application: Application) : 
                 try{
                     val jsonError = exception.response()?.errorBody()?.string() ?: ""
                     val errorResponse: Error = gson.fromJson(jsonError, Error::class.java)
-                    _getSeasonTicketTypesLiveData.postValue(ResultWrapper.error(errorResponse))
+                    _getSeasonTicketTypesLiveData.postValue(ResultWrapper.error(errorResponse, null))
                 }
                 catch (ex: JsonSyntaxException){
                     _getSeasonTicketTypesLiveData.postValue(ResultWrapper.unknownError())
@@ -268,7 +268,7 @@ class EntryBonusSeasonTicketsViewModel (private val application: Application) : 
      */
     fun getSeasonTicketTypes(url: String?, facility_code: String, menu_code: String, activity_code: String?, session_token: String?) {
 
-        _getSeasonTicketTypesLiveData.postValue(ResultWrapper.loading())
+        _getSeasonTicketTypesLiveData.postValue(ResultWrapper.loading(null))
 
         val gson = GsonBuilder().create()
         val exceptionHandler = CoroutineExceptionHandler { _, exception ->
@@ -278,7 +278,7 @@ class EntryBonusSeasonTicketsViewModel (private val application: Application) : 
                 try{
                     val jsonError = exception.response()?.errorBody()?.string() ?: ""
                     val errorResponse: Error = gson.fromJson(jsonError, Error::class.java)
-                    _getSeasonTicketTypesLiveData.postValue(ResultWrapper.error(errorResponse))
+                    _getSeasonTicketTypesLiveData.postValue(ResultWrapper.error(errorResponse, null))
                 }
                 catch (ex: JsonSyntaxException){
                     _getSeasonTicketTypesLiveData.postValue(ResultWrapper.unknownError())

@@ -7,8 +7,8 @@ import es.i2a.cronos.service.I2AAPIService
  * Returns the consent object the server sends back, parsed with the six-digit fractional-second
  * date pattern.
  */
-internal suspend fun fetchConsentUpdate(
-    url: String,
+internal suspend fun consentUpdateResult(
+    url: String?,
     sessionToken: String?,
     consent: Consent
 ): Consent {

@@ -6,8 +6,8 @@ import es.i2a.cronos.service.I2AAPIService
 /**
  * Builds a fresh service for the given url on every call, so nothing is shared between requests.
  */
-internal suspend fun fetchPenalty(
-    url: String,
+internal suspend fun penaltyResult(
+    url: String?,
     penaltyCode: String,
     sessionToken: String?
 ): Penalty {

@@ -8,8 +8,8 @@ import es.i2a.cronos.service.I2AAPIService
  * Posts the search and returns the matching person records, parsed with the six-digit
  * fractional-second date pattern.
  */
-internal suspend fun fetchPersonSearch(
-    url: String,
+internal suspend fun personSearchResult(
+    url: String?,
     sessionToken: String?,
     search: PersonSearch
 ): List<PersonData> {

@@ -7,8 +7,8 @@ import es.i2a.cronos.service.I2AAPIService
  * Wallet responses are parsed with a date pattern carrying six fractional-second digits and a zone
  * offset.
  */
-internal suspend fun fetchWallets(
-    url: String,
+internal suspend fun walletsResult(
+    url: String?,
     menuCode: String,
     sessionToken: String?
 ): List<Wallet> {

@@ -13,7 +13,7 @@ import es.i2a.cronos.service.I2AAPIService
  *
  * @return Credential con las credenciales recuperadas.
  */
-suspend fun getCredentialResult(url: String, credentialCode: String, sessionToken: String?): Credential {
+suspend fun getCredentialResult(url: String?, credentialCode: String, sessionToken: String?): Credential {
     // The service is built against the given url. A null session token is sent as an empty string.
     return I2AAPIService(url).i2AAPI.getCredential(credentialCode, sessionToken ?: "")
 }

@@ -3,8 +3,8 @@ package es.i2a.cronos.viewModel
 import es.i2a.cronos.model.Notification
 import es.i2a.cronos.service.I2AAPIService
 
-suspend fun fetchNotifications(
-    url: String,
+suspend fun notificationsResult(
+    url: String?,
     menuCode: String,
     sessionToken: String?
 ): List<Notification> {

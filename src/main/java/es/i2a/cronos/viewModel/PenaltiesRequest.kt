@@ -3,8 +3,8 @@ package es.i2a.cronos.viewModel
 import es.i2a.cronos.model.Penalty
 import es.i2a.cronos.service.I2AAPIService
 
-suspend fun fetchPenalties(
-    url: String,
+suspend fun penaltiesResult(
+    url: String?,
     menuCode: String,
     sessionToken: String?
 ): List<Penalty> {

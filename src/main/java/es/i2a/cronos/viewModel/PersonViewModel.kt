@@ -21,13 +21,13 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
 /**
- * Exposes one pair of LiveData per remote call: a private MutableLiveData the view model posts to
- * and a read-only LiveData for observers. Every call posts loading first, then exactly one of
- * success or error.
+ * Exposes one pair of LiveData per remote call: an internal MutableLiveData the view model and its
+ * exception handlers post to and a read-only LiveData for observers. Every call posts loading
+ * first, then exactly one of success or error.
  */
 class PersonViewModel(private val application: Application) : ViewModel() {
 
- private val _postPersonDataSearchLiveData = MutableLiveData<ResultWrapper<List<PersonData>?>>()
+ internal val _postPersonDataSearchLiveData = MutableLiveData<ResultWrapper<List<PersonData>?>>()
     val postPersonDataSearchLiveData: LiveData<ResultWrapper<List<PersonData>?>> = _postPersonDataSearchLiveData
 
     fun postPersonSearch(url: String?, session_token: String?, personSearch: PersonSearch) {
@@ -36,11 +36,9 @@ class PersonViewModel(private val application: Application) : ViewModel() {
         _postPersonDataSearchLiveData.postValue(ResultWrapper.loading(null))
 
         val gson = GsonBuilder().create()
-        // The message is passed through Gson, so observers get a JSON string, for example a quoted
-        // string, or the text null when the exception has no message.
-        val handler = CoroutineExceptionHandler { _, exception ->
-            _postPersonDataSearchLiveData.postValue(ResultWrapper.error(gson.toJson(exception.message), null))
-        }
+        // An HttpException's reply is decoded into an error, an IOException is reported as
+        // networkError, and anything else as unknownError.
+        val handler = PersonSearchExceptionHandler(CoroutineExceptionHandler, this, gson)
 
         // The handler only sees exceptions that escape this launch, so a failing request posts
         // error instead of crashing; a cancelled viewModelScope posts nothing.
@@ -53,7 +51,7 @@ class PersonViewModel(private val application: Application) : ViewModel() {
         }
     }
 
-    private val _postPersonUpdateMobilePhoneNumberLiveData =
+    internal val _postPersonUpdateMobilePhoneNumberLiveData =
         MutableLiveData<ResultWrapper<ContactMobilePhoneNumber?>>()
     val postPersonUpdateMobilePhoneNumberLiveData: LiveData<ResultWrapper<ContactMobilePhoneNumber?>> =
         _postPersonUpdateMobilePhoneNumberLiveData
@@ -67,11 +65,7 @@ class PersonViewModel(private val application: Application) : ViewModel() {
         _postPersonUpdateMobilePhoneNumberLiveData.postValue(ResultWrapper.loading(null))
 
         val gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            _postPersonUpdateMobilePhoneNumberLiveData.postValue(
-                ResultWrapper.error(gson.toJson(exception.message), null)
-            )
-        }
+        val handler = PersonViewModelPostPersonUpdateMobilePhoneNumberExceptionHandler(CoroutineExceptionHandler, this, gson)
 
         viewModelScope.launch(handler) {
             val response =
@@ -83,16 +77,14 @@ class PersonViewModel(private val application: Application) : ViewModel() {
         }
     }
 
-    private val _postPersonUpdateEmailLiveData = MutableLiveData<ResultWrapper<ContactEmail?>>()
+    internal val _postPersonUpdateEmailLiveData = MutableLiveData<ResultWrapper<ContactEmail?>>()
     val postPersonUpdateEmailLiveData: LiveData<ResultWrapper<ContactEmail?>> = _postPersonUpdateEmailLiveData
 
     fun postPersonUpdateEmail(url: String?, menu_code: String?, session_token: String?, email: ContactEmail) {
         _postPersonUpdateEmailLiveData.postValue(ResultWrapper.loading(null))
 
         val gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            _postPersonUpdateEmailLiveData.postValue(ResultWrapper.error(gson.toJson(exception.message), null))
-        }
+        val handler = PersonViewModelPostPersonUpdateEmailExceptionHandler(CoroutineExceptionHandler, this, gson)
 
         viewModelScope.launch(handler) {
             val response = async { emailUpdateResult(url, menu_code, session_token, email) }.await()
@@ -103,7 +95,7 @@ class PersonViewModel(private val application: Application) : ViewModel() {
         }
     }
 
-    private val _getConsentLiveData = MutableLiveData<ResultWrapper<Consent?>>()
+    internal val _getConsentLiveData = MutableLiveData<ResultWrapper<Consent?>>()
     val getConsentLiveData: LiveData<ResultWrapper<Consent?>> = _getConsentLiveData
 
     fun getConsent(
@@ -112,9 +104,7 @@ class PersonViewModel(private val application: Application) : ViewModel() {
         _getConsentLiveData.postValue(ResultWrapper.loading(null))
 
         val gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            _getConsentLiveData.postValue(ResultWrapper.error(gson.toJson(exception.message), null))
-        }
+        val handler = ConsentExceptionHandler(CoroutineExceptionHandler, this, gson)
 
         viewModelScope.launch(handler) {
             // The argument order here differs from getConsent's own parameters: the session token
@@ -125,16 +115,14 @@ class PersonViewModel(private val application: Application) : ViewModel() {
         }
     }
 
-    private val _postConsentUpdateLiveData = MutableLiveData<ResultWrapper<Consent?>>()
+    internal val _postConsentUpdateLiveData = MutableLiveData<ResultWrapper<Consent?>>()
     val postConsentUpdateLiveData: LiveData<ResultWrapper<Consent?>> = _postConsentUpdateLiveData
 
     fun postConsentUpdate(url: String?, session_token: String?, consent: Consent) {
         _postConsentUpdateLiveData.postValue(ResultWrapper.loading(null))
 
         val gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            _postConsentUpdateLiveData.postValue(ResultWrapper.error(gson.toJson(exception.message), null))
-        }
+        val handler = ConsentUpdateExceptionHandler(CoroutineExceptionHandler, this, gson)
 
         viewModelScope.launch(handler) {
             val updatedConsent = async { consentUpdateResult(url, session_token, consent) }.await()
@@ -142,7 +130,7 @@ class PersonViewModel(private val application: Application) : ViewModel() {
         }
     }
 
-    private val _getWalletsLiveData = MutableLiveData<ResultWrapper<List<Wallet>?>>()
+    internal val _getWalletsLiveData = MutableLiveData<ResultWrapper<List<Wallet>?>>()
     val getWalletsLiveData: LiveData<ResultWrapper<List<Wallet>?>> = _getWalletsLiveData
 
     /**
@@ -153,9 +141,7 @@ class PersonViewModel(private val application: Application) : ViewModel() {
         _getWalletsLiveData.postValue(ResultWrapper.loading(null))
 
         val gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            _getWalletsLiveData.postValue(ResultWrapper.error(gson.toJson(exception.message), null))
-        }
+        val handler = WalletsExceptionHandler(CoroutineExceptionHandler, this, gson)
 
         viewModelScope.launch(handler) {
             val wallets = async { walletsResult(url, menu_code, session_token) }.await()
@@ -163,16 +149,14 @@ class PersonViewModel(private val application: Application) : ViewModel() {
         }
     }
 
-    private val _getPenaltiesLiveData = MutableLiveData<ResultWrapper<List<Penalty>?>>()
+    internal val _getPenaltiesLiveData = MutableLiveData<ResultWrapper<List<Penalty>?>>()
     val getPenaltiesLiveData: LiveData<ResultWrapper<List<Penalty>?>> = _getPenaltiesLiveData
 
     fun getPenalties(url: String?, menu_code: String, session_token: String?) {
         _getPenaltiesLiveData.postValue(ResultWrapper.loading(null))
 
         val gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            _getPenaltiesLiveData.postValue(ResultWrapper.error(gson.toJson(exception.message), null))
-        }
+        val handler = PenaltiesExceptionHandler(CoroutineExceptionHandler, this, gson)
 
         viewModelScope.launch(handler) {
             val penalties = async { penaltiesResult(url, menu_code, session_token) }.await()
@@ -180,7 +164,7 @@ class PersonViewModel(private val application: Application) : ViewModel() {
         }
     }
 
-    private val _getPenaltyLiveData = MutableLiveData<ResultWrapper<Penalty?>>()
+    internal val _getPenaltyLiveData = MutableLiveData<ResultWrapper<Penalty?>>()
     val getPenaltyLiveData: LiveData<ResultWrapper<Penalty?>> = _getPenaltyLiveData
 
     /**
@@ -191,9 +175,7 @@ class PersonViewModel(private val application: Application) : ViewModel() {
         _getPenaltyLiveData.postValue(ResultWrapper.loading(null))
 
         val gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            _getPenaltyLiveData.postValue(ResultWrapper.error(gson.toJson(exception.message), null))
-        }
+        val handler = PenaltyExceptionHandler(CoroutineExceptionHandler, this, gson)
 
         viewModelScope.launch(handler) {
             val penalty = async { penaltyResult(url, penalty_code, session_token) }.await()
@@ -201,16 +183,14 @@ class PersonViewModel(private val application: Application) : ViewModel() {
         }
     }
 
-    private val _getNotificationsLiveData = MutableLiveData<ResultWrapper<List<Notification>?>>()
+    internal val _getNotificationsLiveData = MutableLiveData<ResultWrapper<List<Notification>?>>()
     val getNotificationsLiveData: LiveData<ResultWrapper<List<Notification>?>> = _getNotificationsLiveData
 
     fun getNotifications(url: String?, menu_code: String, session_token: String?) {
         _getNotificationsLiveData.postValue(ResultWrapper.loading(null))
 
         val gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            _getNotificationsLiveData.postValue(ResultWrapper.error(gson.toJson(exception.message), null))
-        }
+        val handler = NotificationsExceptionHandler(CoroutineExceptionHandler, this, gson)
 
         viewModelScope.launch(handler) {
             val notifications = async { notificationsResult(url, menu_code, session_token) }.await()
@@ -218,16 +198,14 @@ class PersonViewModel(private val application: Application) : ViewModel() {
         }
     }
 
-    private val _getNotificationLiveData = MutableLiveData<ResultWrapper<Notification?>>()
+    internal val _getNotificationLiveData = MutableLiveData<ResultWrapper<Notification?>>()
     val getNotificationLiveData: LiveData<ResultWrapper<Notification?>> = _getNotificationLiveData
 
     fun getNotification(url: String?, notification_code: String, session_token: String?) {
         _getNotificationLiveData.postValue(ResultWrapper.loading(null))
 
         val gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            _getNotificationLiveData.postValue(ResultWrapper.error(gson.toJson(exception.message), null))
-        }
+        val handler = NotificationExceptionHandler(CoroutineExceptionHandler, this, gson)
 
         viewModelScope.launch(handler) {
             val notification = async { notificationResult(url, notification_code, session_token) }.await()
@@ -235,7 +213,7 @@ class PersonViewModel(private val application: Application) : ViewModel() {
         }
     }
 
-    private val _getUnreadNotificationCountLiveData = MutableLiveData<ResultWrapper<Int?>>()
+    internal val _getUnreadNotificationCountLiveData = MutableLiveData<ResultWrapper<Int?>>()
     val getUnreadNotificationCountLiveData: LiveData<ResultWrapper<Int?>> = _getUnreadNotificationCountLiveData
 
     /**
@@ -245,9 +223,7 @@ class PersonViewModel(private val application: Application) : ViewModel() {
         _getUnreadNotificationCountLiveData.postValue(ResultWrapper.loading(null))
 
         val gson = GsonBuilder().create()
-        val handler = CoroutineExceptionHandler { _, exception ->
-            _getUnreadNotificationCountLiveData.postValue(ResultWrapper.error(gson.toJson(exception.message), null))
-        }
+        val handler = UnreadNotificationCountExceptionHandler(CoroutineExceptionHandler, this, gson)
 
         viewModelScope.launch(handler) {
             Log.i("i2AApi", "BeginRequest <- getUnreadNotificationCountAsync")

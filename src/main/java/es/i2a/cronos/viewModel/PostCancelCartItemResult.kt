@@ -7,6 +7,6 @@ import retrofit2.Response
  * Builds a fresh service for the given url on every call; the Response is returned without
  * checking its status.
  */
-private suspend fun postCancelCartItemResult (url: String, cartCode: String, cartItemCode: String) : Response<Unit> {
+suspend fun fetchCancelCartItem (url: String?, cartCode: String, cartItemCode: String) : Response<Unit> {
     return I2AAPIService(url).getI2AAPI().postCancelCartItem(cartCode, cartItemCode)
 }

@@ -16,7 +16,7 @@ import retrofit2.Response
  *
  * @return Response con la respuesta del servidor.
  */
-suspend fun postChangePasswordResult(url: String, jwtText: String?, passwordModel: ChangePassword): Response<Unit> {
+suspend fun postChangePasswordResult(url: String?, jwtText: String?, passwordModel: ChangePassword): Response<Unit> {
     // The service is built against the given url. A null jwtText is sent as an empty string, and
     // the password model is passed through as given.
     return I2AAPIService(url).i2AAPI.postChangePassword(jwtText ?: "", passwordModel)

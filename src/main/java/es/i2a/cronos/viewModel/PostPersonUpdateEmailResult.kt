@@ -11,9 +11,9 @@ import retrofit2.Response
  * @param menuCode The menu code sent with the request; null is sent as an empty string
  * @param sessionToken The session token sent with the request; null is sent as an empty string
  */
-internal suspend fun postPersonUpdateEmailResult(baseUrl: String, menuCode: String?, sessionToken: String?, email: ContactEmail): Response<ContactEmail> =
+internal suspend fun emailUpdateResult(baseUrl: String?, menuCode: String?, sessionToken: String?, email: ContactEmail): Response<ContactEmail> =
     I2AAPIService(url = baseUrl).i2AAPI.postPersonUpdateEmail(
-        externalCode = menuCode ?: "",
-        token = sessionToken ?: "",
+        menu_code = menuCode ?: "",
+        session_token = sessionToken ?: "",
         email = email
     )

@@ -11,9 +11,9 @@ import retrofit2.Response
  * @param menuCode The menu code sent with the request; null is sent as an empty string
  * @param sessionToken The session token sent with the request; null is sent as an empty string
  */
-internal suspend fun postPersonUpdateMobilePhoneNumberResult(baseUrl: String, menuCode: String?, sessionToken: String?, mobilePhoneNumber: ContactMobilePhoneNumber): Response<ContactMobilePhoneNumber> =
+internal suspend fun mobilePhoneNumberUpdateResult(baseUrl: String?, menuCode: String?, sessionToken: String?, mobilePhoneNumber: ContactMobilePhoneNumber): Response<ContactMobilePhoneNumber> =
     I2AAPIService(url = baseUrl).i2AAPI.postPersonUpdateMobilePhoneNumber(
-        externalCode = menuCode ?: "",
-        token = sessionToken ?: "",
+        menu_code = menuCode ?: "",
+        session_token = sessionToken ?: "",
         mobilePhoneNumber = mobilePhoneNumber
     )

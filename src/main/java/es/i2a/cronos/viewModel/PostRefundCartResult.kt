@@ -6,6 +6,6 @@ import retrofit2.Response
 /**
  * The Response is returned as is, so non-2xx status codes do not throw here.
  */
-private suspend fun postRefundCartResult (url: String, cartCode: String) : Response<Unit> {
+suspend fun fetchRefundCart (url: String?, cartCode: String) : Response<Unit> {
     return I2AAPIService(url).getI2AAPI().postRefundCart(cartCode)
 }

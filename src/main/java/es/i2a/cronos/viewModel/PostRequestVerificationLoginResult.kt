@@ -6,5 +6,5 @@ import es.i2a.cronos.service.I2AAPIService
 /**
  * A new I2AAPIService is built for baseUrl on every call.
  */
-suspend fun postRequestVerificationLoginResult(baseUrl: String, login: Login) =
+suspend fun postRequestVerificationLoginResult(baseUrl: String?, login: Login) =
     I2AAPIService(baseUrl).i2AAPI.postRequestVerificationLogin(login)

@@ -6,5 +6,5 @@ import es.i2a.cronos.service.I2AAPIService
 /**
  * Each signup call constructs its own I2AAPIService for baseUrl.
  */
-suspend fun postSignupResult(baseUrl: String, signup: Signup) =
+suspend fun postSignupResult(baseUrl: String?, signup: Signup) =
     I2AAPIService(baseUrl).i2AAPI.postSignup(signup)

@@ -9,7 +9,7 @@ import retrofit2.Response
  * o un error si no ha sido posible completarla
  * @return Response&lt;Unit&gt;
  **/
-suspend fun postUndoApplyBonusDiscountCartItemResult(url: String, cart_item_code: String): Response<Unit> {
+suspend fun fetchUndoApplyBonusDiscountCartItem(url: String?, cart_item_code: String): Response<Unit> {
     // A new client is built for each call from the given url, so every call can target a different
     // server.
     val i2AAPIService = I2AAPIService(url).getI2AAPI()

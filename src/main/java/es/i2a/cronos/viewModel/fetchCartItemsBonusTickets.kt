@@ -7,7 +7,7 @@ import es.i2a.cronos.service.I2AAPIService
  * A null session token is sent as an empty string; a new service instance is built on every call.
  */
 internal suspend fun fetchCartItemsBonusTickets(
-    baseUrl: String,
+    baseUrl: String?,
     menuCode: String,
     sessionToken: String?
 ): List<CartItem> = I2AAPIService(baseUrl).getI2AAPI().getCartItemsBonusTickets(menuCode, sessionToken ?: "")
