@@ -1,6 +1,7 @@
 package es.i2a.cronos.viewModel
 
 import com.sun.net.httpserver.HttpServer
+import es.i2a.cronos.await
 import es.i2a.cronos.model.Cart
 import es.i2a.cronos.service.ResultWrapper
 import es.i2a.cronos.service.Status
@@ -15,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * CartsViewModel.getCart against a tiny local server: what each kind of reply or failure is
@@ -51,18 +51,11 @@ class ViewModelErrorMappingTest {
 
     private fun baseUrl(port: Int) = "http://127.0.0.1:$port/CronosWebApi/api/"
 
-    /** Calls getCart and waits, looping the main looper, for the first value after LOADING. */
+    /** Calls getCart and waits for the first value after LOADING. */
     private fun getCart(url: String, cartCode: String): ResultWrapper<Cart> {
         val model = CartsViewModel(RuntimeEnvironment.getApplication())
-        var latest: ResultWrapper<Cart>? = null
-        model.getCartLiveData.observeForever { latest = it }
         model.getCart(url, cartCode, "token")
-        val deadline = System.currentTimeMillis() + 10_000
-        while ((latest == null || latest!!.status == Status.LOADING) && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-        return latest!!
+        return model.getCartLiveData.await()
     }
 
     @Test
