@@ -77,7 +77,7 @@ class EntryTicketAdapter(context: Context, private val data: List<CartItem>) : A
     val facilityHolder: FacilityHolder
     val row: View
     if (convertView == null) {
-      val inflater: LayoutInflater
+      var inflater: LayoutInflater
       try {
         // Any non-Activity context makes the cast throw, and the catch falls back to
         // LayoutInflater.from.

@@ -48,7 +48,7 @@ class SeasonTicketAdapter(context: Context, private val data: List<CartItem>) : 
 		var contentDescription = ""
 
 		if (row == null) {
-			val inflater: LayoutInflater
+			var inflater: LayoutInflater
 			try {
 				// A non-Activity context throws here, and the inflater then comes from
 				// LayoutInflater.from instead.

@@ -90,7 +90,7 @@ class WalletMovementAdapter(context: Context, private val data: List<WalletMovem
             val date1: Date?
 
 
-            date1 = movement.getDate_time()
+            date1 = movement.date_time
 
             val weekDay = weekDayFormat.format(date1!!)
             val day = dayFormat.format(date1!!)
@@ -113,18 +113,18 @@ class WalletMovementAdapter(context: Context, private val data: List<WalletMovem
         }
 
         holder.personFullNameTextView!!.ellipsize = TextUtils.TruncateAt.END
-        val fullNameText = String.format("%1\$s %2\$s", movement.getPerson().getFirstname(), movement.getPerson().getLastname())
+        val fullNameText = String.format("%1\$s %2\$s", movement.person.firstname, movement.person.lastname)
         holder.personFullNameTextView!!.text = fullNameText
 
 
-        val fullNameTextNb = String.format("%1\$s %2\$s", movement.getPerson().getFirstname(), movement.getPerson().getLastname())
+        val fullNameTextNb = String.format("%1\$s %2\$s", movement.person.firstname, movement.person.lastname)
 
         // The content description builds up step by step as date, full name, concept, amount, time
         // and end balance, separated by ", ".
         val dateInput = dateStringForContentDescription + ", " + fullNameTextNb
 
 
-        val conceptText = movement.getConcept()
+        val conceptText = movement.concept
         holder.conceptTextView!!.text = conceptText
         val conceptTextDescriptionFull = dateInput + ", " + conceptText
 
@@ -132,25 +132,25 @@ class WalletMovementAdapter(context: Context, private val data: List<WalletMovem
 
 
         holder.amountTextView!!.text = context.resources
-                .getString(R.string.cronos__datatype_currency_euro_symbol_with_value, movement.getAmount())
-        val amountTextNb = context.resources.getString(R.string.cronos__datatype_currency_euro_symbol_with_value, movement.getAmount())
+                .getString(R.string.cronos__datatype_currency_euro_symbol_with_value, movement.amount)
+        val amountTextNb = context.resources.getString(R.string.cronos__datatype_currency_euro_symbol_with_value, movement.amount)
         val amountTextDescriptionFull = conceptTextDescriptionFull + ", " + amountTextNb
 
         /* Incoming amounts are shown in the success color. */
-        if (movement.getAmount() > 0) {
+        if (movement.amount > 0) {
             // Only positive amounts change color; other amounts keep the color set by the layout.
             holder.amountTextView!!.setTextColor(ContextCompat.getColor(context, R.color.cronos__success))
         }
 
-        holder.dateTimeTextView!!.setText(Utils.getTimeStringFromDate(movement.getDate_time()))
-        val dateTimeText = Utils.getTimeStringFromDate(movement.getDate_time())
+        holder.dateTimeTextView!!.setText(Utils.getTimeStringFromDate(movement.date_time))
+        val dateTimeText = Utils.getTimeStringFromDate(movement.date_time)
         val dateTimeTextDescriptionFull = amountTextDescriptionFull + ", " + dateTimeText
 
 
         holder.endBalanceTextView!!.text = context.resources
-                .getString(R.string.cronos__datatype_currency_euro_symbol_with_value, movement.getEnd_balance())
+                .getString(R.string.cronos__datatype_currency_euro_symbol_with_value, movement.end_balance)
         val endBalanceTextNb = context.resources
-                .getString(R.string.cronos__datatype_currency_euro_symbol_with_value, movement.getEnd_balance())
+                .getString(R.string.cronos__datatype_currency_euro_symbol_with_value, movement.end_balance)
         val endBalanceTextDescriptionFull = dateTimeTextDescriptionFull + ", " + endBalanceTextNb
 
 
@@ -190,25 +190,25 @@ class WalletMovementAdapter(context: Context, private val data: List<WalletMovem
                     val monthFormat = SimpleDateFormat("MMM")
                     // Every movement must have a date; the !! on the next line throws for a
                     // movement without one.
-                    val date = m.getDate_time()
+                    val date = m.date_time
                     // Weekday, two-digit day and short month name, joined by spaces. For example,
                     // a date on the fifth of a month gives a day part of "05".
                     val dateToFilter = weekDayFormat.format(date!!) + ' ' + dayFormat.format(date) + ' ' + monthFormat.format(date)
-                    val personFullName = String.format("%1\$s %2\$s", m.getPerson().getFirstname(), m.getPerson().getLastname())
-                    val amountWithCurrencySymbol = context.resources.getString(R.string.cronos__datatype_currency_euro_symbol_with_value, m.getAmount())
-                    val movementDate = Utils.getTimeStringFromDate(m.getDate_time())
+                    val personFullName = String.format("%1\$s %2\$s", m.person.firstname, m.person.lastname)
+                    val amountWithCurrencySymbol = context.resources.getString(R.string.cronos__datatype_currency_euro_symbol_with_value, m.amount)
+                    val movementDate = Utils.getTimeStringFromDate(m.date_time)
                     val movementEndBalance = context.resources.getString(
-                            R.string.cronos__datatype_currency_euro_symbol_with_value, m.getEnd_balance())
+                            R.string.cronos__datatype_currency_euro_symbol_with_value, m.end_balance)
 
                     // A movement matches when the lowercased constraint is a substring of any of
                     // the six texts, each built the same way as the text shown in its row, so
                     // users can search by what they see.
                     if (dateToFilter.lowercase(Locale.getDefault()).contains(constraint)
-                            || personFullName.toLowerCase(Locale.getDefault()).contains(constraint)
-                            || m.getConcept().toLowerCase(Locale.getDefault()).contains(constraint)
-                            || amountWithCurrencySymbol.toLowerCase(Locale.getDefault()).contains(constraint)
-                            || movementDate!!.toLowerCase(Locale.getDefault()).contains(constraint)
-                            || movementEndBalance.toLowerCase(Locale.getDefault()).contains(constraint)) {
+                            || personFullName.lowercase(Locale.getDefault()).contains(constraint)
+                            || m.concept.lowercase(Locale.getDefault()).contains(constraint)
+                            || amountWithCurrencySymbol.lowercase(Locale.getDefault()).contains(constraint)
+                            || movementDate!!.lowercase(Locale.getDefault()).contains(constraint)
+                            || movementEndBalance.lowercase(Locale.getDefault()).contains(constraint)) {
                         filterData.add(m)
                     }
 

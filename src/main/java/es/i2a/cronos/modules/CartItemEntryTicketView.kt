@@ -136,8 +136,8 @@ class CartItemEntryTicketView(
     }
 
     /**
-     * Overrides the base view's init hook with an empty body. All setup for this view is done in
-     * the init block above, which runs when the object is constructed.
+     * An empty init like the other cart item views'; the base view declares none. All setup for
+     * this view is done in the init block above, which runs when the object is constructed.
      */
-    override fun init() {}
+    fun init() {}
 }

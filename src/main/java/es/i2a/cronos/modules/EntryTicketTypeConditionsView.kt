@@ -59,7 +59,7 @@ class EntryTicketTypeConditionsView(private val c: Context, attrs: AttributeSet?
         startDateTextView = findViewById(R.id.cronos__start_date_text_view)
         startDateValidateTextView = findViewById(R.id.cronos__start_date_validate_text_view)
         endingDateLinearLayout = findViewById(R.id.cronos__ending_date_linear_layout)
-        val endingDateTitleTextView: TextView = findViewById(R.id.cronos__ending_date_title_text_view)
+        val endingDateTitleTextView: TextView = findViewById(R.id.cronos__ending_date_title_text_view)!!
         endingDateContainerRelativeLayout = findViewById(R.id.cronos__ending_date_container_relative_layout)
         endingDateTextView = findViewById(R.id.cronos__ending_date_text_view)
         endingDateValidateTextView = findViewById(R.id.cronos__ending_date_validate_text_view)
@@ -163,7 +163,7 @@ class EntryTicketTypeConditionsView(private val c: Context, attrs: AttributeSet?
             val calendarPickerDialogFragment = CalendarPickerFragment()
             calendarPickerDialogFragment.arguments = bundle
             calendarPickerDialogFragment.setOnDateSelectedListener(object : CalendarPickerFragment.OnDateSelectedListener {
-                override fun onDateSelected(date: Date) {
+                override fun onDateSelected(date: Date?) {
                     startDate = date
                     startDateTextView!!.text = Utils.getFullDate(context, startDate!!)
                     validateEntryTicketType()
@@ -187,7 +187,7 @@ class EntryTicketTypeConditionsView(private val c: Context, attrs: AttributeSet?
             val calendarPickerDialogFragment = CalendarPickerFragment()
             calendarPickerDialogFragment.arguments = bundle
             calendarPickerDialogFragment.setOnDateSelectedListener(object : CalendarPickerFragment.OnDateSelectedListener {
-                override fun onDateSelected(date: Date) {
+                override fun onDateSelected(date: Date?) {
                     endingDate = date
                     endingDateTextView!!.text = Utils.getFullDate(context, endingDate!!)
                     validateEntryTicketType()

@@ -197,15 +197,15 @@ class SectionView : LinearLayout, WidgetMenusView.OnSubmenuSelectedListener,
 
     interface OnSubmenuSelectedListener {
         fun onSubmenuSelected(
-            section: Section?,
+            section: Section,
             collectionIconStyle: Int,
-            collectionImageBackgroundColor: String?,
-            widgetMenu: WidgetMenu?
+            collectionImageBackgroundColor: String,
+            widgetMenu: WidgetMenu
         )
 
-        fun onMenuSelected(widgetMenu: WidgetMenu?)
-        fun onFacilitySelected(facility: Facility?)
-        fun onAssociatedAccountSelected(associatedAccount: AssociatedAccount?)
+        fun onMenuSelected(widgetMenu: WidgetMenu)
+        fun onFacilitySelected(facility: Facility)
+        fun onAssociatedAccountSelected(associatedAccount: AssociatedAccount)
     }
 
     interface OnVerifyAuthorizationStatusListener {

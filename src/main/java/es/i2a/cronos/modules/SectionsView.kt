@@ -669,22 +669,22 @@ class SectionsView(private val c: Context, private val viewLifecycleOwner: Lifec
     fun hideActivateLocationMessageRelativeLayout(sectionViewId: Int, facilitiesViewId: Int) {
         // Looks up by the generated id handed out in loadSections. An id from a level already
         // popped finds nothing and throws on the call below.
-        val sectionView = findViewById<SectionView>(sectionViewId)
+        val sectionView = findViewById<SectionView>(sectionViewId)!!
         sectionView.hideActivateLocationMessageRelativeLayout(facilitiesViewId)
     }
 
     fun showActivateLocationMessageRelativeLayout(sectionViewId: Int, facilitiesViewId: Int) {
-        val sectionView = findViewById<SectionView>(sectionViewId)
+        val sectionView = findViewById<SectionView>(sectionViewId)!!
         sectionView.showActivateLocationMessageRelativeLayout(facilitiesViewId)
     }
 
     fun hideActivateLocationMessageRelativeLayoutAssociatedAccounts(sectionViewId: Int, associatedAccountsViewId: Int) {
-        val sectionView = findViewById<SectionView>(sectionViewId)
+        val sectionView = findViewById<SectionView>(sectionViewId)!!
         sectionView.hideActivateLocationMessageRelativeLayoutAssociatedAccounts(associatedAccountsViewId)
     }
 
     fun showActivateLocationMessageRelativeLayoutAssociatedAccounts(sectionViewId: Int, associatedAccountsViewId: Int) {
-        val sectionView = findViewById<SectionView>(sectionViewId)
+        val sectionView = findViewById<SectionView>(sectionViewId)!!
         sectionView.showActivateLocationMessageRelativeLayoutAssociatedAccounts(associatedAccountsViewId)
     }
 
@@ -798,7 +798,7 @@ class SectionsView(private val c: Context, private val viewLifecycleOwner: Lifec
 
     //region Listeners
     interface OnSubmenuInNewWindowSelectedListener {
-        fun onSubmenuInNewWindowSelected(sectionLocation: Int, widgetMenu: WidgetMenu, facility: Facility?, menuType: Int, levelIndex: Int, viewId: Int)
+        fun onSubmenuInNewWindowSelected(sectionLocation: Int, widgetMenu: WidgetMenu?, facility: Facility?, menuType: Int, levelIndex: Int, viewId: Int)
     }
 
     interface OnNavigationUpdatedListener {

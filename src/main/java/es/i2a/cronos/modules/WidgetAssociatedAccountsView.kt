@@ -55,11 +55,11 @@ class WidgetAssociatedAccountsView(
             true
         )
 
-        widgetAssociatedAccountsLinearLayout = findViewById(R.id.cronos__widget_associated_accounts_linear_layout)
-        collectionTitleTextView = findViewById(R.id.cronos__collection_title_text_view)
+        widgetAssociatedAccountsLinearLayout = findViewById(R.id.cronos__widget_associated_accounts_linear_layout)!!
+        collectionTitleTextView = findViewById(R.id.cronos__collection_title_text_view)!!
         activateLocationMessageRelativeLayout =
-            findViewById(R.id.cronos__activate_location_message_relative_layout)
-        emptyTextView = findViewById(R.id.cronos__empty_text_view)
+            findViewById(R.id.cronos__activate_location_message_relative_layout)!!
+        emptyTextView = findViewById(R.id.cronos__empty_text_view)!!
 
         activateLocationMessageRelativeLayout.setOnClickListener {
             // Tapping the location prompt asks the host to re-check authorization, using this
@@ -338,7 +338,7 @@ class WidgetAssociatedAccountsView(
                     // null on the right sorts before it. When both are null it answers 1 either
                     // way, which is not symmetric, so the relative order of accounts with no
                     // distance is not guaranteed.
-                    widget!!.associated_accounts?.sortWith { lhs: AssociatedAccount, rhs: AssociatedAccount ->
+                    (widget!!.associated_accounts as MutableList<AssociatedAccount>?)?.sortWith { lhs: AssociatedAccount, rhs: AssociatedAccount ->
                         if (lhs.extern_system.distance == null) return@sortWith 1 else if (rhs.extern_system.distance == null) return@sortWith -1
                         lhs.extern_system.distance!!.compareTo(
                             rhs.extern_system.distance!!

@@ -37,7 +37,7 @@ class WidgetFacilitiesView(
          *
          * @param facility facility de la lista sobre el que se ha pulsado.
          */
-        fun onFacilitySelected(facility: Facility?)
+        fun onFacilitySelected(facility: Facility)
     }
 
     private val c: Context
@@ -348,7 +348,7 @@ class WidgetFacilitiesView(
                 }
                 // Facilities with a null distance go to the end. Every facility has just been
                 // given a distance, so in practice this orders the list by ascending distance.
-                widget.facilities?.sortWith { f1: Facility, f2: Facility ->
+                (widget.facilities as MutableList<Facility>?)?.sortWith { f1: Facility, f2: Facility ->
                     if (f1.distance == null) {
                         1
                     } else if (f2.distance == null) {
@@ -366,7 +366,7 @@ class WidgetFacilitiesView(
                 // This sort puts favourites first and then orders by distance, with a null
                 // distance counted as Double.MAX_VALUE. It replaces the order left by the sort
                 // above, so the final list order comes only from this comparator.
-                widget.facilities?.sortWith(comparator)
+                (widget.facilities as MutableList<Facility>?)?.sortWith(comparator)
             }
             // Rebuilds the views so the new order and distances are shown. Nothing runs at all
             // when fine location permission is missing.

@@ -1,16 +1,22 @@
 package es.i2a.cronos.modules
 
+import android.content.Context
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
+import android.util.AttributeSet
 import android.util.TypedValue
+import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
+
+import com.nostra13.universalimageloader.core.ImageLoader
 
 import es.i2a.cronos.R
 import es.i2a.cronos.activity.base.BaseActivity
@@ -31,7 +37,7 @@ class WidgetMenuView : ConstraintLayout {
 				collectionImageBackgroundColor: String,
 				view: View
 		) {
-			val menuType = widgetMenu.menu_type
+			val menuType = widgetMenu.menu_type.toInt()
 			// Only type 1 routes to onSubmenuSelected. Any type outside 1..55 is ignored, and
 			// nothing happens while no listener is set.
 			if (menuType == 1) {
@@ -101,6 +107,53 @@ class WidgetMenuView : ConstraintLayout {
 	}
 
 	private lateinit var constraintLayout: ConstraintLayout
+
+	constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
+		val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+		inflater.inflate(R.layout.cronos__widget_menu_view, this, true)
+		constraintLayout = findViewById(R.id.cronos__menu_constraint_layout)!!
+	}
+
+	fun setOnSubmenuSelectedListener(onSubmenuSelectedListener: OnSubmenuSelectedListener?) {
+		this.onSubmenuSelectedListener = onSubmenuSelectedListener
+	}
+
+	/**
+	 * Fills the entry with the menu's image, on a background of the collection's colour shaped by
+	 * its icon style (1 slightly rounded, 2 circle), and its title; a tap goes to
+	 * onMenuItemClick. A menu with a calendar event shows the calendar box instead, whose tap
+	 * opens the calendar.
+	 */
+	fun init(widgetMenu: WidgetMenu, collectionIconStyle: Int, collectionImageBackgroundColor: String) {
+		val menuBackgroundLinearLayout: LinearLayout = findViewById(R.id.cronos__menu_background_linear_layout)!!
+		val menuImageView: ImageView = findViewById(R.id.cronos__menu_image_view)!!
+		val menuTextView: TextView = findViewById(R.id.cronos__menu_text_view)!!
+		if (widgetMenu.calendar_event != null) {
+			menuBackgroundLinearLayout.visibility = GONE
+			menuTextView.visibility = GONE
+			createCalendarRelativeLayout(widgetMenu.menu_title, widgetMenu)
+			return
+		}
+		val shape = GradientDrawable()
+		if (!Utils.stringIsNullOrEmpty(collectionImageBackgroundColor)) {
+			shape.setColor(Color.parseColor(collectionImageBackgroundColor))
+		}
+		// The background is the 32dp image plus 8dp padding on each side, so half of 48dp is a circle.
+		when (collectionIconStyle) {
+			1 -> shape.cornerRadius = Utils.dpToPx(4).toFloat()
+			2 -> shape.cornerRadius = (Utils.dpToPx(48) / 2).toFloat()
+		}
+		menuBackgroundLinearLayout.background = shape
+		menuBackgroundLinearLayout.clipToOutline = true
+		// The image is bare base64 data, as in the navigation entries.
+		if (!Utils.stringIsNullOrEmpty(widgetMenu.image)) {
+			ImageLoader.getInstance().displayImage("base64://data:image/jpeg;base64," + widgetMenu.image, menuImageView)
+		}
+		menuTextView.text = widgetMenu.menu_title
+		setOnClickListener { view ->
+			onMenuItemClick(widgetMenu, this, collectionIconStyle, collectionImageBackgroundColor, view)
+		}
+	}
 
 	/**
 	 * Creamos el layout del calendario
