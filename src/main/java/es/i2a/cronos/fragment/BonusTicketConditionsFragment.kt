@@ -414,8 +414,8 @@ class BonusTicketConditionsFragment : BaseFragment() {
 
         continueButton.setOnClickListener {
             val cart = Cart().also {
-                it.setFacility_code(facility?.code)
-                it.setCart_code(AppData.cart_code)
+                it.facility_code = facility?.code
+                it.cart_code = AppData.cart_code
             }
             // The token of the passed profile takes precedence over the account's own profile
             // token. It is null when no account is stored.
@@ -425,17 +425,17 @@ class BonusTicketConditionsFragment : BaseFragment() {
                 }
 
             val cartItem = CartItem().apply {
-                this.setSession_token(session_token)
-                this.setBonus_ticket_type_code(bonusTicketType?.bonus_ticket_type_code)
-                this.setBonus_ticket_start_date(startDate?.let { Utils.getSerializedStringFromDate(it) })
+                this.session_token = session_token
+                this.bonus_ticket_type_code = bonusTicketType?.bonus_ticket_type_code
+                this.bonus_ticket_start_date = startDate?.let { Utils.getSerializedStringFromDate(it) }
                 // A null ending date, as with validity 1, is sent as null rather than as a
                 // serialized string.
-                this.setBonus_ticket_ending_date(if (endingDate != null) Utils.getSerializedStringFromDate(
+                this.bonus_ticket_ending_date = if (endingDate != null) Utils.getSerializedStringFromDate(
                     endingDate!!
-                ) else null)
-                this.setBonus_ticket_redemption_date(if (redemptionDate != null) Utils.getSerializedStringFromDate(
+                ) else null
+                this.bonus_ticket_redemption_date = if (redemptionDate != null) Utils.getSerializedStringFromDate(
                     redemptionDate!!
-                ) else null)
+                ) else null
             }
             // If items is null, the safe call skips the add and the cart is posted without this
             // item.

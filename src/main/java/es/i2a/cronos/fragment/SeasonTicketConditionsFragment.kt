@@ -375,7 +375,7 @@ class SeasonTicketConditionsFragment : BaseFragment() {
             cart.items?.add(item)
 
             lockViewModel.postCartLockSeasonTicket(
-                requestServer = AppData.requestServer,
+                url = AppData.requestServer,
                 facility_code = facility?.code ?: "",
                 menu_code = menu_code ?: "",
                 session_token = getSessionToken(requireContext()),
@@ -392,7 +392,7 @@ class SeasonTicketConditionsFragment : BaseFragment() {
 
         // Bound to the view lifecycle, so the observer is dropped when the view is destroyed and
         // re-registered on each onCreateView.
-        lockViewModel.getPostCartLockSeasonTicketLiveData().observe(
+        lockViewModel.postCartLockSeasonTicketLiveData.observe(
             viewLifecycleOwner
         ) { resultWrapper: ResultWrapper<Cart?> ->
             try {

@@ -303,7 +303,7 @@ class WalletRechargeFragment : BaseFragment() {
             }
         }
 
-        lockViewModel.getPostCartLockWalletRechargeLiveData.observe(viewLifecycleOwner) {
+        lockViewModel.postCartLockWalletRechargeLiveData.observe(viewLifecycleOwner) {
             try {
                 when (it.status) {
                     Status.LOADING -> {

@@ -163,7 +163,7 @@ class EntryTicketTypeConditionsView(private val c: Context, attrs: AttributeSet?
             val calendarPickerDialogFragment = CalendarPickerFragment()
             calendarPickerDialogFragment.arguments = bundle
             calendarPickerDialogFragment.setOnDateSelectedListener(object : CalendarPickerFragment.OnDateSelectedListener {
-                override fun onDateSelected(date: Date) {
+                override fun onDateSelected(date: Date?) {
                     startDate = date
                     startDateTextView!!.text = Utils.getFullDate(context, startDate!!)
                     validateEntryTicketType()
@@ -187,7 +187,7 @@ class EntryTicketTypeConditionsView(private val c: Context, attrs: AttributeSet?
             val calendarPickerDialogFragment = CalendarPickerFragment()
             calendarPickerDialogFragment.arguments = bundle
             calendarPickerDialogFragment.setOnDateSelectedListener(object : CalendarPickerFragment.OnDateSelectedListener {
-                override fun onDateSelected(date: Date) {
+                override fun onDateSelected(date: Date?) {
                     endingDate = date
                     endingDateTextView!!.text = Utils.getFullDate(context, endingDate!!)
                     validateEntryTicketType()
@@ -288,7 +288,7 @@ class EntryTicketTypeConditionsView(private val c: Context, attrs: AttributeSet?
     }
 
     interface OnEntryTicketTypeConditionsListener {
-        fun onConditionsValidated(entryTicketTypeCode: String?, cartItems: List<CartItem>)
-        fun onConditionsInvalidated(entryTicketTypeCode: String)
+        fun onConditionsValidated(entryTicketTypeCode: String?, cartItems: List<CartItem>?)
+        fun onConditionsInvalidated(entryTicketTypeCode: String?)
     }
 }
