@@ -288,7 +288,7 @@ class EntryTicketTypeConditionsView(private val c: Context, attrs: AttributeSet?
     }
 
     interface OnEntryTicketTypeConditionsListener {
-        fun onConditionsValidated(entryTicketTypeCode: String?, cartItems: List<CartItem>)
-        fun onConditionsInvalidated(entryTicketTypeCode: String)
+        fun onConditionsValidated(entryTicketTypeCode: String?, cartItems: List<CartItem>?)
+        fun onConditionsInvalidated(entryTicketTypeCode: String?)
     }
 }
