@@ -374,6 +374,7 @@ class ReservationEventResourcesFragment : BaseFragment() {
 
                         return@Observer
                     }
+                    else -> {}
                 }
 
                 try
@@ -605,7 +606,7 @@ class ReservationEventResourcesFragment : BaseFragment() {
 
                                                 // Only slots in state 1 react to taps; every other
                                                 // state is drawn but inert.
-                                                if (zoneSlot.state == 1)
+                                                if (zoneSlot.state == 1.toByte())
                                                 {
                                                     linearLayout.setOnClickListener {
                                                         val position = it.tag.toString().split(";")
@@ -742,7 +743,7 @@ class ReservationEventResourcesFragment : BaseFragment() {
 
                                                 if (cartItemsHashTable!!.containsKey(position2))
                                                 {
-                                                    if (zoneSlot.state == 1)
+                                                    if (zoneSlot.state == 1.toByte())
                                                     {
                                                         if (zoneSlot.selected_image_code != null)
                                                         {

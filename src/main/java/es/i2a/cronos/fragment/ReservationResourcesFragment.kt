@@ -409,9 +409,9 @@ class ReservationResourcesFragment : BaseFragment(), DateWeekPickerView.OnDateSe
                                                 // state 1 is available and clickable. Every other
                                                 // state uses the danger colour and cannot be
                                                 // clicked.
-                                                if (slot.state == 0) {
+                                                if (slot.state == 0.toByte()) {
                                                     linearLayout.setBackgroundColor(Color.parseColor("#F6F6F6"))
-                                                } else if (slot.state == 1) {
+                                                } else if (slot.state == 1.toByte()) {
                                                     linearLayout.setBackgroundColor(Color.LTGRAY)
                                                     // The tag stores "resourceIndex;slotIndex", for
                                                     // example "2;5" for the sixth slot of the third
@@ -597,7 +597,7 @@ class ReservationResourcesFragment : BaseFragment(), DateWeekPickerView.OnDateSe
                                                 // told.
                                                 if (cartItemsHashTable!!.containsKey(key)) {
                                                     val item = cartItemsHashTable!![key]
-                                                    if (slot.state == 1) {
+                                                    if (slot.state == 1.toByte()) {
                                                         linearLayout.setBackgroundColor(Color.parseColor("#0477ba"))
                                                         if (item?.reservation_light_on == true)
                                                             imageView.visibility = View.VISIBLE
