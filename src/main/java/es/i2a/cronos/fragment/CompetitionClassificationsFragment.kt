@@ -573,7 +573,7 @@ class CompetitionClassificationsFragment : BaseFragment() {
                                                     // Add styles
                                                     val type = classificationTypeSelected!!.type.toInt()
                                                     if (type == 1) {
-                                                        if (group!!.sets == 0) {
+                                                        if (group!!.sets == 0.toByte()) {
                                                             // Without sets, starIndex is 1 when draws are not
                                                             // allowed, because there is then no drawn column.
                                                             // Columns after index 3 shift left by one. Example:
@@ -884,23 +884,23 @@ class CompetitionClassificationsFragment : BaseFragment() {
 
                                                     val type = classificationTypeSelected!!.type.toInt()
                                                     if (type == 1) {
-                                                        val name = team.team_name ?: ""
+                                                        val name = team!!.team_name ?: ""
                                                         rowText = String.format("%1\$s", name)
                                                     } else if (type == 4 || type == 5) {
                                                         // player_number is converted to Int before
                                                         // formatting. Example: 7.0 shows as "7 Lastname,
                                                         // Firstname".
-                                                        rowText = String.format("%1\$s %2\$s, %3\$s", player.player_number!!.toInt(), player.person.lastname, player.person.firstname)
+                                                        rowText = String.format("%1\$s %2\$s, %3\$s", player!!.player_number!!.toInt(), player.person.lastname, player.person.firstname)
                                                     } else if (type == 6 || type == 7) {
-                                                        rowText = String.format("%1\$s", team.team_name)
+                                                        rowText = String.format("%1\$s", team!!.team_name)
                                                     } else if (type == 2 || type == 3) {
-                                                        rowText = String.format("%1\$s, %2\$s", player.person.lastname, player.person.firstname)
+                                                        rowText = String.format("%1\$s, %2\$s", player!!.person.lastname, player.person.firstname)
                                                     } else if (type == 8 || type == 9) {
-                                                        rowText = String.format("%1\$s, %2\$s", player.person.lastname, player.person.firstname)
+                                                        rowText = String.format("%1\$s, %2\$s", player!!.person.lastname, player.person.firstname)
                                                     } else if (type == 10 || type == 11) {
-                                                        rowText = String.format("%1\$s, %2\$s", player.person.lastname, player.person.firstname)
+                                                        rowText = String.format("%1\$s, %2\$s", player!!.person.lastname, player.person.firstname)
                                                     } else if (type == 12 || type == 13) {
-                                                        rowText = String.format("%1\$s", team.team_name)
+                                                        rowText = String.format("%1\$s", team!!.team_name)
                                                     }
 
                                                     classificationRowTextView.text = rowText
@@ -966,7 +966,7 @@ class CompetitionClassificationsFragment : BaseFragment() {
 
                                                         val type = classificationTypeSelected!!.type.toInt()
                                                         if (type == 1) {
-                                                            if (group!!.sets == 0) {
+                                                            if (group!!.sets == 0.toByte()) {
                                                                 val starIndex = if (!group!!.allow_draw) 1 else 0
                                                                 if (columnIndex == 0) {
                                                                     classificationSlotTextView.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
@@ -1229,7 +1229,7 @@ class CompetitionClassificationsFragment : BaseFragment() {
                                                                 classificationSlotTextView.textSize = 14f
                                                                 classificationSlotTextView.typeface = Typeface.create("sans", Typeface.NORMAL)
                                                                 classificationSlotTextView.setTextColor(resources.getColor(R.color.cronos__grey_555))
-                                                                rowText = team.team_name
+                                                                rowText = team!!.team_name
                                                             } else if (columnIndex == 2) {
                                                                 classificationSlotTextView.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
                                                                 classificationSlotTextView.textSize = 14f
@@ -1275,7 +1275,7 @@ class CompetitionClassificationsFragment : BaseFragment() {
                                                                 classificationSlotTextView.textSize = 14f
                                                                 classificationSlotTextView.typeface = Typeface.create("sans", Typeface.NORMAL)
                                                                 classificationSlotTextView.setTextColor(resources.getColor(R.color.cronos__grey_555))
-                                                                rowText = team.team_name
+                                                                rowText = team!!.team_name
                                                             }
                                                         } else if (type == 10 || type == 11 || type == 12 || type == 13) {
                                                             if (columnIndex == 0) {
@@ -1301,7 +1301,7 @@ class CompetitionClassificationsFragment : BaseFragment() {
                                                                 classificationSlotTextView.textSize = 14f
                                                                 classificationSlotTextView.typeface = Typeface.create("sans", Typeface.NORMAL)
                                                                 classificationSlotTextView.setTextColor(resources.getColor(R.color.cronos__grey_555))
-                                                                rowText = team.team_name
+                                                                rowText = team!!.team_name
                                                             }
                                                         }
 
@@ -1424,7 +1424,7 @@ class CompetitionClassificationsFragment : BaseFragment() {
             // Without sets, the columns from 8 - starIndex to 10 - starIndex are 60 dp, 11 -
             // starIndex is 70 dp, and the rest are 40 dp. Example: with no draws, columns 7..9 are
             // 60 dp and column 10 is 70 dp.
-            if (group!!.sets == 0) {
+            if (group!!.sets == 0.toByte()) {
                 val starIndex = if (!group!!.allow_draw) 1 else 0
                 if (columnIndex == 8 - starIndex) {
                     return Utils.dpToPx(60)

@@ -18,8 +18,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Parcelable
 import android.provider.Settings
-import android.text.Editable
-import android.text.TextWatcher
 import android.util.Base64
 import android.view.LayoutInflater
 import android.view.View
@@ -116,7 +114,7 @@ class FacilitiesFragment : BaseFragment(), AvailableFragment.OnAvailableDateSele
     private var hourIndex : Int? = 0
     private var selectedHourIndex: Int? = 0
 
-    internal lateinit var map: GoogleMap
+    internal var map: GoogleMap? = null
     internal var markerFacility: Marker? = null
 
     private val navigationViewModel: NavigationViewModel by lazy {
@@ -353,9 +351,8 @@ class FacilitiesFragment : BaseFragment(), AvailableFragment.OnAvailableDateSele
             verifyAuthorizationStatus()
         }
 
-        // The map is loaded only when Play services reports SUCCESS. Otherwise map stays
-        // uninitialized. In that case the map-type buttons, and the SUCCESS handlers that call
-        // onMapReady(list), would throw.
+        // The map is loaded only when Play services reports SUCCESS. Otherwise map stays null, the
+        // map-type buttons do nothing and onMapReady(list) builds no markers on a map.
         val mapFragment  : SupportMapFragment? = childFragmentManager.findFragmentById(R.id.cronos__map_fragment) as SupportMapFragment?
 
         val googleApiAvailability: GoogleApiAvailability = GoogleApiAvailability.getInstance()
@@ -375,15 +372,15 @@ class FacilitiesFragment : BaseFragment(), AvailableFragment.OnAvailableDateSele
         }
 
         standardButton.setOnClickListener {
-            map.mapType = (GoogleMap.MAP_TYPE_NORMAL)
+            map?.mapType = (GoogleMap.MAP_TYPE_NORMAL)
         }
 
         satelliteButton.setOnClickListener {
-            map.mapType = (GoogleMap.MAP_TYPE_SATELLITE)
+            map?.mapType = (GoogleMap.MAP_TYPE_SATELLITE)
         }
 
         hybridButton.setOnClickListener {
-            map.mapType = (GoogleMap.MAP_TYPE_HYBRID)
+            map?.mapType = (GoogleMap.MAP_TYPE_HYBRID)
         }
 
         if (progressDialog == null) {
@@ -393,6 +390,13 @@ class FacilitiesFragment : BaseFragment(), AvailableFragment.OnAvailableDateSele
         }
 
         setupViewModel()
+
+        // Search is watched once for the life of the view; each edit filters the list again.
+        searchBarEditText.addTextChangedListener(FacilitiesFragmentListWatcher(this))
+
+        // The menu does not wait for the map: without Play services the map never comes, and the
+        // list must load all the same.
+        navigationViewModel.getMenu(menu_code ?: "", account?.profile?.session_token)
 
         return view
     }
@@ -404,16 +408,18 @@ class FacilitiesFragment : BaseFragment(), AvailableFragment.OnAvailableDateSele
     }
 
     /**
-     * The menu is requested only once the map is ready. The menu handler calls onMapReady(list),
-     * which needs map to be set.
+     * The menu is requested from onCreateView, so the facilities may already be loaded when the map
+     * is ready: their markers and the location layer are set up here then.
      */
     override fun onMapReady(googleMap: GoogleMap) {
         map = googleMap
 
-        val accountPreferences = AccountPreferences(requireContext())
-        val account = accountPreferences.account
-
-        navigationViewModel.getMenu(menu_code ?: "", account?.profile?.session_token)
+        try {
+            onMapReady(facilities)
+            updateMap()
+        } catch (e: Exception) {
+            Toast.makeText(context, getString(R.string.cronos__error_027), Toast.LENGTH_LONG).show()
+        }
     }
 
     /**
@@ -703,20 +709,6 @@ class FacilitiesFragment : BaseFragment(), AvailableFragment.OnAvailableDateSele
                                     facilities = widgetMenu?.facilities
                                     filter()
                                     onMapReady(facilities)
-                                    // A new watcher is added on every SUCCESS, and earlier ones
-                                    // are never removed. Each edit therefore runs filter() once
-                                    // per watcher that has been added.
-                                    searchBarEditText.addTextChangedListener(object : TextWatcher {
-                                        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-                                        }
-
-                                        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                                        }
-
-                                        override fun afterTextChanged(s: Editable?) {
-                                            filter()
-                                        }
-                                    })
                                     // When there is only one facility, it is opened straight away,
                                     // and backToHome is set. Otherwise the location flow starts,
                                     // which sorts the list by distance.
@@ -776,21 +768,9 @@ class FacilitiesFragment : BaseFragment(), AvailableFragment.OnAvailableDateSele
                                     facilities = it.data as ArrayList<Facility>
                                     filter()
                                     onMapReady(facilities)
-                                    // Clearing the search runs the watchers already attached, so
-                                    // the list is redrawn unfiltered before the new watcher is
-                                    // added.
+                                    // Clearing the search runs the search watcher, so the list is
+                                    // redrawn unfiltered.
                                     searchBarEditText.setText("")
-                                    searchBarEditText.addTextChangedListener(object : TextWatcher {
-                                        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-                                        }
-
-                                        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                                        }
-
-                                        override fun afterTextChanged(s: Editable?) {
-                                            filter()
-                                        }
-                                    })
                                 }
                                 else -> {}
                             }
@@ -1149,7 +1129,7 @@ class FacilitiesFragment : BaseFragment(), AvailableFragment.OnAvailableDateSele
                         facilitiesData.distance = bestLocation.distanceTo(location).toDouble()
                     }
                     if (facilities != null) {
-                        facilities!!.sortWith { obj1, obj2 -> compareValues(obj1.distance, obj2.distance) }
+                        facilities!!.sortWith(FacilitiesDistanceComparator)
                     }
                 }
                 // This draws the full sorted list. It ignores any active search text, and the next
@@ -1161,18 +1141,18 @@ class FacilitiesFragment : BaseFragment(), AvailableFragment.OnAvailableDateSele
 
     private fun updateMap() {
         if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            map.isMyLocationEnabled = true
-            map.uiSettings.isCompassEnabled = true
+            map?.isMyLocationEnabled = true
+            map?.uiSettings?.isCompassEnabled = true
         }
     }
 
     /**
      * Redraws every facility marker and fits the camera around them. The map keeps no markers from
      * an earlier call, because clear() runs first. Every facility must have a location, since
-     * location!! throws otherwise.
+     * location!! throws otherwise. Without a map only the markers' positions and bounds are built.
      */
     private fun onMapReady(facilities: java.util.ArrayList<Facility>?) {
-        map.clear()
+        map?.clear()
         if (facilities != null && facilities.isNotEmpty()) {
             val builder = LatLngBounds.Builder()
             for (i in facilities!!.indices) {
@@ -1181,7 +1161,7 @@ class FacilitiesFragment : BaseFragment(), AvailableFragment.OnAvailableDateSele
                 // component order.
                 val (_, name, address, _, _, _, _, _, location) = facilities[i]
                 val position = LatLng(location!!.lat, location.lng)
-                markerFacility = map.addMarker(
+                markerFacility = map?.addMarker(
                     MarkerOptions()
                         .position(position)
                         .title(name)
@@ -1195,9 +1175,9 @@ class FacilitiesFragment : BaseFragment(), AvailableFragment.OnAvailableDateSele
             // Padding is 100 pixels on each side of the bounds. Markers on the edge therefore stay
             // clear of the screen border.
             val padding = 100
+            val map = map ?: return
             // newLatLngBounds with padding can throw if the map view has not been laid out yet.
-            // This method only runs after onMapReady has set map, but layout is not guaranteed by
-            // that alone.
+            // From here on the map is set, but layout is not guaranteed by that alone.
             val cu: CameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, padding)
             map.moveCamera(cu)
             map.setOnMyLocationButtonClickListener(onMyLocationButtonClickListener)
@@ -1391,7 +1371,7 @@ class FacilitiesFragment : BaseFragment(), AvailableFragment.OnAvailableDateSele
     }
 
     private val onMyLocationButtonClickListener = GoogleMap.OnMyLocationButtonClickListener {
-        map.setMinZoomPreference(11.0F)
+        map?.setMinZoomPreference(11.0F)
         // Return false so that we don't consume the event and the default behavior still occurs
         // (the camera animates to the user's current position).
         false

@@ -423,7 +423,7 @@ class FacilityFragment : BaseFragment(), SectionsView.OnGetSectionsListener, Sec
                                         sectionsLinearLayout.addView(sectionsView)
                                         // menuType must have come from the arguments, because it
                                         // is unwrapped with !! here.
-                                        sectionsView.init(2, null, this.facility, menuType!!, 0, false, true, false)
+                                        sectionsView.init(2, null, this.facility, menuType!!.toInt(), 0, false, true, false)
                                     }
                                 }
                                 Status.BACKEND_ERROR -> {
@@ -468,7 +468,7 @@ class FacilityFragment : BaseFragment(), SectionsView.OnGetSectionsListener, Sec
 
         // observeOnce stops observing after the first response it handles. The response is reset
         // in finally, so a stale result is not delivered to the next observer.
-        observeOnce(navigationViewModel.getSectionsLiveData, viewLifecycleOwner, { networkResponse ->
+        navigationViewModel.getSectionsLiveData.observeOnce(viewLifecycleOwner, { networkResponse ->
 
             try {
                 when(networkResponse.status) {
@@ -522,7 +522,7 @@ class FacilityFragment : BaseFragment(), SectionsView.OnGetSectionsListener, Sec
 
     override fun onSubmenuInNewWindowSelected(
         sectionLocation: Int,
-        widgetMenu: WidgetMenu?,
+        widgetMenu: WidgetMenu,
         facility: Facility?,
         menuType: Int,
         levelIndex: Int,

@@ -71,7 +71,7 @@ interface I2AAPI {
         var service: Service? = null
 
         fun getNormativeUrl(url: String?, menu_code: String, facility_code: String, session_token: String?): String {
-            return "${if (Utils.stringIsNullOrEmpty(url)) "https://webapi.example/api/" else
+            return "${if (Utils.stringIsNullOrEmpty(url)) URL_SERVICES + "api/" else
                 url}/v8/facilities/$facility_code/menucode/$menu_code/normative?session_token=${
             session_token ?: ""}"
         }
