@@ -233,10 +233,11 @@ class MainActivity : BaseActivity() {
 
                         // Menús para acceso a las opciones.
                         for (item in it.data ?: emptyList()) {
-                            // The loop stops after maxItemCount server entries. pinnedMenus counts
+                            // Home and Account already take two of the maxItemCount slots, so the
+                            // loop stops after maxItemCount - 2 server entries. pinnedMenus counts
                             // every entry it visits, including type 55 and types with no branch,
                             // which add no tab. Such entries still use up one of the slots.
-                            if (pinnedMenus == bottomNavigationView.maxItemCount) {
+                            if (pinnedMenus == bottomNavigationView.maxItemCount - 2) {
                                 break
                             } else {
                                 // The menu type doubles as the item id, and listeners look items
@@ -348,9 +349,8 @@ class MainActivity : BaseActivity() {
                                                 "showPersonLargeFamilyValidityPeriods", item.show_person_large_family_validity_periods ?: false)
                                             bundle.putBoolean(
                                                 "showPersonHandicappedValidityPeriods", item.show_person_handicapped_validity_periods ?: false)
-                                            // The bundle key "showLevels" differs from the item
-                                            // field show_person_levels that fills it.
-                                            bundle.putBoolean("showLevels", item.show_person_levels ?: false)
+                                            bundle.putBoolean("showPersonLevels", item.show_person_levels ?: false)
+                                            bundle.putBoolean("showPersonConsents", item.show_person_consents ?: false)
                                             val fragment = PersonDataFragment()
                                             fragment.arguments = bundle
                                             (context as BaseActivity).supportFragmentManager.beginTransaction().replace(
@@ -523,6 +523,7 @@ class MainActivity : BaseActivity() {
                         // No se cierra la actividad.
                         Toast.makeText(this, getString(R.string.cronos__error_027), Toast.LENGTH_LONG).show()
                     }
+                    Status.RESET -> {}
                 }
             } finally {
                 // This runs in the finally block, so it is called even when building the menu

@@ -227,7 +227,7 @@ class HomeFragment :
     // observeOnce attaches a single-use observer per request, so each onGetSections call must
     // register again before triggering the fetch. LOADING shows the dialog; any final status
     // resets the wrapper and dismisses the dialog in the finally block, even if handling throws.
-    observeOnce(navigationViewModel.getSectionsLiveData, viewLifecycleOwner) { wrapper ->
+    navigationViewModel.getSectionsLiveData.observeOnce(viewLifecycleOwner) { wrapper ->
       wrapper?.let {
         try {
           when (it.status) {
@@ -281,7 +281,7 @@ class HomeFragment :
     // Same single-use observer pattern as the sections request: register before calling
     // getFacility, reset after any terminal status so a later LiveData delivery of the old result
     // is treated as RESET and ignored.
-    observeOnce(facilitiesViewModel.getFacilityLiveData, viewLifecycleOwner) { wrapper ->
+    facilitiesViewModel.getFacilityLiveData.observeOnce(viewLifecycleOwner) { wrapper ->
       wrapper?.let {
         try {
           when (it.status) {
@@ -334,7 +334,7 @@ class HomeFragment :
   private fun setupViewModelPerson() {
     // Unlike the other observers, LOADING shows no progress dialog, so this refresh on every
     // resume runs silently; the wrapper is still reset after any final status.
-    observeOnce(personViewModel.getUnreadNotificationCountLiveData, viewLifecycleOwner) { wrapper ->
+    personViewModel.getUnreadNotificationCountLiveData.observeOnce(viewLifecycleOwner) { wrapper ->
       wrapper?.let {
         try {
           when (it.status) {
@@ -346,11 +346,8 @@ class HomeFragment :
                 when (it.status) {
                   Status.SUCCESS -> {
                     val unreadCount = it.data
-                    // Parsed as unreadCount ?: (0 > 0), not (unreadCount ?: 0) > 0, because the
-                    // elvis operator binds looser than comparison. A null count yields false and a
-                    // non-null count is tested for truth, so the counter branch depends on how the
-                    // data type converts to a boolean here.
-                    if (unreadCount ?: 0 > 0) {
+                    // A null count is treated as zero.
+                    if ((unreadCount ?: 0) > 0) {
                       notificationsTextView.text = unreadCount.toString()
                       notificationsTextView.visibility = View.VISIBLE
 

@@ -93,7 +93,7 @@ class RecoveryPasswordFragment : BaseFragment() {
 
                 // The service is called to start the password recovery process.
                 accountViewModel.postRecoveryPassword(
-                    requestServer = AppData.requestServer,
+                    url = AppData.requestServer,
                     recoveryPassword = recoveryPassword
                 )
             }
@@ -120,7 +120,7 @@ class RecoveryPasswordFragment : BaseFragment() {
     private fun setupViewModel() {
 
         // Observes the flow of data for the recovery password process.
-        accountViewModel.getPostRecoveryPasswordLiveData().observe(viewLifecycleOwner) { resultWrapper: ResultWrapper<String> ->
+        accountViewModel.postRecoveryPasswordLiveData.observe(viewLifecycleOwner) { resultWrapper: ResultWrapper<String> ->
             try {
                 // Only LOADING leaves the dialog showing; every other status reaches the finally
                 // below, so a terminal result always dismisses it.

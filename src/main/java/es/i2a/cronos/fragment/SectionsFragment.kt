@@ -686,7 +686,7 @@ class SectionsFragment : BaseFragment(), SectionsView.OnPostLoginListener,
          */
         const val RESULT_CODE_CLOSE = 0
         const val RESULT_CODE_OK = 1
-        const val REQUEST_CODE_ASSOCIATE_ACCOUNT = 2
+        const val RESULT_CODE_ASSOCIATE_ACCOUNT = 2
         const val REQUEST_CODE_DISSASOCIATE_ACCOUNT = 3
         const val REQUEST_CODE_LOCATION_PERMISSION = 4
     }
