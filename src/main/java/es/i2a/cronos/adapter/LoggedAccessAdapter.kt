@@ -62,21 +62,21 @@ class LoggedAccessAdapter(
 
             loggedAccessHolder = LoggedAccessHolder()
 
-            loggedAccessHolder.loggedAccessRelativeLayout = view.findViewById(R.id.cronos__logged_access_relative_layout)!!
-            loggedAccessHolder.accessGrantedLinearLayout = view.findViewById(R.id.cronos__access_granted_linear_layout)!!
-            loggedAccessHolder.readerTypeTextView = view.findViewById(R.id.cronos__reader_type_text_view)!!
-            loggedAccessHolder.weekDayTextView = view.findViewById(R.id.cronos__week_day_text_view)!!
-            loggedAccessHolder.dayTextView = view.findViewById(R.id.cronos__day_text_view)!!
-            loggedAccessHolder.monthTextView = view.findViewById(R.id.cronos__month_text_view)!!
-            loggedAccessHolder.hourTextView = view.findViewById(R.id.cronos__hour_text_view)!!
-            loggedAccessHolder.readerNameTextView = view.findViewById(R.id.cronos__reader_name_text_view)!!
-            loggedAccessHolder.cardFormatNameTextView = view.findViewById(R.id.cronos__card_format_name_text_view)!!
-            loggedAccessHolder.accessDeniedReasonTextView = view.findViewById(R.id.cronos__access_denied_reason_text_view)!!
-            loggedAccessHolder.serviceNameTextView = view.findViewById(R.id.cronos__service_name_text_view)!!
-            loggedAccessHolder.resourceNameTextView = view.findViewById(R.id.cronos__resource_name_text_view)!!
-            loggedAccessHolder.startEndingHourLinearLayout = view.findViewById(R.id.cronos__start_ending_hour_linear_layout)!!
-            loggedAccessHolder.startHourTextView = view.findViewById(R.id.cronos__start_hour_text_view)!!
-            loggedAccessHolder.endingHourTextView = view.findViewById(R.id.cronos__ending_hour_text_view)!!
+            loggedAccessHolder.loggedAccessRelativeLayout = view.findViewById(R.id.cronos__logged_access_relative_layout)
+            loggedAccessHolder.accessGrantedLinearLayout = view.findViewById(R.id.cronos__access_granted_linear_layout)
+            loggedAccessHolder.readerTypeTextView = view.findViewById(R.id.cronos__reader_type_text_view)
+            loggedAccessHolder.weekDayTextView = view.findViewById(R.id.cronos__week_day_text_view)
+            loggedAccessHolder.dayTextView = view.findViewById(R.id.cronos__day_text_view)
+            loggedAccessHolder.monthTextView = view.findViewById(R.id.cronos__month_text_view)
+            loggedAccessHolder.hourTextView = view.findViewById(R.id.cronos__hour_text_view)
+            loggedAccessHolder.readerNameTextView = view.findViewById(R.id.cronos__reader_name_text_view)
+            loggedAccessHolder.cardFormatNameTextView = view.findViewById(R.id.cronos__card_format_name_text_view)
+            loggedAccessHolder.accessDeniedReasonTextView = view.findViewById(R.id.cronos__access_denied_reason_text_view)
+            loggedAccessHolder.serviceNameTextView = view.findViewById(R.id.cronos__service_name_text_view)
+            loggedAccessHolder.resourceNameTextView = view.findViewById(R.id.cronos__resource_name_text_view)
+            loggedAccessHolder.startEndingHourLinearLayout = view.findViewById(R.id.cronos__start_ending_hour_linear_layout)
+            loggedAccessHolder.startHourTextView = view.findViewById(R.id.cronos__start_hour_text_view)
+            loggedAccessHolder.endingHourTextView = view.findViewById(R.id.cronos__ending_hour_text_view)
 
             view.tag = loggedAccessHolder
         } else {

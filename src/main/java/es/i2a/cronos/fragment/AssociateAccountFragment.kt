@@ -339,7 +339,7 @@ class AssociateAccountFragment : BaseFragment(), SectionsView.OnGetSectionsListe
      * The "Base" keys carry the state SectionsActivity needs to continue the menu from this level;
      * its result comes back through sectionsActivityLauncherForOnSubmenuInNewWindowSelected.
      */
-    override fun onSubmenuInNewWindowSelected(sectionLocation: Int, widgetMenu: WidgetMenu, facility: Facility?, menuType: Int, levelIndex: Int, viewId: Int) {
+    override fun onSubmenuInNewWindowSelected(sectionLocation: Int, widgetMenu: WidgetMenu?, facility: Facility?, menuType: Int, levelIndex: Int, viewId: Int) {
         val intent = Intent(context, SectionsActivity::class.java)
         val bundle = Bundle()
         with(bundle) {

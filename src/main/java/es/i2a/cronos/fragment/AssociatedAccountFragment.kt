@@ -477,7 +477,7 @@ class AssociatedAccountFragment : BaseFragment(), SectionsView.OnGetSectionsList
      * Opens the selected submenu in a separate SectionsActivity. The bundle keys below are the
      * ones that activity reads.
      */
-    override fun onSubmenuInNewWindowSelected(sectionLocation: Int, widgetMenu: WidgetMenu, facility: Facility?, menuType: Int, levelIndex: Int, viewId: Int) {
+    override fun onSubmenuInNewWindowSelected(sectionLocation: Int, widgetMenu: WidgetMenu?, facility: Facility?, menuType: Int, levelIndex: Int, viewId: Int) {
         val intent = Intent(context, SectionsActivity::class.java)
 
         // Set the parameters of the content frame layout

@@ -522,7 +522,7 @@ class FacilityFragment : BaseFragment(), SectionsView.OnGetSectionsListener, Sec
 
     override fun onSubmenuInNewWindowSelected(
         sectionLocation: Int,
-        widgetMenu: WidgetMenu,
+        widgetMenu: WidgetMenu?,
         facility: Facility?,
         menuType: Int,
         levelIndex: Int,

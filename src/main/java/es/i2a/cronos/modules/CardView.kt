@@ -32,8 +32,8 @@ class CardView : LinearLayout {
         orientation = VERTICAL
         val layoutInflater = getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         layoutInflater.inflate(R.layout.cronos__row_card, this, true)
-        cardFormatNameTextView = findViewById(R.id.cronos__card_format_name_text_view)!!
-        circularProgressBar = findViewById(R.id.cronos__circular_progress_bar)!!
+        cardFormatNameTextView = findViewById(R.id.cronos__card_format_name_text_view)
+        circularProgressBar = findViewById(R.id.cronos__circular_progress_bar)
     }
 
     fun setOnCardViewListener(listener: OnCardViewListener?) {

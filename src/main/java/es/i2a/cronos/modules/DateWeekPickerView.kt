@@ -95,32 +95,32 @@ class DateWeekPickerView(c: Context, attrs: AttributeSet?) : LinearLayout(c, att
         mInflater.inflate(R.layout.cronos__date_week_picker_view, this as ViewGroup, true)
 
         previousWeekImageButton =
-            findViewById(R.id.cronos__date_week_picker_view_previous_week_image_button)!!
-        dateRelativeLayout = findViewById(R.id.cronos__date_week_picker_view_date_relative_layout)!!
-        dateTextView = findViewById(R.id.cronos__date_week_picker_view_date_text_view)!!
+            findViewById(R.id.cronos__date_week_picker_view_previous_week_image_button)
+        dateRelativeLayout = findViewById(R.id.cronos__date_week_picker_view_date_relative_layout)
+        dateTextView = findViewById(R.id.cronos__date_week_picker_view_date_text_view)
         nextWeekImageButton =
-            findViewById(R.id.cronos__date_week_picker_view_next_week_image_button)!!
-        day1LinearLayout = findViewById(R.id.cronos__date_week_picker_view_day1_linear_layout)!!
-        day1TitleTextView = findViewById(R.id.cronos__date_week_picker_view_day1_title_text_view)!!
-        day1NumberTextView = findViewById(R.id.cronos__date_week_picker_view_day1_number_text_view)!!
-        day2LinearLayout = findViewById(R.id.cronos__date_week_picker_view_day2_linear_layout)!!
-        day2TitleTextView = findViewById(R.id.cronos__date_week_picker_view_day2_title_text_view)!!
-        day2NumberTextView = findViewById(R.id.cronos__date_week_picker_view_day2_number_text_view)!!
-        day3LinearLayout = findViewById(R.id.cronos__date_week_picker_view_day3_linear_layout)!!
-        day3TitleTextView = findViewById(R.id.cronos__date_week_picker_view_day3_title_text_view)!!
-        day3NumberTextView = findViewById(R.id.cronos__date_week_picker_view_day3_number_text_view)!!
-        day4LinearLayout = findViewById(R.id.cronos__date_week_picker_view_day4_linear_layout)!!
-        day4TitleTextView = findViewById(R.id.cronos__date_week_picker_view_day4_title_text_view)!!
-        day4NumberTextView = findViewById(R.id.cronos__date_week_picker_view_day4_number_text_view)!!
-        day5LinearLayout = findViewById(R.id.cronos__date_week_picker_view_day5_linear_layout)!!
-        day5TitleTextView = findViewById(R.id.cronos__date_week_picker_view_day5_title_text_view)!!
-        day5NumberTextView = findViewById(R.id.cronos__date_week_picker_view_day5_number_text_view)!!
-        day6LinearLayout = findViewById(R.id.cronos__date_week_picker_view_day6_linear_layout)!!
-        day6TitleTextView = findViewById(R.id.cronos__date_week_picker_view_day6_title_text_view)!!
-        day6NumberTextView = findViewById(R.id.cronos__date_week_picker_view_day6_number_text_view)!!
-        day7LinearLayout = findViewById(R.id.cronos__date_week_picker_view_day7_linear_layout)!!
-        day7TitleTextView = findViewById(R.id.cronos__date_week_picker_view_day7_title_text_view)!!
-        day7NumberTextView = findViewById(R.id.cronos__date_week_picker_view_day7_number_text_view)!!
+            findViewById(R.id.cronos__date_week_picker_view_next_week_image_button)
+        day1LinearLayout = findViewById(R.id.cronos__date_week_picker_view_day1_linear_layout)
+        day1TitleTextView = findViewById(R.id.cronos__date_week_picker_view_day1_title_text_view)
+        day1NumberTextView = findViewById(R.id.cronos__date_week_picker_view_day1_number_text_view)
+        day2LinearLayout = findViewById(R.id.cronos__date_week_picker_view_day2_linear_layout)
+        day2TitleTextView = findViewById(R.id.cronos__date_week_picker_view_day2_title_text_view)
+        day2NumberTextView = findViewById(R.id.cronos__date_week_picker_view_day2_number_text_view)
+        day3LinearLayout = findViewById(R.id.cronos__date_week_picker_view_day3_linear_layout)
+        day3TitleTextView = findViewById(R.id.cronos__date_week_picker_view_day3_title_text_view)
+        day3NumberTextView = findViewById(R.id.cronos__date_week_picker_view_day3_number_text_view)
+        day4LinearLayout = findViewById(R.id.cronos__date_week_picker_view_day4_linear_layout)
+        day4TitleTextView = findViewById(R.id.cronos__date_week_picker_view_day4_title_text_view)
+        day4NumberTextView = findViewById(R.id.cronos__date_week_picker_view_day4_number_text_view)
+        day5LinearLayout = findViewById(R.id.cronos__date_week_picker_view_day5_linear_layout)
+        day5TitleTextView = findViewById(R.id.cronos__date_week_picker_view_day5_title_text_view)
+        day5NumberTextView = findViewById(R.id.cronos__date_week_picker_view_day5_number_text_view)
+        day6LinearLayout = findViewById(R.id.cronos__date_week_picker_view_day6_linear_layout)
+        day6TitleTextView = findViewById(R.id.cronos__date_week_picker_view_day6_title_text_view)
+        day6NumberTextView = findViewById(R.id.cronos__date_week_picker_view_day6_number_text_view)
+        day7LinearLayout = findViewById(R.id.cronos__date_week_picker_view_day7_linear_layout)
+        day7TitleTextView = findViewById(R.id.cronos__date_week_picker_view_day7_title_text_view)
+        day7NumberTextView = findViewById(R.id.cronos__date_week_picker_view_day7_number_text_view)
 
         date = Date()
 

@@ -43,13 +43,13 @@ class EntryTicketTypeAmountPickerView(private val c: Context, attrs: AttributeSe
         inflater.inflate(R.layout.cronos__entry_ticket_type_amount_picker_view, this, true)
 
         entryTicketTypeRelativeLayout = findViewById(R.id.cronos__entry_ticket_type_relative_layout)
-        val entryTicketTypeLogoImageView: ImageView = findViewById(R.id.cronos__entry_ticket_type_image_view)!!
+        val entryTicketTypeLogoImageView: ImageView = findViewById(R.id.cronos__entry_ticket_type_image_view)
         entryTicketTypeNameTextView = findViewById(R.id.cronos__entry_ticket_type_name_text_view)
         entryTicketTypeIdentificationRequiredTextView = findViewById(R.id.cronos__entry_ticket_type_identification_required_text_view)
         quantityLinearLayout = findViewById(R.id.cronos__quantity_linear_layout)
-        val minusButton: Button = findViewById(R.id.cronos__minus_quantity_button)!!
+        val minusButton: Button = findViewById(R.id.cronos__minus_quantity_button)
         quantityTextView = findViewById(R.id.cronos__quantity_text_view)
-        val plusButton: Button = findViewById(R.id.cronos__plus_quantity_button)!!
+        val plusButton: Button = findViewById(R.id.cronos__plus_quantity_button)
 
         // Initialize
         entryTicketTypeLogoImageView.setImageDrawable(

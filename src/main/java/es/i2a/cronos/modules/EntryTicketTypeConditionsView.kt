@@ -59,7 +59,7 @@ class EntryTicketTypeConditionsView(private val c: Context, attrs: AttributeSet?
         startDateTextView = findViewById(R.id.cronos__start_date_text_view)
         startDateValidateTextView = findViewById(R.id.cronos__start_date_validate_text_view)
         endingDateLinearLayout = findViewById(R.id.cronos__ending_date_linear_layout)
-        val endingDateTitleTextView: TextView = findViewById(R.id.cronos__ending_date_title_text_view)!!
+        val endingDateTitleTextView: TextView = findViewById(R.id.cronos__ending_date_title_text_view)
         endingDateContainerRelativeLayout = findViewById(R.id.cronos__ending_date_container_relative_layout)
         endingDateTextView = findViewById(R.id.cronos__ending_date_text_view)
         endingDateValidateTextView = findViewById(R.id.cronos__ending_date_validate_text_view)

@@ -49,13 +49,13 @@ class PaymentMethodView(private val c: Context, attrs: AttributeSet?) : LinearLa
             true
         )
 
-        paymentMethodRelativeLayout = findViewById(R.id.cronos__payment_method_relative_layout)!!
-        paymentMethodStateImageView = findViewById(R.id.cronos__payment_method_state_image_view)!!
-        paymentMethodImageView = findViewById(R.id.cronos__payment_method_image_view)!!
-        paymentMethodNameTextView = findViewById(R.id.cronos__payment_method_name_text_view)!!
-        paymentMethodStartBalanceTitleTextView = findViewById(R.id.cronos__payment_method_start_balance_title_text_view)!!
-        paymentMethodStartBalanceTextView = findViewById(R.id.cronos__payment_method_start_balance_text_view)!!
-        paymentMethodInsufficientBalanceTitleTextView = findViewById(R.id.cronos__payment_method_insufficient_balance_title_text_view)!!
+        paymentMethodRelativeLayout = findViewById(R.id.cronos__payment_method_relative_layout)
+        paymentMethodStateImageView = findViewById(R.id.cronos__payment_method_state_image_view)
+        paymentMethodImageView = findViewById(R.id.cronos__payment_method_image_view)
+        paymentMethodNameTextView = findViewById(R.id.cronos__payment_method_name_text_view)
+        paymentMethodStartBalanceTitleTextView = findViewById(R.id.cronos__payment_method_start_balance_title_text_view)
+        paymentMethodStartBalanceTextView = findViewById(R.id.cronos__payment_method_start_balance_text_view)
+        paymentMethodInsufficientBalanceTitleTextView = findViewById(R.id.cronos__payment_method_insufficient_balance_title_text_view)
 
         paymentMethodRelativeLayout.setOnClickListener(this)
     }

@@ -45,14 +45,14 @@ class RateAmountPickerView(private val c: Context, attrs: AttributeSet?) : Linea
             true
         )
 
-        rateRelativeLayout = findViewById(R.id.cronos__rate_relative_layout)!!
-        val rateImageView = findViewById<ImageView>(R.id.cronos__rate_image_view)!!
-        rateNameTextView = findViewById(R.id.cronos__rate_name_text_view)!!
-        rateAvailabilityTextView = findViewById(R.id.cronos__rate_availability_text_view)!!
-        quantityLinearLayout = findViewById(R.id.cronos__quantity_linear_layout)!!
-        val minusQuantityButton = findViewById<Button>(R.id.cronos__minus_quantity_button)!!
-        quantityTextView = findViewById(R.id.cronos__quantity_text_view)!!
-        val plusQuantityButton = findViewById<Button>(R.id.cronos__plus_quantity_button)!!
+        rateRelativeLayout = findViewById(R.id.cronos__rate_relative_layout)
+        val rateImageView = findViewById<ImageView>(R.id.cronos__rate_image_view)
+        rateNameTextView = findViewById(R.id.cronos__rate_name_text_view)
+        rateAvailabilityTextView = findViewById(R.id.cronos__rate_availability_text_view)
+        quantityLinearLayout = findViewById(R.id.cronos__quantity_linear_layout)
+        val minusQuantityButton = findViewById<Button>(R.id.cronos__minus_quantity_button)
+        quantityTextView = findViewById(R.id.cronos__quantity_text_view)
+        val plusQuantityButton = findViewById<Button>(R.id.cronos__plus_quantity_button)
 
         rateImageView.setImageDrawable(resources.getDrawable(R.drawable.outline_receipt_black_24))
 

@@ -170,7 +170,7 @@ class SectionsView(private val c: Context, private val viewLifecycleOwner: Lifec
      * this view. The in-place push adds a header, hides the current section layout, bumps
      * levelIndex and requests the new sections.
      */
-    override fun onSubmenuSelected(section: Section?, collectionIconStyle: Int, collectionImageBackgroundColor: String?, widgetMenu: WidgetMenu?) {
+    override fun onSubmenuSelected(section: Section, collectionIconStyle: Int, collectionImageBackgroundColor: String, widgetMenu: WidgetMenu) {
         // Throws if init has not run, because the flag is only set there.
         if (this.openSubmenuInNewWindow!!) {
             if (this.onSubmenuInNewWindowSelectedListener != null) {
@@ -184,7 +184,7 @@ class SectionsView(private val c: Context, private val viewLifecycleOwner: Lifec
             // Passes the level index before the increment below. Pressing this header's back
             // therefore returns to the level where the submenu was chosen. For example, choosing a
             // submenu at level 0 creates a header tagged 0, and its back pops to level 0.
-            sectionNavigationView.init(collectionIconStyle, collectionImageBackgroundColor!!, widgetMenu!!, levelIndex, false)
+            sectionNavigationView.init(collectionIconStyle, collectionImageBackgroundColor, widgetMenu, levelIndex, false)
 
             this.navigationLinearLayout!!.addView(sectionNavigationView)
 
@@ -218,11 +218,11 @@ class SectionsView(private val c: Context, private val viewLifecycleOwner: Lifec
      * facility, it adds fragments to the hosting activity's content frame. Types not listed in the
      * facility branch do nothing.
      */
-    override fun onMenuSelected(widgetMenu: WidgetMenu?) {
+    override fun onMenuSelected(widgetMenu: WidgetMenu) {
         if (facility == null) {
             // Everything but the null check and the extras differs by menu_type. Most list screens
             // get menuCode and menuTitle under those exact keys.
-            when (widgetMenu!!.menu_type.toInt()) {
+            when (widgetMenu.menu_type.toInt()) {
                 2 -> {
                     // The URL is opened externally only when it is non-empty and the flag is true.
                     // The flag is force-unwrapped, but only once a non-empty URL makes it reach
@@ -451,7 +451,7 @@ class SectionsView(private val c: Context, private val viewLifecycleOwner: Lifec
                 }
             }
         } else {
-            when (widgetMenu!!.menu_type.toInt()) {
+            when (widgetMenu.menu_type.toInt()) {
                 2 -> {
                     // Same URL rule as the no-facility branch. The internal case shows a fragment
                     // instead of starting an activity.
@@ -594,18 +594,18 @@ class SectionsView(private val c: Context, private val viewLifecycleOwner: Lifec
      * Requests the facility by code. An empty code is sent if the facility has none, and no
      * session token is sent when the account or its profile is missing.
      */
-    override fun onFacilitySelected(facility: Facility?) {
+    override fun onFacilitySelected(facility: Facility) {
         val accountPreferences = AccountPreferences(context)
         val account = accountPreferences.account
 
         if (this.onGetFacilityListener != null) {
-            this.onGetFacilityListener?.onGetFacility(null, facility!!.code ?: "", if (account?.profile != null) account.profile?.session_token else null)
+            this.onGetFacilityListener?.onGetFacility(null, facility.code ?: "", if (account?.profile != null) account.profile?.session_token else null)
         }
     }
 
-    override fun onAssociatedAccountSelected(associatedAccount: AssociatedAccount?) {
+    override fun onAssociatedAccountSelected(associatedAccount: AssociatedAccount) {
         if (this.onAssociatedAccountSelectedListener != null) {
-            this.onAssociatedAccountSelectedListener?.onAssociatedAccountSelected(associatedAccount!!)
+            this.onAssociatedAccountSelectedListener?.onAssociatedAccountSelected(associatedAccount)
         }
     }
 
@@ -669,22 +669,22 @@ class SectionsView(private val c: Context, private val viewLifecycleOwner: Lifec
     fun hideActivateLocationMessageRelativeLayout(sectionViewId: Int, facilitiesViewId: Int) {
         // Looks up by the generated id handed out in loadSections. An id from a level already
         // popped finds nothing and throws on the call below.
-        val sectionView = findViewById<SectionView>(sectionViewId)!!
+        val sectionView = findViewById<SectionView>(sectionViewId)
         sectionView.hideActivateLocationMessageRelativeLayout(facilitiesViewId)
     }
 
     fun showActivateLocationMessageRelativeLayout(sectionViewId: Int, facilitiesViewId: Int) {
-        val sectionView = findViewById<SectionView>(sectionViewId)!!
+        val sectionView = findViewById<SectionView>(sectionViewId)
         sectionView.showActivateLocationMessageRelativeLayout(facilitiesViewId)
     }
 
     fun hideActivateLocationMessageRelativeLayoutAssociatedAccounts(sectionViewId: Int, associatedAccountsViewId: Int) {
-        val sectionView = findViewById<SectionView>(sectionViewId)!!
+        val sectionView = findViewById<SectionView>(sectionViewId)
         sectionView.hideActivateLocationMessageRelativeLayoutAssociatedAccounts(associatedAccountsViewId)
     }
 
     fun showActivateLocationMessageRelativeLayoutAssociatedAccounts(sectionViewId: Int, associatedAccountsViewId: Int) {
-        val sectionView = findViewById<SectionView>(sectionViewId)!!
+        val sectionView = findViewById<SectionView>(sectionViewId)
         sectionView.showActivateLocationMessageRelativeLayoutAssociatedAccounts(associatedAccountsViewId)
     }
 

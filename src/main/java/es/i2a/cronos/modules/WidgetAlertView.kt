@@ -151,9 +151,9 @@ class WidgetAlertView(private val c: Context, attrs: AttributeSet?) : LinearLayo
         // look the children up among the inflated views.
         val inflater = getContext().getSystemService("layout_inflater") as LayoutInflater
         inflater.inflate(R.layout.cronos__widget_alert_view, this, true)
-        alertLinearLayout = findViewById<LinearLayout>(R.id.cronos__alert_linear_layout)!!
-        alertImageView = findViewById<ImageView>(R.id.cronos__alert_image_view)!!
-        alertTitleTextView = findViewById<TextView>(R.id.cronos__alert_title_text_view)!!
-        alertMessageTextView = findViewById<TextView>(R.id.cronos__alert_message_text_view)!!
+        alertLinearLayout = findViewById<LinearLayout>(R.id.cronos__alert_linear_layout)
+        alertImageView = findViewById<ImageView>(R.id.cronos__alert_image_view)
+        alertTitleTextView = findViewById<TextView>(R.id.cronos__alert_title_text_view)
+        alertMessageTextView = findViewById<TextView>(R.id.cronos__alert_message_text_view)
     }
 }

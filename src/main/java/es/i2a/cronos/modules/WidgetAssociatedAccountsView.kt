@@ -55,11 +55,11 @@ class WidgetAssociatedAccountsView(
             true
         )
 
-        widgetAssociatedAccountsLinearLayout = findViewById(R.id.cronos__widget_associated_accounts_linear_layout)!!
-        collectionTitleTextView = findViewById(R.id.cronos__collection_title_text_view)!!
+        widgetAssociatedAccountsLinearLayout = findViewById(R.id.cronos__widget_associated_accounts_linear_layout)
+        collectionTitleTextView = findViewById(R.id.cronos__collection_title_text_view)
         activateLocationMessageRelativeLayout =
-            findViewById(R.id.cronos__activate_location_message_relative_layout)!!
-        emptyTextView = findViewById(R.id.cronos__empty_text_view)!!
+            findViewById(R.id.cronos__activate_location_message_relative_layout)
+        emptyTextView = findViewById(R.id.cronos__empty_text_view)
 
         activateLocationMessageRelativeLayout.setOnClickListener {
             // Tapping the location prompt asks the host to re-check authorization, using this
