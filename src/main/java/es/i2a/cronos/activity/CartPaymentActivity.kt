@@ -28,6 +28,8 @@ class CartPaymentActivity : BaseActivity() {
         toolbarRelativeLayout = findViewById(R.id.cronos__toolbar_relative_layout)
         toolbarTitleTextView = findViewById(R.id.cronos__toolbar_title_text_view)
         toolbarCloseImageButton = findViewById(R.id.cronos__toolbar_close_image_button)
+        // Closing leaves the payment unmade; the cart stays pending for another try
+        toolbarCloseImageButton?.setOnClickListener { finish() }
 
         // Without extras no payment fragment is created.
         intent.extras?.let { extras->

@@ -20,6 +20,21 @@ import es.i2a.cronos.service.AppData
 import es.i2a.cronos.viewModel.CartsViewModel
 import es.i2a.cronos.viewModel.ViewModelFactory
 import androidx.lifecycle.ViewModelProvider
+import android.content.Intent
+import android.os.Parcelable
+import androidx.fragment.app.FragmentTransaction
+import es.i2a.cronos.activity.AccessControlCardListActivity
+import es.i2a.cronos.model.CartItem
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
+import android.widget.Toast
+import es.i2a.cronos.model.CART_STATUS_CONFIRMED
+import es.i2a.cronos.model.CART_STATUS_PENDING
+import es.i2a.cronos.modules.CartItemBaseView
+import es.i2a.cronos.service.ResultWrapper
+import es.i2a.cronos.service.Status
+import es.i2a.cronos.service.Utils
 
 /**
  * Shows one cart, identified by the "cart_code" argument, and listens for cart item cancellation
@@ -110,6 +125,21 @@ class CartDetailFragment : BaseFragment(), CartItemCancellationFragment.OnCartIt
         backImageButton.setOnClickListener {
             (requireActivity() as BaseActivity?)?.back()
         }
+        shareImageButton.setOnClickListener {
+            cartData?.let { shareCart(requireActivity() as BaseActivity, it) }
+        }
+        // A refund of the whole cart, once the user agrees
+        refundButton.setOnClickListener {
+            AlertDialog.Builder(requireContext())
+                .setMessage(getString(R.string.cronos__cart_detail_alert_message))
+                .setCancelable(false)
+                .setPositiveButton(R.string.cronos__action_yes) { _: DialogInterface?, _: Int ->
+                    cartsViewModel.postRefundCart(AppData.getRequestServer(), cartData?.cart_code ?: "")
+                }
+                .setNegativeButton(R.string.cronos__action_no) { dialog: DialogInterface, _: Int -> dialog.dismiss() }
+                .create()
+                .show()
+        }
 
         //give info to views
 
@@ -139,6 +169,102 @@ class CartDetailFragment : BaseFragment(), CartItemCancellationFragment.OnCartIt
         return rootView
     }
     
+    /**
+     * Fills the detail from getCartLiveData and reloads it once the whole cart is refunded.
+     */
+    private fun setupViewModel() {
+        cartsViewModel.getCartLiveData.observe(viewLifecycleOwner) { res: ResultWrapper<Cart> ->
+            try {
+                when (res.status) {
+                    Status.LOADING -> progressDialog?.show()
+                    else -> try {
+                        when (res.status) {
+                            Status.SUCCESS -> res.data?.let { showCart(it) }
+                            Status.BACKEND_ERROR -> Utils.toast(requireActivity(), res.error?.message, false) { _, _ ->
+                                requireActivity().supportFragmentManager.popBackStack()
+                            }.show()
+                            Status.NETWORK_ERROR -> Utils.toast(requireActivity(), getString(R.string.cronos__error_020), false) { _, _ ->
+                                requireActivity().supportFragmentManager.popBackStack()
+                            }.show()
+                            Status.UNKNOWN_ERROR -> Toast.makeText(context, getString(R.string.cronos__error_027), Toast.LENGTH_LONG).show()
+                            else -> {}
+                        }
+                    } finally {
+                        progressDialog?.dismiss()
+                    }
+                }
+            } catch (e: Exception) {
+                Toast.makeText(context, getString(R.string.cronos__error_027), Toast.LENGTH_LONG).show()
+            }
+        }
+
+        cartsViewModel.postRefundCartLiveData.observe(viewLifecycleOwner) { res: ResultWrapper<String> ->
+            try {
+                when (res.status) {
+                    Status.LOADING -> progressDialog?.show()
+                    else -> try {
+                        when (res.status) {
+                            Status.SUCCESS -> onCartItemCancelled()
+                            Status.BACKEND_ERROR -> Utils.toast(requireActivity(), res.error?.message, false) { _, _ -> }.show()
+                            Status.NETWORK_ERROR -> Utils.toast(requireActivity(), getString(R.string.cronos__error_020), false) { _, _ -> }.show()
+                            Status.UNKNOWN_ERROR -> Toast.makeText(context, getString(R.string.cronos__error_027), Toast.LENGTH_LONG).show()
+                            else -> {}
+                        }
+                    } finally {
+                        progressDialog?.dismiss()
+                    }
+                }
+            } catch (e: Exception) {
+                Toast.makeText(context, getString(R.string.cronos__error_027), Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+
+    private fun showCart(cart: Cart) {
+        cartData = cart
+
+        // The cart carries the facility's name only: no image, address, location or web page
+        facilityNameTextView.text = cart.facility_name
+        facilityImageView.visibility = View.GONE
+        facilityAddressTextView.visibility = View.GONE
+        seeLocationLinearLayout.visibility = View.GONE
+        moreInformationImageButton.visibility = View.GONE
+
+        cartStatusTextView.text = getString(cartStatusString(cart, false))
+        cartStatusTextView.setTextColor(ContextCompat.getColor(requireContext(), cartStatusColor(cart)))
+        cartDateTextView.text = cart.date?.let { Utils.getLongStringFromDateString(it) }
+
+        // A pending item can be removed and a confirmed one refunded, one at a time
+        val open = (cart.status == CART_STATUS_PENDING || cart.status == CART_STATUS_CONFIRMED) && cart.cancelled != true
+        cartLinearLayout.removeAllViews()
+        cart.items?.forEachIndexed { index, cartItem ->
+            val cartItemView = CartItemBaseView.newInstance(requireContext(), cartItem) ?: return@forEachIndexed
+            cartItemView.cancellable = open
+            cartItemView.onCartItemListener = object : CartItemBaseView.OnCartItemListener {
+                override fun onCartItemCancel(cartItem: CartItem) = onCancelCartItemButton(index)
+                override fun onCartItemApplyBonusTicketDiscount(cartItem: CartItem, discountIndex: Int) {}
+                override fun onCartItemUndoApplyBonusTicketDiscount(cartItem: CartItem, discountIndex: Int) {}
+            }
+            cartItemView.init()
+            // The QR of a confirmed item that has one opens its access cards
+            val hasNumber = cartItem.entry_ticket_number != null || cartItem.reservation_code != null || cartItem.event_reservation_number != null
+            if (hasNumber && cartItem.cancelled != true && cart.status == CART_STATUS_CONFIRMED) {
+                val qrImageButton = ImageButton(requireContext())
+                qrImageButton.setImageDrawable(resources.getDrawable(R.drawable.outline_qr_code_2_black_24))
+                qrImageButton.background = null
+                qrImageButton.contentDescription = getString(R.string.cronos__cart_detail_qr)
+                qrImageButton.setOnClickListener { onQrSelected(cartItem) }
+                val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+                layoutParams.gravity = android.view.Gravity.END
+                cartItemView.addView(qrImageButton, 0, layoutParams)
+            }
+            cartLinearLayout.addView(cartItemView)
+        }
+
+        refundLinearLayout.visibility =
+            if (cart.status == CART_STATUS_CONFIRMED && cart.cancelled != true && cart.items?.any { it.cancelled != true } == true) View.VISIBLE else View.GONE
+    }
+
     override fun onResume() {
         super.onResume()
         // Compares the simple class name instead of using an is-check; the cast to MainActivity
@@ -152,6 +278,49 @@ class CartDetailFragment : BaseFragment(), CartItemCancellationFragment.OnCartIt
         // Mirrors onResume: the bottom navigation hidden while this screen is visible is shown
         // again once the fragment stops, so other screens get it back.
         if ((requireContext() as BaseActivity?)?.javaClass?.simpleName == "MainActivity") (requireContext() as MainActivity).showBottomNavigationView()
+    }
+
+    /**
+     * The get throws for an out-of-range index; a null cartData or items gives a null item.
+     */
+    private fun onCancelCartItemButton(cartItemIndex: Int) {
+        val cartItem: CartItem? = this.cartData?.items?.get(cartItemIndex)
+
+        val args = Bundle()
+        args.putString("cart_code", this.cartData?.cart_code)
+        args.putParcelable("cart_item", cartItem)
+        // The cast throws if images is null or not an ArrayList, and so does a null cartData; the
+        // target needs an ArrayList of Parcelable.
+        args.putParcelableArrayList("images", this.cartData?.images as ArrayList<out Parcelable>)
+        val cartItemCancellationFragment = CartItemCancellationFragment()
+        cartItemCancellationFragment.setOnCartItemCancellationListener(this)
+        cartItemCancellationFragment.arguments = args
+
+        val transaction: FragmentTransaction = this.requireActivity().supportFragmentManager.beginTransaction()
+        // Added rather than replaced, so this fragment stays alive under the cancellation screen
+        // and can receive onCartItemCancelled.
+        transaction.add(R.id.cronos__content_frame_layout, cartItemCancellationFragment, "CartItemCancellationFragment")
+        // Back navigation pops the cancellation screen and returns here.
+        transaction.addToBackStack(null)
+        transaction.commit()
+    }
+
+    override fun onCartItemCancelled() {
+        // Reset scroll and hide the refund section before reloading the cart after a cancellation.
+        this.cartDetailScrollView?.scrollTo(0, 0)
+        this.refundLinearLayout.visibility = View.GONE
+        // A missing cart code falls back to an empty string instead of skipping the reload.
+        this.cartsViewModel.getCart(AppData.requestServer, this.cartData?.cart_code ?: "", AppData.getSessionToken(this.requireContext()))
+    }
+
+    private fun onQrSelected(cartItem: CartItem) {
+        val intent = Intent(context, AccessControlCardListActivity::class.java)
+        val bundle = Bundle()
+        bundle.putString("entryTicketNumber", cartItem.entry_ticket_number)
+        bundle.putString("reservationCode", cartItem.reservation_code)
+        bundle.putString("eventReservationNumber", cartItem.event_reservation_number)
+        intent.putExtras(bundle)
+        startActivity(intent)
     }
 
 }

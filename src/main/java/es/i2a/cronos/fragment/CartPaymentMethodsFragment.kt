@@ -62,9 +62,9 @@ class CartPaymentMethodsFragment : BaseFragment() {
                 var paymentMethodContentDescription = " " + paymentMethodName
                 
                 // Types 1, 3 and 13 share one icon and show no balance lines.
-                if (paymentMethod.payment_method_type == 1
-                    || paymentMethod.payment_method_type == 3
-                    || paymentMethod.payment_method_type == 13) {
+                if (paymentMethod.payment_method_type == 1.toByte()
+                    || paymentMethod.payment_method_type == 3.toByte()
+                    || paymentMethod.payment_method_type == 13.toByte()) {
                     paymentMethodImageView.setImageDrawable(resources.getDrawable(R.drawable.round_account_balance_black_24))
 
                     paymentMethodStartBalanceTitleTextView.visibility = View.GONE
@@ -75,7 +75,7 @@ class CartPaymentMethodsFragment : BaseFragment() {
 
                     paymentMethodInsufficientBalanceTitleTextView.visibility = View.GONE
                     paymentMethodInsufficientBalanceTitleTextView.text = ""
-                } else if (paymentMethod.payment_method_type == 11) {
+                } else if (paymentMethod.payment_method_type == 11.toByte()) {
                     paymentMethodImageView.setImageDrawable(resources.getDrawable(R.drawable.outline_confirmation_number_black_24))
 
                     paymentMethodStartBalanceTitleTextView.text = resources.getString(R.string.cronos__cart_payment_method_bonus_ticket_start_balance)
@@ -94,7 +94,7 @@ class CartPaymentMethodsFragment : BaseFragment() {
                         paymentMethodContentDescription += ", " + resources.getString(R.string.cronos__cart_payment_method_bonus_ticket_insufficient_balance)
                         paymentMethodInsufficientBalanceTitleTextView.visibility = View.VISIBLE
                     }
-                } else if (paymentMethod.payment_method_type == 2) {
+                } else if (paymentMethod.payment_method_type == 2.toByte()) {
                     paymentMethodImageView.setImageDrawable(resources.getDrawable(R.drawable.outline_money_black_24))
 
                     paymentMethodStartBalanceTitleTextView.visibility = View.GONE
@@ -105,7 +105,7 @@ class CartPaymentMethodsFragment : BaseFragment() {
 
                     paymentMethodInsufficientBalanceTitleTextView.visibility = View.GONE
                     paymentMethodInsufficientBalanceTitleTextView.text = ""
-                } else if (paymentMethod.payment_method_type == 5) {
+                } else if (paymentMethod.payment_method_type == 5.toByte()) {
                     paymentMethodImageView.setImageDrawable(resources.getDrawable(R.drawable.outline_account_balance_wallet_black_24))
 
                     paymentMethodStartBalanceTitleTextView.text = resources.getString(R.string.cronos__cart_payment_method_wallet_start_balance)
@@ -123,17 +123,17 @@ class CartPaymentMethodsFragment : BaseFragment() {
                         paymentMethodContentDescription += ", " + resources.getString(R.string.cronos__cart_payment_method_wallet_insufficient_balance)
                         paymentMethodInsufficientBalanceTitleTextView.visibility = View.VISIBLE
                     }
-                } else if (paymentMethod.payment_method_type == 14 || paymentMethod.payment_method_type == 18) {
+                } else if (paymentMethod.payment_method_type == 14.toByte() || paymentMethod.payment_method_type == 18.toByte()) {
                     paymentMethodStartBalanceTitleTextView.visibility = View.GONE
                     paymentMethodStartBalanceTitleTextView.text = ""
                     paymentMethodStartBalanceTextView.visibility = View.GONE
                     paymentMethodStartBalanceTextView.text = ""
                     paymentMethodInsufficientBalanceTitleTextView.visibility = View.GONE
                     paymentMethodInsufficientBalanceTitleTextView.text = ""
-                } else if (paymentMethod.payment_method_type == 4
-                    || paymentMethod.payment_method_type == 10
-                    || paymentMethod.payment_method_type == 20
-                    || paymentMethod.payment_method_type == 8) {
+                } else if (paymentMethod.payment_method_type == 4.toByte()
+                    || paymentMethod.payment_method_type == 10.toByte()
+                    || paymentMethod.payment_method_type == 20.toByte()
+                    || paymentMethod.payment_method_type == 8.toByte()) {
                     paymentMethodImageView.setImageDrawable(resources.getDrawable(R.drawable.outline_payment_black_24))
 
                     paymentMethodStartBalanceTitleTextView.visibility = View.GONE

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionAdapter
  * Wraps a lambda as an Observer. Equality and hash follow the wrapped function, so two wrappers of
  * one lambda count as one observer.
  */
-private class CartResultObserverAdapter(private val function: (Any?) -> Unit) : Observer<Any?>, FunctionAdapter {
+internal class CartResultObserverAdapter(private val function: (Any?) -> Unit) : Observer<Any?>, FunctionAdapter {
     override fun onChanged(p0: Any?) = function.invoke(p0)
     override fun getFunctionDelegate(): Function<*> = function
     override fun equals(other: Any?): Boolean = other is Observer<*> && other is FunctionAdapter && this.functionDelegate == other.functionDelegate

@@ -205,6 +205,7 @@ class ReservationEventListFragment: BaseFragment(), AdapterView.OnItemClickListe
                     } finally {
                         progressDialog?.dismiss()
                     }
+                    Status.RESET -> {}
                 }
             } catch (e: Exception) {
                 Toast.makeText(context, getString(R.string.cronos__error_027), Toast.LENGTH_LONG).show()

@@ -28,7 +28,11 @@ data class Cart(
     var confirmation_completed: Boolean? = null,
     var total: Double? = null,
     var items: MutableList<CartItem>? = ArrayList(),
-    var images: List<CartItemImage>? = null
+    var images: List<CartItemImage>? = null,
+    // The ways the cart can be paid, listed by the server on a pending cart, and the payments and
+    // refunds made on it.
+    var payment_methods: List<PaymentMethod>? = null,
+    var transactions: List<Transaction>? = null
 ) : Parcelable {
 
     /**
@@ -50,6 +54,12 @@ data class Cart(
         },
         if (parcel.readInt() == 0) null else ArrayList<CartItemImage>().apply {
             repeat(parcel.readInt()) { add(CartItemImage.CREATOR.createFromParcel(parcel)) }
+        },
+        if (parcel.readInt() == 0) null else ArrayList<PaymentMethod>().apply {
+            repeat(parcel.readInt()) { add(PaymentMethod.CREATOR.createFromParcel(parcel)) }
+        },
+        if (parcel.readInt() == 0) null else ArrayList<Transaction>().apply {
+            repeat(parcel.readInt()) { add(Transaction.CREATOR.createFromParcel(parcel)) }
         }
     )
 
@@ -81,6 +91,16 @@ data class Cart(
             list.forEach { it.writeToParcel(parcel, flags) }
         } ?: parcel.writeInt(0)
         images?.let { list ->
+            parcel.writeInt(1)
+            parcel.writeInt(list.size)
+            list.forEach { it.writeToParcel(parcel, flags) }
+        } ?: parcel.writeInt(0)
+        payment_methods?.let { list ->
+            parcel.writeInt(1)
+            parcel.writeInt(list.size)
+            list.forEach { it.writeToParcel(parcel, flags) }
+        } ?: parcel.writeInt(0)
+        transactions?.let { list ->
             parcel.writeInt(1)
             parcel.writeInt(list.size)
             list.forEach { it.writeToParcel(parcel, flags) }

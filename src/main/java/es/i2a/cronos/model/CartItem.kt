@@ -136,7 +136,16 @@ data class CartItem(
     var event_room_name:                String? = null,
     var event_enclosure_multiple_rooms: Boolean? = null,
     var event_reservation_number:       String? = null,
-    var event_reservation_attendance:   Byte? = null
+    var event_reservation_attendance:   Byte? = null,
+
+    // Common, as the server prices the item: the cart screens pick the row by service_type and
+    // cancel, refund or discount the item by cart_item_code
+    var cart_item_code:                 String? = null,
+    var service_type:                   Byte? = null,
+    var initial_amount:                 Double? = null,
+    var discounts:                      List<Discount>? = null,
+    var wallet_recharge_type_name:      String? = null,
+    var event_zone_name:                String? = null
 ) : Parcelable {
 
     /**
@@ -203,7 +212,16 @@ data class CartItem(
         parcel.readString(),
         if (parcel.readInt() == 0) null else parcel.readInt() != 0,
         parcel.readString(),
-        if (parcel.readInt() == 0) null else parcel.readByte()
+        if (parcel.readInt() == 0) null else parcel.readByte(),
+
+        parcel.readString(),
+        if (parcel.readInt() == 0) null else parcel.readByte(),
+        if (parcel.readInt() == 0) null else parcel.readDouble(),
+        if (parcel.readInt() == 0) null else ArrayList<Discount>().apply {
+            repeat(parcel.readInt()) { add(Discount.CREATOR.createFromParcel(parcel)) }
+        },
+        parcel.readString(),
+        parcel.readString()
     )
 
     /**
@@ -313,6 +331,23 @@ data class CartItem(
             parcel.writeInt(1)
             parcel.writeByte(it)
         } ?: parcel.writeInt(0)
+
+        parcel.writeString(cart_item_code)
+        service_type?.let {
+            parcel.writeInt(1)
+            parcel.writeByte(it)
+        } ?: parcel.writeInt(0)
+        initial_amount?.let {
+            parcel.writeInt(1)
+            parcel.writeDouble(it)
+        } ?: parcel.writeInt(0)
+        discounts?.let { list ->
+            parcel.writeInt(1)
+            parcel.writeInt(list.size)
+            list.forEach { it.writeToParcel(parcel, flags) }
+        } ?: parcel.writeInt(0)
+        parcel.writeString(wallet_recharge_type_name)
+        parcel.writeString(event_zone_name)
     }
 
     override fun describeContents(): Int {

@@ -136,8 +136,33 @@ class CartItemEntryTicketView(
     }
 
     /**
-     * Overrides the base view's init hook with an empty body. All setup for this view is done in
-     * the init block above, which runs when the object is constructed.
+     * Shows the item once cartItem is set; the views themselves are found in the init block
+     * above, which runs when the object is constructed.
      */
-    override fun init() {}
+    override fun init() {
+        super.init()
+        val item = cartItem ?: return
+        entryTicketImageView?.setImageDrawable(resources.getDrawable(R.drawable.outline_receipt_black_24))
+        entryTicketTypeNameTextView?.text = item.entry_ticket_type_name
+        entryTicketTypeNumberTextView?.text = item.entry_ticket_number?.let {
+            resources.getString(R.string.cronos__cart_item_entry_ticket_number) + " " + it
+        }
+        entryTicketTypeNumberTextView?.visibility = if (item.entry_ticket_number == null) View.GONE else View.VISIBLE
+        entryTicketUsedTextView?.text = resources.getString(R.string.cronos__entry_ticket_used)
+        entryTicketUsedTextView?.visibility = if (item.entry_ticket_used == true) View.VISIBLE else View.GONE
+        // One day shows its full date; a range shows both ends
+        if (item.entry_ticket_ending_date == null || item.entry_ticket_ending_date == item.entry_ticket_start_date) {
+            entryTicketStartDateTextView?.text = fullDate(item.entry_ticket_start_date)
+            entryTicketStartDateTextView?.visibility = View.VISIBLE
+            entryTicketDurationLinearLayout?.visibility = View.GONE
+        } else {
+            entryTicketStartDateTextView?.visibility = View.GONE
+            entryTicketDurationLinearLayout?.visibility = View.VISIBLE
+            showDates(
+                item.entry_ticket_start_date, item.entry_ticket_ending_date,
+                entryTicketStartDateWeekDayTextView, entryTicketStartDateDayMonthYearTextView,
+                entryTicketEndingDateWeekDayTextView, entryTicketEndingDateDayMonthYearTextView
+            )
+        }
+    }
 }

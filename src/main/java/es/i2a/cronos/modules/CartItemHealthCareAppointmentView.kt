@@ -20,9 +20,16 @@ import es.i2a.cronos.R
 class CartItemHealthCareAppointmentView
     (private val c: Context, attrs: AttributeSet?) : CartItemBaseView(c, attrs) {
 
-    // Does nothing; all setup happens in the init block when the view is constructed, so calling
-    // this adds no work.
-    fun init() = Unit
+    // Shows the item once cartItem is set; the views are found in the init block when the view
+    // is constructed. The model carries only the rate of an appointment, so the professional,
+    // date and hour stay hidden.
+    override fun init() {
+        super.init()
+        val item = cartItem ?: return
+        healthCareAppointmentImageView?.setImageDrawable(resources.getDrawable(R.drawable.round_receipt_long_black_24))
+        rateNameTextView?.text = item.rate_name
+        healthCareAppointmentProfessionalNameTextView?.visibility = View.GONE
+    }
 
     // Each reference stays null if its id is missing from the inflated layout, so callers have to
     // null-check rather than assume the view exists.

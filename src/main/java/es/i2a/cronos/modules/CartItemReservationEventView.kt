@@ -163,8 +163,26 @@ internal class CartItemReservationEventView(private val c: Context, attrs: Attri
     }
 
     /**
-     * Empty, and it has nothing to do with the Kotlin init block above: all binding already
-     * happens at construction. Calling it changes nothing here.
+     * Shows the item once cartItem is set. It has nothing to do with the Kotlin init block above,
+     * which only finds the views at construction.
      */
-    fun init() {}
+    override fun init() {
+        super.init()
+        val item = cartItem ?: return
+        eventImageView?.setImageDrawable(resources.getDrawable(R.drawable.round_event_black_24))
+        eventNameTextView?.text = item.event_name
+        eventDateTextView?.text = fullDate(item.event_session_date)
+        eventRoomNameTextView?.text = item.event_room_name
+        eventRoomNameTextView?.visibility = if (item.event_enclosure_multiple_rooms == true) View.VISIBLE else View.GONE
+        // A numbered zone also names the seat, as row and column
+        eventZoneNameTextView?.text = if (item.event_zone_numbered == true && item.event_zone_row != null && item.event_zone_column != null)
+            "${item.event_zone_name ?: ""} ${item.event_zone_row}-${item.event_zone_column}".trim()
+        else item.event_zone_name
+        eventZoneRelativeLayout?.visibility = if (item.event_zone_name == null) View.GONE else View.VISIBLE
+        serviceNameTextView?.visibility = View.GONE
+        eventRateNameTextView?.text = item.rate_name
+        eventFromHourTextView?.text = item.event_session_from_hour
+        eventToHourTextView?.text = item.event_session_to_hour
+        showAttendance(item.event_reservation_attendance, reservationAttendanceLinearLayout, reservationAttendanceTextView, reservationAbsenceTextView)
+    }
 }

@@ -71,9 +71,20 @@ class CartItemReservationView(private val c: Context, attrs: AttributeSet?) : Ca
     var separatorReservationView: View? = null
 
     /**
-     * Empty; all setup happens in the init block when the view is constructed.
+     * Shows the item once cartItem is set; the views themselves are found in the init block when
+     * the view is constructed.
      */
-    fun init() {
+    override fun init() {
+        super.init()
+        val item = cartItem ?: return
+        reservationTypeImageView?.setImageDrawable(resources.getDrawable(R.drawable.round_sports_tennis_black_24))
+        reservationTypeNameTextView?.text = item.reservation_type_name
+        reservationDateTextView?.text = fullDate(item.reservation_date)
+        reservationResourceNameTextView?.text = item.reservation_resource_name
+        reservationFromHourTextView?.text = item.reservation_from_hour
+        reservationToHourTextView?.text = item.reservation_to_hour
+        reservationLightOnImageView?.visibility = if (item.reservation_light_on == true) View.VISIBLE else View.GONE
+        showAttendance(item.reservation_attendance, reservationAttendanceLinearLayout, reservationAttendanceTextView, reservationAbsenceTextView)
     }
 
     /**
