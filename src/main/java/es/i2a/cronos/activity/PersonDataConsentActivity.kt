@@ -66,7 +66,7 @@ class PersonDataConsentActivity: BaseActivity() {
 
         bundle.putString("consent_code", consent?.consent_code)
         bundle.putString("consent_type_code", consent?.consent_type?.consent_type_code)
-        bundle.putString("linkup_ode", consent?.linkup_code)
+        bundle.putString("linkup_code", consent?.linkup_code)
 
         intent.putExtras(bundle)
 

@@ -11,6 +11,8 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 
 import com.google.android.material.imageview.ShapeableImageView
@@ -21,34 +23,46 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType
 import es.i2a.cronos.R
 import es.i2a.cronos.activity.base.BaseActivity
 import es.i2a.cronos.activity.base.BaseFragment
+import es.i2a.cronos.adapter.ReservationAdapter
+import es.i2a.cronos.model.CartItem
+import es.i2a.cronos.model.Penalty
 import es.i2a.cronos.model.Profile
 import es.i2a.cronos.service.AppData
+import es.i2a.cronos.service.Status
+import es.i2a.cronos.service.Utils
 import es.i2a.cronos.viewModel.PersonViewModel
 import es.i2a.cronos.viewModel.ViewModelFactory
+import java.text.DateFormat
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 
+/**
+ * Shows one penalty's type, state, reservation limit and start/end period, and builds a single
+ * spoken description of the same facts for the layout's content description.
+ */
 class PenaltyDetailFragment : BaseFragment() {
     private var profile: Profile? = null
 
-    private var penaltyCanceledTextView: TextView? = null
+    private lateinit var penaltyTypeNameTextView: TextView
+    private lateinit var penaltyLinearLayout: LinearLayout
+    private lateinit var penaltyWarningTextView: TextView
+    private lateinit var penaltyCanceledTextView: TextView
+    private lateinit var startDateTextView: TextView
+    private lateinit var startDayTextView: TextView
+    private lateinit var startHourTextView: TextView
+    private lateinit var endingDayTextView: TextView
+    private lateinit var endingDateTextView: TextView
+    private lateinit var endingHourTextView: TextView
+    private lateinit var reservationLimitTextView: TextView
     private var reservationLimitTitleTextView: TextView? = null
-    private var reservationLimitTextView: TextView? = null
     private var reservationLimitMinutesTextView: TextView? = null
-    private var penaltyWarningTextView: TextView? = null
-    private var penaltyTypeNameTextView: TextView? = null
-    private var startDayTextView: TextView? = null
-    private var startDateTextView: TextView? = null
-    private var startHourTextView: TextView? = null
-    private var endingDayTextView: TextView? = null
-    private var endingDateTextView: TextView? = null
-    private var endingHourTextView: TextView? = null
     private var cartItemLinearLayout: LinearLayout? = null
 
     private var penalty_code: String? = null
 
     private var progressDialog: ProgressDialog? = null
-
-    private var penaltyLinearLayout: LinearLayout? = null
 
     /**
      * Created lazily on first use, which is after the fragment is attached, so requireActivity is
@@ -132,13 +146,13 @@ class PenaltyDetailFragment : BaseFragment() {
             profileLinearLayout.visibility = View.VISIBLE
         }
         // The dialog is built once per fragment instance and reused across view recreation; it is
-        // not cancelable, so only the loading observer or the connection observer can dismiss it.
+        // not cancelable, so only the penalty observer can dismiss it.
         if (progressDialog == null) {
             progressDialog = ProgressDialog(getContext())
             progressDialog!!.setMessage(getString(R.string.cronos__wait))
             progressDialog!!.setCancelable(false)
         }
-        // Observers must be registered before the request starts so the loading flag and the
+        // The observer must be registered before the request starts so the loading status and the
         // response are not missed; they are tied to viewLifecycleOwner so a recreated view does
         // not receive stale callbacks twice.
         setupViewModel()
@@ -149,159 +163,208 @@ class PenaltyDetailFragment : BaseFragment() {
     }
 
     private fun setupViewModel() {
-        personViewModel.getPenaltyMessage().observe(
-            viewLifecycleOwner
-        ) { message: String? ->
-            (context as? BaseActivity)?.showAlertDialog(
-                getString(R.string.cronos__sorry), message
-            )
-        }
-        personViewModel.getPenaltyConnection().observe(
-            viewLifecycleOwner
-        ) { _: String? ->
-            if (progressDialog?.isShowing() == true) {
-                progressDialog!!.dismiss()
-            }
-            (context as? BaseActivity)?.showAlertDialog(
-                getString(R.string.cronos__sorry), getString(R.string.cronos__no_connection)
-            )
-        }
-        personViewModel.isPenaltyLoading().observe(
-            viewLifecycleOwner
-        ) { loading: Boolean ->
-            if (loading) {
-                progressDialog?.show()
-            } else if (progressDialog?.isShowing() == true) {
-                progressDialog!!.dismiss()
-            }
-        }
-        personViewModel.getPenaltyResponse().observe(
-            viewLifecycleOwner
-        ) { penaltyResponse ->
-            if (penaltyResponse.penalty_type_name.isNullOrBlank()) {
-                penaltyTypeNameTextView?.visibility = View.GONE
-            } else {
-                penaltyTypeNameTextView?.text = penaltyResponse.penalty_type_name
-                penaltyTypeNameTextView?.visibility = View.VISIBLE
-            }
-            // The three branches are exclusive and checked in order: a canceled penalty wins over
-            // a reservation limit, and only when neither flag is true are the start and end dates
-            // shown. Each branch sets every view it touches, because the same views are reused if
-            // a later response arrives.
-            if (penaltyResponse.penalty_canceled == true) {
-                startDayTextView?.setText(R.string.cronos__canceled)
-                startDateTextView?.visibility = View.GONE
-                startHourTextView?.visibility = View.GONE
-                endingDayTextView?.visibility = View.GONE
-                endingDateTextView?.visibility = View.GONE
-                endingHourTextView?.visibility = View.GONE
-                penaltyCanceledTextView?.setText(R.string.cronos__your_penalty_has_been_canceled)
-                penaltyCanceledTextView?.visibility = View.VISIBLE
-                penaltyWarningTextView?.let {
-                    it.text = getString(R.string.cronos__make_8_6_days_without_reservations_to_cancel_your_penalty)
-                    it.visibility = View.VISIBLE
-                }
-                reservationLimitTitleTextView?.visibility = View.GONE
-                reservationLimitTextView?.visibility = View.GONE
-                reservationLimitMinutesTextView?.visibility = View.GONE
-            } else if (penaltyResponse.reservation_limit == true) {
-                startDayTextView?.setText(R.string.cronos__reservation_limit_date)
-                // INVISIBLE rather than GONE keeps the start date and hour space reserved, so the
-                // limit title row keeps its position; the ending fields are removed entirely.
-                startDateTextView?.visibility = View.INVISIBLE
-                startHourTextView?.visibility = View.INVISIBLE
-                endingDayTextView?.visibility = View.GONE
-                endingDateTextView?.visibility = View.GONE
-                endingHourTextView?.visibility = View.GONE
-                penaltyWarningTextView?.let {
-                    it.text = proccessBasicHtml(penaltyResponse.warning)
-                    it.visibility = View.VISIBLE
-                }
-                reservationLimitTitleTextView?.visibility = View.VISIBLE
-                reservationLimitTextView?.text = proccessBasicHtml(penaltyResponse.reservation_limit_text)
-                reservationLimitTextView?.visibility = View.VISIBLE
-                reservationLimitMinutesTextView?.visibility = View.VISIBLE
-                penaltyCanceledTextView?.visibility = View.GONE
-            } else {
-                // Without a start day the whole penalty block is hidden, and the other date fields
-                // are left as they were.
-                if (penaltyResponse.start_day.isNullOrBlank()) {
-                    penaltyLinearLayout?.visibility = View.GONE
-                } else {
-                    startDayTextView?.text = penaltyResponse.start_day
-                    if (penaltyResponse.start_date.isNullOrBlank()) {
-                        startDateTextView?.visibility = View.GONE
-                    } else {
-                        startDateTextView?.text = penaltyResponse.start_date
-                        startDateTextView?.visibility = View.VISIBLE
+        // Observing with viewLifecycleOwner stops updates once the fragment's view is destroyed,
+        // so the lateinit views are only touched while they exist.
+        personViewModel.getPenaltyLiveData.observe(viewLifecycleOwner) {
+            try {
+                when (it.status) {
+                    Status.LOADING -> {
+                        progressDialog?.show()
                     }
-                    if (penaltyResponse.start_hour.isNullOrBlank()) {
-                        startHourTextView?.visibility = View.GONE
-                    } else {
-                        startHourTextView?.text = penaltyResponse.start_hour
-                        startHourTextView?.visibility = View.VISIBLE
-                    }
-                    // Ending date and hour are only updated when an ending day exists; otherwise
-                    // only the day view is hidden and the date and hour views keep their previous
-                    // visibility.
-                    if (penaltyResponse.ending_day.isNullOrBlank()) {
-                        endingDayTextView?.visibility = View.GONE
-                    } else {
-                        endingDayTextView?.text = penaltyResponse.ending_day
-                        if (penaltyResponse.ending_date.isNullOrBlank()) {
-                            endingDateTextView?.visibility = View.GONE
-                        } else {
-                            endingDateTextView?.text = penaltyResponse.ending_date
-                            endingDateTextView?.visibility = View.VISIBLE
-                        }
-                        if (penaltyResponse.ending_hour.isNullOrBlank()) {
-                            endingHourTextView?.visibility = View.GONE
-                        } else {
-                            endingHourTextView?.text = penaltyResponse.ending_hour
-                            endingHourTextView?.visibility = View.VISIBLE
-                        }
-                    }
-                }
-                penaltyCanceledTextView?.visibility = View.GONE
-                reservationLimitTitleTextView?.visibility = View.GONE
-                reservationLimitTextView?.visibility = View.GONE
-                reservationLimitMinutesTextView?.visibility = View.GONE
-                // Unlike the limit branch, the plain-penalty branch hides the warning when it is
-                // null or blank instead of showing empty text.
-                penaltyWarningTextView?.let {
-                    if (!penaltyResponse.warning.isNullOrBlank()) {
-                        it.text = proccessBasicHtml(penaltyResponse.warning)
-                        it.visibility = View.VISIBLE
-                    } else {
-                        it.visibility = View.GONE
-                    }
-                }
-            }
-            // A null cart item hides its section; otherwise the shared drawing routine fills the
-            // layout and clicks open the plaza screen.
-            if (penaltyResponse.cart_item == null) {
-                cartItemLinearLayout?.visibility = View.GONE
-            } else {
-                AppData.drawCartItemLinearLayout(
-                    getContext(), cartItemLinearLayout, null, penaltyResponse.cart_item,
-                    object: ItemListener {
-                        override fun onItemClick(code: String?) {
-                            // A null code is ignored so no navigation happens without a plaza to
-                            // show.
-                            if (code == null) {
-                                return
+                    else -> {
+                        // Every non-loading status ends in this try, so the finally always
+                        // dismisses the dialog that LOADING showed, even when filling the views
+                        // throws.
+                        try {
+                            when (it.status) {
+                                Status.SUCCESS -> {
+                                    // A SUCCESS result is expected to carry a Penalty; a null or
+                                    // other type throws here and reaches the outer catch, which
+                                    // shows the generic error toast.
+                                    val penalty: Penalty = it.data!! as Penalty
+                                    penaltyTypeNameTextView.text =
+                                        penalty.penalty_type.penalty_type_name
+                                    // This text mirrors each visible field in the same order as
+                                    // the screen, so accessibility services read the whole penalty
+                                    // as one item.
+                                    var textToDescribe =
+                                        ", " + penalty.penalty_type.penalty_type_name
+                                    // Visibility is set on both branches because the same views
+                                    // are refilled each time the live data emits.
+                                    if (penalty.canceled) {
+                                        penaltyCanceledTextView.visibility =
+                                            View.VISIBLE
+                                        penaltyCanceledTextView.setText(resources.getString(R.string.cronos__cart_item_cancelled))
+                                        textToDescribe += resources.getString(R.string.cronos__cart_item_cancelled)
+                                    } else {
+                                        penaltyCanceledTextView.visibility =
+                                            View.GONE
+                                    }
+                                    reservationLimitTextView.text =
+                                        penalty.reservation_limit.toString()
+                                    reservationLimitMinutesTextView?.text =
+                                        resources.getString(R.string.cronos__datatype_datetime_minutes)
+                                    // The limit is read as a number of minutes, for example a
+                                    // limit of 30 adds the limit label, " 30 " and the minutes
+                                    // word.
+                                    textToDescribe += resources.getString(R.string.cronos__penalty_reservation_limit) + " " +
+                                            penalty.reservation_limit +
+                                            " " +
+                                            resources.getString(R.string.cronos__datatype_datetime_minutes)
+                                    // A warning and a penalty share one text view, told apart by
+                                    // both the label and the warning or danger colour.
+                                    if (penalty.warning) {
+                                        penaltyWarningTextView.text =
+                                            resources.getString(R.string.cronos__penalty_warning)
+                                        penaltyWarningTextView.setTextColor(
+                                            ContextCompat.getColor(
+                                                requireContext(),
+                                                R.color.cronos__warning
+                                            )
+                                        )
+                                        textToDescribe += resources.getString(R.string.cronos__penalty_warning)
+                                    } else {
+                                        penaltyWarningTextView.text =
+                                            resources.getString(R.string.cronos__penalty)
+                                        penaltyWarningTextView.setTextColor(
+                                            ContextCompat.getColor(
+                                                requireContext(),
+                                                R.color.cronos__danger
+                                            )
+                                        )
+                                        textToDescribe += resources.getString(R.string.cronos__penalty)
+                                    }
+                                    textToDescribe += ", " +
+                                            resources.getString(R.string.cronos__datatype_datetime_start)
+                                    // day of week name
+                                    val dayFormat = SimpleDateFormat("EEEE")
+
+                                    // date
+                                    val dateFormat = SimpleDateFormat("dd MMM yyyy")
+                                    // A start date that fails to parse leaves the start views with
+                                    // their earlier text and the description without a start date,
+                                    // but the rest of the screen is still filled.
+                                    try {
+                                        val startDate: Date =
+                                            Utils.getDateFromSerializedString(
+                                                penalty.start_date
+                                            )
+                                        startDayTextView.text = dayFormat.format(startDate)
+                                        startDateTextView.text =
+                                            dateFormat.format(startDate)
+                                        startHourTextView.text =
+                                            penalty.start_hour
+
+                                        // The same formatters are used here as on screen, so the
+                                        // spoken date always matches the shown one.
+                                        textToDescribe += " " +
+                                                dayFormat.format(startDate) + " " +
+                                                dateFormat.format(startDate) + " " +
+                                                penalty.start_hour
+
+                                        val strDate = DateFormat.getDateInstance(
+                                            DateFormat.SHORT
+                                        ).format(startDate)
+                                        println(strDate)
+                                    } catch (e: ParseException) {
+                                        e.printStackTrace()
+                                    }
+                                    textToDescribe += ", " +
+                                            resources.getString(R.string.cronos__datatype_datetime_ending)
+                                    // The end date is parsed in its own try, so a bad end date
+                                    // does not drop a start date that parsed.
+                                    try {
+                                        val endDate: Date =
+                                            Utils.getDateFromSerializedString(
+                                                penalty.ending_date
+                                            )
+                                        endingDayTextView.text = dayFormat.format(endDate)
+                                        endingDateTextView.text =
+                                            dateFormat.format(endDate)
+                                        endingHourTextView.text =
+                                            penalty.ending_hour
+
+
+                                        textToDescribe += " " +
+                                                dayFormat.format(endDate) + " " +
+                                                dateFormat.format(endDate) + " " +
+                                                penalty.ending_hour
+
+                                        val strDate = DateFormat.getDateInstance(
+                                            DateFormat.SHORT
+                                        ).format(endDate)
+                                        println(strDate)
+                                    } catch (e: ParseException) {
+                                        e.printStackTrace()
+                                    }
+                                    // The description is assigned only after every part is added,
+                                    // so it holds all the pieces that parsed.
+                                    penaltyLinearLayout.contentDescription =
+                                        textToDescribe
+
+                                    // load cart item
+                                    loadCartItem(penalty.item)
+                                }
+                                // Network, unknown and backend errors each get their own message;
+                                // the empty click listeners give the toasts nothing to do when
+                                // tapped.
+                                Status.NETWORK_ERROR -> {
+                                    Utils.toast(
+                                        requireActivity(),
+                                        getString(R.string.cronos__error_020),
+                                        false
+                                    ) { _, _ ->
+
+                                    }.show()
+                                }
+                                Status.UNKNOWN_ERROR -> {
+                                    Toast.makeText(
+                                        context,
+                                        getString(R.string.cronos__error_027),
+                                        Toast.LENGTH_LONG
+                                    ).show()
+                                }
+                                Status.BACKEND_ERROR -> {
+                                    // The backend's own error message is shown as it is and may be
+                                    // null when no error object came back.
+                                    Utils.toast(
+                                        requireActivity(),
+                                        it.error?.message,
+                                        false
+                                    ) { _, _ ->
+
+                                    }.show()
+                                }
+                                else -> {
+                                }
                             }
-                            val arguments = Bundle()
-                            arguments.putString(Definitions.BUNDLE_PLAZA_CODE, code)
-                            // The profile is passed along so the next screen keeps the same
-                            // session token and person data.
-                            arguments.putParcelable(Definitions.BUNDLE_PROFILE, profile)
-                            (requireContext() as? BaseActivity)?.goTo(PlazaFragment::class.java, arguments)
+                        } finally {
+                            progressDialog?.dismiss()
                         }
-                    })
-                cartItemLinearLayout?.visibility = View.VISIBLE
+                    }
+                }
+            } catch (ex: java.lang.Exception) {
+                Toast.makeText(
+                    context,
+                    getString(R.string.cronos__error_027),
+                    Toast.LENGTH_LONG
+                ).show()
             }
         }
     }
 
+    /**
+     * Shows the cart item the penalty comes from, the reservation that was missed, drawn as a row
+     * of the reservation list. A null cart item hides its section.
+     */
+    private fun loadCartItem(cartItem: CartItem?) {
+        cartItemLinearLayout?.removeAllViews()
+        if (cartItem == null) {
+            cartItemLinearLayout?.visibility = View.GONE
+        } else {
+            val cartItemView = ReservationAdapter(requireContext(), listOf(cartItem)).getView(0, null, cartItemLinearLayout!!)
+            cartItemLinearLayout?.addView(cartItemView)
+            cartItemLinearLayout?.visibility = View.VISIBLE
+        }
+    }
 }

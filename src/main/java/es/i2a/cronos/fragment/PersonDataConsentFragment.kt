@@ -216,7 +216,7 @@ class PersonDataConsentFragment : BaseFragment() {
         consent.consent_type = consentType
 
         // Actualizamos la información del asentimiento en la actividad
-        (requireActivity() as PersonDataConsentActivity).setConsent(consent)
+        (requireActivity() as PersonDataConsentActivity).consent = consent
 
         // Modificamos el asentimiento
         editButton.setOnClickListener {
@@ -295,7 +295,7 @@ class PersonDataConsentFragment : BaseFragment() {
                             consent = consentDto.data
 
                             // Actualizamos la información del asentimiento en la actividad
-                            (requireActivity() as PersonDataConsentActivity).setConsent(consentDto.data)
+                            (requireActivity() as PersonDataConsentActivity).consent = consentDto.data
 
                             // Cargamos el avatar
                             val person = consent?.person
@@ -496,6 +496,8 @@ class PersonDataConsentFragment : BaseFragment() {
                             progressDialog?.dismiss()
                         }
                     }
+
+                    Status.RESET -> {}
                 }
             } catch (_: Exception) {
                 // Error desconocido

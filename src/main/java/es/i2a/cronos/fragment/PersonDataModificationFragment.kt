@@ -249,7 +249,7 @@ class PersonDataModificationFragment : BaseFragment() {
         // duplicate observers after the view is recreated.
         personViewModel.postPersonUpdateEmailLiveData.observe(
             viewLifecycleOwner
-        ) { response: ResultWrapper<ContactEmail>? ->
+        ) { response: ResultWrapper<ContactEmail?>? ->
             try {
                 // LOADING only shows the dialog. Every other status reaches the inner finally
                 // block, so the dialog is dismissed whatever the outcome.
@@ -364,7 +364,7 @@ class PersonDataModificationFragment : BaseFragment() {
         // its own verification launcher.
         personViewModel.postPersonUpdateMobilePhoneNumberLiveData.observe(
             viewLifecycleOwner
-        ) { response: ResultWrapper<ContactMobilePhoneNumber>? ->
+        ) { response: ResultWrapper<ContactMobilePhoneNumber?>? ->
             try {
                 when (response!!.status) {
                     Status.LOADING -> {

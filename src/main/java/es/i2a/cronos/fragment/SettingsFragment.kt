@@ -100,7 +100,7 @@ internal class SettingsFragment : BaseFragment() {
                     spinner!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                         override fun onItemSelected(
                             parentView: AdapterView<*>?,
-                            view: View,
+                            view: View?,
                             position: Int,
                             id: Long
                         ) {
