@@ -102,6 +102,7 @@ class SectionsFragment : BaseFragment(), SectionsView.OnPostLoginListener,
             if (result.resultCode == RESULT_CODE_ASSOCIATE_ACCOUNT) {
                 val intent = Intent()
                 val extras = result.data?.extras
+                extras?.let { intent.putExtras(it) }
                 requireActivity().setResult(RESULT_CODE_OK, intent)
                 requireActivity().finish()
             }
