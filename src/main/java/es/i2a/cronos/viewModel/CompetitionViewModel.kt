@@ -127,7 +127,7 @@ class CompetitionViewModel(private val application: Application) : ViewModel() {
                 I2AAPIService(url).getI2AAPI().getGroups(
                     facility_code,
                     menu_code,
-                    session_token ?: "",
+                    session_token = session_token ?: "",
                     season_code ?: "",
                     sport_code ?: "",
                     category_code ?: "",

@@ -92,7 +92,7 @@ class EnclosuresViewModel(
                     facility_code,
                     menu_code,
                     date,
-                    session_token ?: ""
+                    session_token = session_token ?: ""
                 )
             }
             //2.Esperar el resultado
@@ -143,7 +143,7 @@ class EnclosuresViewModel(
                     facility_code,
                     menu_code,
                     date,
-                    session_token ?: ""
+                    session_token = session_token ?: ""
                 )
             }
             //2.Esperar el resultado
@@ -193,7 +193,7 @@ class EnclosuresViewModel(
                     menu_code,
                     activity_code ?: "",
                     date,
-                    session_token ?: ""
+                    session_token = session_token ?: ""
                 )
             }
             //2.Esperar el resultado
@@ -241,7 +241,7 @@ class EnclosuresViewModel(
                     menu_code,
                     activity_code ?: "",
                     date,
-                    session_token ?: ""
+                    session_token = session_token ?: ""
                 )
             }
             //2.Esperar el resultado

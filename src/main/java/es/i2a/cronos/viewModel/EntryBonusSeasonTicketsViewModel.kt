@@ -91,7 +91,7 @@ class EntryBonusSeasonTicketsViewModel (private val application: Application) : 
             // A new I2AAPIService is built for every call from the given url, so a url change
             // takes effect on the next request; a null session token is sent as "".
             val getEntryTicketTypesDeferred = async { I2AAPIService(url).getI2AAPI().getEntryTicketTypes(
-                                                facility_code, menu_code, session_token ?: ""
+                                                facility_code, menu_code, session_token = session_token ?: ""
                                                     ) }
             val result = getEntryTicketTypesDeferred.await()
 
@@ -176,7 +176,7 @@ class EntryBonusSeasonTicketsViewModel (private val application: Application) : 
             // to exceptionHandler.
             val getBonusTicketTypesDeferred = async {
                                                 I2AAPIService(url).getI2AAPI().getBonusTicketTypes(
-                                                    facility_code, menu_code, session_token ?: ""
+                                                    facility_code, menu_code, session_token = session_token ?: ""
                                                 ) }
             val result = getBonusTicketTypesDeferred.await()
 
@@ -254,7 +254,7 @@ class EntryBonusSeasonTicketsViewModel (private val application: Application) : 
                                                 // A new service is created from url on every call,
                                                 // like the entry and bonus getters.
                                                 I2AAPIService(url).getI2AAPI().getSeasonTicketTypes(
-                                                        facility_code, menu_code, session_token ?: ""
+                                                        facility_code, menu_code, session_token = session_token ?: ""
                                                     )
             }
             val result = getSeasonTicketTypesDeferred.await()

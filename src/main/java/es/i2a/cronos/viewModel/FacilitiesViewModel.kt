@@ -89,14 +89,14 @@ class FacilitiesViewModel(private val application: Application) : ViewModel() {
                 if (onlyFavorites) {
                     if (activity_code == null) {
                         if (date == null) {
-                            model.getI2AAPI().getFacilitiesByOnlyFavorites(menu_code, token)
+                            model.getI2AAPI().getFacilitiesByOnlyFavorites(menu_code, session_token = token)
                         } else {
                             if (from_hour == null) {
                                 model.getI2AAPI()
-                                    .getFacilitiesByOnlyFavorites(menu_code, date, token)
+                                    .getFacilitiesByOnlyFavorites(menu_code, date, session_token = token)
                             } else {
                                 model.getI2AAPI()
-                                    .getFacilitiesByOnlyFavorites(menu_code, date, from_hour, token)
+                                    .getFacilitiesByOnlyFavorites(menu_code, date, from_hour, session_token = token)
                             }
                         }
                     } else {
@@ -127,14 +127,14 @@ class FacilitiesViewModel(private val application: Application) : ViewModel() {
                 } else {
                     if (activity_code == null) {
                         if (date == null) {
-                            model.getI2AAPI().getFacilities(menu_code, token)
+                            model.getI2AAPI().getFacilities(menu_code, session_token = token)
                         } else {
                             if (from_hour == null) {
                                 model.getI2AAPI()
-                                    .getFacilities(menu_code, date, token)
+                                    .getFacilities(menu_code, date, session_token = token)
                             } else {
                                 model.getI2AAPI()
-                                    .getFacilities(menu_code, date, from_hour, token)
+                                    .getFacilities(menu_code, date, from_hour, session_token = token)
                             }
                         }
                     } else {
@@ -195,7 +195,7 @@ class FacilitiesViewModel(private val application: Application) : ViewModel() {
                 // Passing a url lets this call target a different base address; the other requests
                 // pass null.
                 val model = I2AAPIService(url)
-                model.getI2AAPI().getFacility(facility_code, session_token ?: "")
+                model.getI2AAPI().getFacility(facility_code, session_token = session_token ?: "")
             }
             val response = request.await()
             _getFacilityLiveData.postValue(ResultWrapper.success(response))

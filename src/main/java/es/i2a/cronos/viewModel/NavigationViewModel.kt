@@ -87,7 +87,7 @@ class NavigationViewModel(private val application: Application) : ViewModel() {
                         // the final argument.
                         i2AAPI.getSectionsLogin(menu_code, "")
                     } else {
-                        i2AAPI.getSectionsLogin("")
+                        i2AAPI.getSectionsLogin(session_token = "")
                     }
                 }
                 2 -> {
@@ -96,15 +96,15 @@ class NavigationViewModel(private val application: Application) : ViewModel() {
                     if (facility_code != null && menu_type != 0) {
                         if (menu_code != null)
                             i2AAPI.getSections(menu_code, facility_code, menu_type.toString(), session_token)
-                        else i2AAPI.getSections(facility_code, menu_type.toString(), session_token)
+                        else i2AAPI.getSections(facility_code, menu_type.toString(), session_token = session_token)
                     } else if (facility_code != null) {
                         if (menu_code != null)
                             i2AAPI.getSectionsByMenuCode(menu_code, facility_code, session_token)
-                        else i2AAPI.getSections(facility_code, session_token)
+                        else i2AAPI.getSections(facility_code, session_token = session_token)
                     } else {
                         if (menu_code != null)
-                            i2AAPI.getSectionsByMenuCode(menu_code, session_token)
-                        else i2AAPI.getSections(session_token)
+                            i2AAPI.getSectionsByMenuCode(menu_code, session_token = session_token)
+                        else i2AAPI.getSections(session_token = session_token)
                     }
                 }
                 3 -> {

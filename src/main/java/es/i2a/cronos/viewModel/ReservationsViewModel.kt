@@ -86,7 +86,7 @@ class ReservationsViewModel(
                 I2AAPIService(url).i2AAPI.getReservationTypes(
                     facility_code,
                     menu_code,
-                    session_token ?: ""
+                    session_token = session_token ?: ""
                 )
             }
 
@@ -215,7 +215,7 @@ class ReservationsViewModel(
                     date,
                     facility_code,
                     menu_code,
-                    session_token ?: ""
+                    session_token = session_token ?: ""
                 )
             }
 

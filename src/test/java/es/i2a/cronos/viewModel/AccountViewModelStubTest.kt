@@ -1,45 +1,25 @@
 package es.i2a.cronos.viewModel
 
+import es.i2a.cronos.StubServerTest
 import es.i2a.cronos.await
 import es.i2a.cronos.model.Account
 import es.i2a.cronos.model.Login
 import es.i2a.cronos.model.Verification
 import es.i2a.cronos.service.ResultWrapper
 import es.i2a.cronos.service.Status
-import es.i2a.cronos.stub.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * Login as LoginCredentialsFragment and LoginVerificationFragment send it, through
  * AccountViewModel, against the stub server.
  */
-@RunWith(RobolectricTestRunner::class)
-class AccountViewModelStubTest {
+class AccountViewModelStubTest : StubServerTest() {
 
-    private lateinit var server: StubServer
-    private val model = AccountViewModel(RuntimeEnvironment.getApplication())
-
-    @Before
-    fun startServer() {
-        server = StubServer(0)
-        server.start()
-        System.setProperty("cronos.server", server.getBaseUrl())
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-        System.clearProperty("cronos.server")
-    }
+    private val model = AccountViewModel(application)
 
     /** The request server is that of AppData, null without an extern system. */
     private fun login(login: Login): ResultWrapper<Account> {

@@ -1,65 +1,25 @@
 package es.i2a.cronos.viewModel
 
+import es.i2a.cronos.StubServerTest
 import es.i2a.cronos.await
 import es.i2a.cronos.model.Cart
 import es.i2a.cronos.model.CartConfirmation
 import es.i2a.cronos.model.CartItem
-import es.i2a.cronos.model.Login
-import es.i2a.cronos.model.Verification
 import es.i2a.cronos.service.ResultWrapper
 import es.i2a.cronos.service.Status
 import es.i2a.cronos.service.Utils
-import es.i2a.cronos.stub.StubServer
 import java.util.Calendar
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * A reserved slot through the cart, as the screens call LockViewModel and CartsViewModel, against
  * the stub server: the slot is held by the pending cart, confirming with the wallet checks the
  * balance, and cancelling frees the slot.
  */
-@RunWith(RobolectricTestRunner::class)
-class CartFlowStubTest {
+class CartFlowStubTest : StubServerTest() {
 
-    private lateinit var server: StubServer
-    private val application = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun startServer() {
-        server = StubServer(0)
-        server.start()
-        System.setProperty("cronos.server", server.getBaseUrl())
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-        System.clearProperty("cronos.server")
-    }
-
-    /** Logs in as LoginCredentialsFragment does, with the sent code when the person has two steps. */
-    private fun sessionToken(identifier: String): String {
-        val model = AccountViewModel(application)
-        val login = Login(identifier, "Secreta123", null, "CRONOS", null)
-        model.postLogin(null, login)
-        var account = model.postLoginLiveData.await().data!!
-        account.verification?.let { sent ->
-            login.verification = Verification().also {
-                it.verification_code = sent.verification_code
-                it.session_token = sent.session_token
-                it.verification_number = server.lastVerificationCode(identifier).toInt()
-            }
-            model.postLogin(null, login)
-            account = model.postLoginLiveData.await().data!!
-        }
-        return account.profile!!.session_token!!
-    }
+    private fun sessionToken(identifier: String) = signIn(identifier).profile!!.session_token!!
 
     /** Locks tomorrow's 10:00 on PADEL2 (free in the seed) as ReservationResourcesFragment does. */
     private fun lockSlot(token: String): ResultWrapper<Cart> {
