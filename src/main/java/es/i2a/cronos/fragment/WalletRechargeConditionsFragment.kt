@@ -155,11 +155,6 @@ class WalletRechargeConditionsFragment: BaseFragment() {
                 .commit()
         }
 
-        // The button starts disabled; afterTextChanged is the only place that enables it, once the
-        // amount passes every check.
-        continueButton.alpha = 0.5f
-        continueButton.isClickable = false
-
         val options = DisplayImageOptions.Builder().cacheInMemory(true).resetViewBeforeLoading(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true).build()
         try {
             // The logo is passed as inline base64 JPEG data; loader failures are ignored and the
@@ -427,6 +422,11 @@ class WalletRechargeConditionsFragment: BaseFragment() {
                 cart
             )
         }
+
+        // The button starts disabled; afterTextChanged is the only place that enables it, once the
+        // amount passes every check. This comes after setOnClickListener, which makes it clickable.
+        continueButton.alpha = 0.5f
+        continueButton.isClickable = false
 
         setupViewModel()
 
