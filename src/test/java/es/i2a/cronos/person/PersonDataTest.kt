@@ -11,6 +11,11 @@ import androidx.appcompat.app.AlertDialog
 import es.i2a.cronos.R
 import es.i2a.cronos.StubServerTest
 import es.i2a.cronos.activity.PersonDataActivity
+import es.i2a.cronos.await
+import es.i2a.cronos.model.Login
+import es.i2a.cronos.service.Status
+import es.i2a.cronos.viewModel.AccountViewModel
+import androidx.appcompat.app.AppCompatActivity
 import es.i2a.cronos.activity.PersonDataConsentActivity
 import es.i2a.cronos.activity.PersonDataConsentDetailActivity
 import es.i2a.cronos.activity.PersonDataModificationActivity
@@ -122,5 +127,30 @@ class PersonDataTest : StubServerTest() {
         consent.onBackPressed()
         shadowOf(personData).receiveResult(consentIntent, shadowOf(consent).resultCode, shadowOf(consent).resultIntent)
         idleUntil { rowConsented.text.toString() == "Sí" }
+    }
+
+    @Test
+    fun changingThePasswordLetsThePersonLogInWithTheNewOneOnly() {
+        signIn("ana@example.com")
+        val personData = openPersonData(showLevels = false, showConsents = false)
+        personData.v<Button>(R.id.cronos__change_password_button).performClick()
+        val manager = (personData as AppCompatActivity).supportFragmentManager
+        idleUntil { manager.findFragmentByTag("PersonDataCredentialsChangePasswordFragment")?.view != null }
+        val change = manager.findFragmentByTag("PersonDataCredentialsChangePasswordFragment")!!.requireView()
+        idleUntil { change.findViewById<TextView>(R.id.cronos__identifier_text_view)!!.text.toString() == "ana@example.com" }
+        change.findViewById<EditText>(R.id.cronos__current_password_edit_text)!!.setText("Secreta123")
+        change.findViewById<EditText>(R.id.cronos__new_password_edit_text)!!.setText("NuevaClave456")
+        change.findViewById<EditText>(R.id.cronos__repeat_password_edit_text)!!.setText("NuevaClave456")
+        change.findViewById<Button>(R.id.cronos__confirm_button)!!.performClick()
+        idleUntil { manager.findFragmentByTag("PersonDataCredentialsChangePasswordFragment") == null }
+
+        assertEquals(Status.SUCCESS, login("NuevaClave456"))
+        assertEquals(Status.BACKEND_ERROR, login("Secreta123"))
+    }
+
+    private fun login(password: String): Status {
+        val model = AccountViewModel(application)
+        model.postLogin(null, Login("ana@example.com", password, null, "CRONOS", null))
+        return model.postLoginLiveData.await().status
     }
 }
