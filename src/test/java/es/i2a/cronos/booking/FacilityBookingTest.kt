@@ -8,10 +8,27 @@ import android.widget.TextView
 import es.i2a.cronos.R
 import es.i2a.cronos.StubServerTest
 import es.i2a.cronos.activity.FacilityActivity
+import es.i2a.cronos.activity.CartSummaryActivity
+import es.i2a.cronos.await
+import es.i2a.cronos.model.Cart
+import es.i2a.cronos.model.CartItem
+import es.i2a.cronos.modules.DateWeekPickerView
 import es.i2a.cronos.modules.WidgetMenuView
+import es.i2a.cronos.service.AppData
+import es.i2a.cronos.service.Status
+import es.i2a.cronos.service.Utils
+import es.i2a.cronos.viewModel.CartsViewModel
+import es.i2a.cronos.viewModel.LockViewModel
+import java.util.Calendar
+import java.util.Date
+import android.widget.Button
+import android.widget.GridLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Booking at a facility, from the facility screen's menus (SectionsView.onMenuSelected) through
@@ -55,5 +72,105 @@ class FacilityBookingTest : StubServerTest() {
         assertEquals(listOf("Sala fitness", "Pistas exteriores"), rows(capacity, R.id.cronos__capacities_linear_layout, R.id.cronos__name_text_view))
         assertEquals(listOf("18", "12"), rows(capacity, R.id.cronos__capacities_linear_layout, R.id.cronos__occupancy_text_view))
         assertEquals(listOf("45 %", "20 %"), rows(capacity, R.id.cronos__capacities_linear_layout, R.id.cronos__circular_progress_bar_text_view))
+    }
+
+    /** The message of the latest dialog shown (Utils.toast builds an AppCompat AlertDialog). */
+    private fun latestDialogMessage(): String? =
+        ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    private fun daysAhead(days: Int): Date = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, days) }.time
+
+    private inline fun <reified T : View> views(activity: FacilityActivity): List<T> =
+        descendants(activity.window.decorView).filterIsInstance<T>().filter { it.isShown }
+
+    /** Taps the day of the week strip that is [days] ahead, stepping a week on if needed. */
+    private fun pickDay(activity: FacilityActivity, days: Int) {
+        val picker = views<DateWeekPickerView>(activity).last()
+        val number = Utils.getDayStringFromDate(daysAhead(days))
+        val ids = listOf(
+            R.id.cronos__date_week_picker_view_day1_linear_layout, R.id.cronos__date_week_picker_view_day2_linear_layout,
+            R.id.cronos__date_week_picker_view_day3_linear_layout, R.id.cronos__date_week_picker_view_day4_linear_layout,
+            R.id.cronos__date_week_picker_view_day5_linear_layout, R.id.cronos__date_week_picker_view_day6_linear_layout,
+            R.id.cronos__date_week_picker_view_day7_linear_layout
+        )
+        val day = { ids.map { picker.findViewById<ViewGroup>(it)!! }.firstOrNull { cell -> descendants(cell).any { (it as? TextView)?.text?.toString() == number } } }
+        if (day() == null) picker.findViewById<View>(R.id.cronos__date_week_picker_view_next_week_image_button)!!.performClick()
+        day()!!.performClick()
+    }
+
+    /** Ana's slots screen of the padel courts, on tomorrow, reached from F001's "Reservar pista". */
+    private fun openPadelSlotsTomorrow(): FacilityActivity {
+        signIn("ana@example.com")
+        val activity = openMenu("F001", "Reservar pista")
+        var row: View? = null
+        idleUntil {
+            val list = activity.findViewById<LinearLayout>(R.id.cronos__reservation_view)
+            row = list?.let { l -> (0 until l.childCount).map { l.getChildAt(it) }.firstOrNull { it.contentDescription == "Pista de pádel" } }
+            row != null
+        }
+        row!!.performClick()
+        idleUntil { views<DateWeekPickerView>(activity).isNotEmpty() }
+        pickDay(activity, 1)
+        idleUntil { slotCell(activity, "0;0") != null }
+        return activity
+    }
+
+    /** The free cell of resource j (0 PADEL1, 1 PADEL2) and slot i (0 is 09:00), as "j;i". */
+    private fun slotCell(activity: FacilityActivity, tag: String): View? {
+        val grid = activity.findViewById<GridLayout>(R.id.cronos__slots_grid_layout) ?: return null
+        return (0 until grid.childCount).map { grid.getChildAt(it) }.firstOrNull { it.tag == tag }
+    }
+
+    /** A lock of tomorrow's [from] on [resource] by another person, as the slots screen sends it. */
+    private fun lockAsAnother(identifier: String, resource: String, from: String, to: String): es.i2a.cronos.service.ResultWrapper<Cart> {
+        val token = signIn(identifier).profile!!.session_token!!
+        val item = CartItem()
+        item.reservation_resource_code = resource
+        item.reservation_date = Utils.getSerializedStringFromDate(daysAhead(1))
+        item.reservation_from_hour = from
+        item.reservation_to_hour = to
+        item.reservation_light_on = false
+        item.reservation_type_code = "RT_PADEL"
+        item.session_token = token
+        val cart = Cart()
+        cart.facility_code = "F001"
+        cart.items?.add(item)
+        val model = LockViewModel(application)
+        model.postCartLockReservation(null, "F001", "M_RESERVE", token, cart)
+        return model.postCartLockReservationLiveData.await()
+    }
+
+    @Test
+    fun twoFreeSlotsEndInTheCartAndAreTakenOnTheServer() {
+        val activity = openPadelSlotsTomorrow()
+        slotCell(activity, "0;0")!!.performClick()
+        slotCell(activity, "1;0")!!.performClick()
+        val reserve = activity.findViewById<Button>(R.id.cronos__reserve_button)!!
+        assertEquals("Reservar (2)", reserve.text.toString())
+        reserve.performClick()
+        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(CartSummaryActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(2, AppData.cart_items)
+
+        val carts = CartsViewModel(application)
+        carts.getCart(null, AppData.cart_code!!, AppData.getSessionToken(application))
+        val items = carts.getCartLiveData.await().data!!.items!!
+        assertEquals(listOf("PADEL1 09:00", "PADEL2 09:00"), items.map { "${it.reservation_resource_code} ${it.reservation_from_hour}" }.sorted())
+        // Held for Ana: a second person can't have either.
+        val refused = lockAsAnother("pablo@example.com", "PADEL2", "09:00", "10:00")
+        assertEquals(Status.BACKEND_ERROR, refused.status)
+        assertEquals("El horario seleccionado ya no está disponible", refused.error?.message)
+    }
+
+    @Test
+    fun aSlotTakenMeanwhileIsRefusedWithTheServersMessage() {
+        val activity = openPadelSlotsTomorrow()
+        slotCell(activity, "0;0")!!.performClick()
+        assertEquals(Status.SUCCESS, lockAsAnother("pablo@example.com", "PADEL1", "09:00", "10:00").status)
+        signIn("ana@example.com")
+        activity.findViewById<Button>(R.id.cronos__reserve_button)!!.performClick()
+        idleUntil { latestDialogMessage() == "El horario seleccionado ya no está disponible" }
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertNull(AppData.cart_code)
     }
 }
