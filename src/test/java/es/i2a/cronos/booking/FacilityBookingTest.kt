@@ -1,28 +1,33 @@
 package es.i2a.cronos.booking
 
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.GridLayout
 import android.widget.LinearLayout
+import android.widget.RelativeLayout
 import android.widget.TextView
 import es.i2a.cronos.R
 import es.i2a.cronos.StubServerTest
-import es.i2a.cronos.activity.FacilityActivity
 import es.i2a.cronos.activity.CartSummaryActivity
+import es.i2a.cronos.activity.FacilityActivity
 import es.i2a.cronos.await
 import es.i2a.cronos.model.Cart
 import es.i2a.cronos.model.CartItem
 import es.i2a.cronos.modules.DateWeekPickerView
 import es.i2a.cronos.modules.WidgetMenuView
 import es.i2a.cronos.service.AppData
+import es.i2a.cronos.service.ResultWrapper
 import es.i2a.cronos.service.Status
 import es.i2a.cronos.service.Utils
 import es.i2a.cronos.viewModel.CartsViewModel
+import es.i2a.cronos.viewModel.EnclosuresViewModel
 import es.i2a.cronos.viewModel.LockViewModel
 import java.util.Calendar
 import java.util.Date
-import android.widget.Button
-import android.widget.GridLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -122,7 +127,7 @@ class FacilityBookingTest : StubServerTest() {
     }
 
     /** A lock of tomorrow's [from] on [resource] by another person, as the slots screen sends it. */
-    private fun lockAsAnother(identifier: String, resource: String, from: String, to: String): es.i2a.cronos.service.ResultWrapper<Cart> {
+    private fun lockAsAnother(identifier: String, resource: String, from: String, to: String): ResultWrapper<Cart> {
         val token = signIn(identifier).profile!!.session_token!!
         val item = CartItem()
         item.reservation_resource_code = resource
@@ -172,5 +177,68 @@ class FacilityBookingTest : StubServerTest() {
         idleUntil { latestDialogMessage() == "El horario seleccionado ya no está disponible" }
         assertNull(shadowOf(activity).nextStartedActivity)
         assertNull(AppData.cart_code)
+    }
+
+    /** The shown view whose spoken description starts with [prefix]. */
+    private fun described(activity: FacilityActivity, prefix: String): View? =
+        views<View>(activity).lastOrNull { it.contentDescription?.toString()?.startsWith(prefix) == true }
+
+    /**
+     * From F003's "Eventos", the day after tomorrow, session S1 of "Concierto de primavera", the
+     * zone [zone] from its legend row, or from its block of colour [mapColor] on the map; then [quantity] times "+" on the first rate and continue.
+     */
+    private fun openEventZoneRates(zone: String, quantity: Int, mapColor: String? = null): FacilityActivity {
+        val activity = openMenu("F003", "Eventos")
+        idleUntil { views<DateWeekPickerView>(activity).isNotEmpty() }
+        pickDay(activity, 2)
+        idleUntil { described(activity, "20:00 - ") != null }
+        described(activity, "20:00 - ")!!.performClick()
+        idleUntil { described(activity, " $zone,") != null }
+        if (mapColor == null) {
+            described(activity, " $zone,")!!.performClick()
+        } else {
+            // The zone's block on the room map asks first (ReservationEventZoneSelectionFragment).
+            views<LinearLayout>(activity).first { (it.background as? ColorDrawable)?.color == Color.parseColor(mapColor) && it.parent is RelativeLayout }.performClick()
+            idleUntil { views<Button>(activity).any { it.id == R.id.cronos__confirm_button } }
+            assertEquals(zone, views<TextView>(activity).last { it.id == R.id.cronos__zone_name_text_view }.text.toString())
+            views<Button>(activity).first { it.id == R.id.cronos__confirm_button }.performClick()
+        }
+        idleUntil { views<Button>(activity).any { it.id == R.id.cronos__plus_quantity_button } }
+        val plus = views<Button>(activity).first { it.id == R.id.cronos__plus_quantity_button }
+        repeat(quantity) { plus.performClick() }
+        views<Button>(activity).last { it.id == R.id.cronos__continue_button }.performClick()
+        return activity
+    }
+
+    @Test
+    fun unnumberedAndNumberedSeatsEndInOneCartAndAreHeld() {
+        signIn("ana@example.com")
+        val first = openEventZoneRates("Anfiteatro", 1)
+        idleUntil { shadowOf(first).peekNextStartedActivity() != null }
+        assertEquals(CartSummaryActivity::class.java.name, shadowOf(first).nextStartedActivity.component!!.className)
+
+        val second = openEventZoneRates("Platea", 2, "#1E88E5")
+        // The seat map: cells are tagged "column;row" from 0; row 1, seats 3 and 4 are free.
+        val seat = { tag: String -> views<View>(second).firstOrNull { it.tag == tag && it.hasOnClickListeners() } }
+        idleUntil { seat("2;0") != null }
+        seat("2;0")!!.performClick()
+        seat("3;0")!!.performClick()
+        views<Button>(second).last { it.id == R.id.cronos__continue_button }.performClick()
+        idleUntil { shadowOf(second).peekNextStartedActivity() != null }
+        assertEquals(3, AppData.cart_items)
+
+        val token = AppData.getSessionToken(application)
+        val carts = CartsViewModel(application)
+        carts.getCart(null, AppData.cart_code!!, token)
+        val items = carts.getCartLiveData.await().data!!.items!!
+        assertEquals(
+            listOf("S1 Z_ANFI 0-0", "S1 Z_PLATEA 1-3", "S1 Z_PLATEA 1-4"),
+            items.map { "${it.event_session_code} ${it.event_zone_code} ${it.event_zone_row}-${it.event_zone_column}" }.sorted()
+        )
+        // The zones screens reload the seats from the server: both are no longer free.
+        val enclosures = EnclosuresViewModel(application)
+        enclosures.getZone(null, "Z_PLATEA", "S1", "F003", "M_EVENTS", token)
+        val slots = enclosures.getZoneLiveData.await().data!!.resources!!.slots
+        assertEquals(listOf(false, false), listOf(3, 4).map { c -> slots.first { it.row == 1 && it.column == c }.state == 1.toByte() })
     }
 }
