@@ -1,0 +1,162 @@
+package es.i2a.cronos.cart
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import es.i2a.cronos.R
+import es.i2a.cronos.StubServerTest
+import es.i2a.cronos.activity.CartPaymentActivity
+import es.i2a.cronos.activity.CartPaymentMethodsActivity
+import es.i2a.cronos.activity.CartResultActivity
+import es.i2a.cronos.activity.CartSummaryActivity
+import es.i2a.cronos.await
+import es.i2a.cronos.model.Cart
+import es.i2a.cronos.model.CartItem
+import es.i2a.cronos.service.AppData
+import es.i2a.cronos.service.Utils
+import es.i2a.cronos.viewModel.LockViewModel
+import es.i2a.cronos.viewModel.PersonViewModel
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Calendar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The cart in progress as the purchase screens leave it: the summary, the choice of payment method,
+ * the card payment page, the result, bonus-ticket discounts and removing an item.
+ */
+class CartSummaryTest : StubServerTest() {
+
+    /**
+     * Locks tomorrow's given hours on PADEL2 (8 € each) as ReservationResourcesFragment does, keeps
+     * the cart as it does and opens the cart summary.
+     */
+    private fun openCart(identifier: String, vararg hours: String): Activity {
+        val token = signIn(identifier).profile!!.session_token!!
+        val cart = Cart()
+        cart.facility_code = "F001"
+        for (hour in hours) {
+            val item = CartItem()
+            item.reservation_resource_code = "PADEL2"
+            item.reservation_date = Utils.getSerializedStringFromDate(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }.time)
+            item.reservation_from_hour = hour
+            item.reservation_to_hour = "%02d:00".format(hour.substring(0, 2).toInt() + 1)
+            item.reservation_light_on = false
+            item.reservation_type_code = "RT_PADEL"
+            item.session_token = token
+            cart.items?.add(item)
+        }
+        val model = LockViewModel(application)
+        model.postCartLockReservation(null, "F001", "M_RESERVE", token, cart)
+        val locked = model.postCartLockReservationLiveData.await().data!!
+        AppData.setCartInfoOrIncrementCartItems("F001", locked.cart_code!!, locked.items!!.size, application)
+        val activity = Robolectric.buildActivity(CartSummaryActivity::class.java).setup().get()
+        idleUntil { total(activity).isNotEmpty() }
+        return activity
+    }
+
+    private fun total(activity: Activity) = activity.findViewById<TextView>(R.id.cronos__total_text_view)!!.text.toString()
+
+    private fun euros(value: Double) = application.getString(R.string.cronos__datatype_currency_euro_symbol_with_value, value)
+
+    /** Confirms and opens the screen the summary starts next. */
+    private fun confirm(activity: Activity): Activity {
+        activity.findViewById<Button>(R.id.cronos__confirm_button)!!.performClick()
+        var next: Intent? = null
+        idleUntil { next = shadowOf(activity).nextStartedActivity; next != null }
+        return Robolectric.buildActivity(Class.forName(next!!.component!!.className) as Class<Activity>, next).setup().get()
+    }
+
+    /** Opens the result screen and waits for the cart's status it shows. */
+    private fun resultText(result: Activity): String {
+        assertEquals(CartResultActivity::class.java, result.javaClass)
+        val text = result.findViewById<TextView>(R.id.cronos__result_text_view)!!
+        idleUntil { text.text.isNotEmpty() }
+        return text.text.toString()
+    }
+
+    @Test
+    fun aWalletThatCoversTheCartPaysIt() {
+        val summary = openCart("ana@example.com", "10:00")
+        // The card is the default method; the wallet is chosen from the list of methods
+        summary.findViewById<View>(R.id.cronos__payment_method_text_view)!!.performClick()
+        val request = shadowOf(summary).nextStartedActivityForResult
+        assertEquals(CartPaymentMethodsActivity::class.java.name, request.intent.component!!.className)
+        val methods = Robolectric.buildActivity(CartPaymentMethodsActivity::class.java, request.intent).setup().get()
+        val rows = methods.findViewById<LinearLayout>(R.id.cronos__cart_payment_methods_linear_layout)!!
+        val walletRow = (0 until rows.childCount).map { rows.getChildAt(it) }
+            .single { it.findViewById<TextView>(R.id.cronos__cart_payment_method_name_text_view)!!.text.contains("Monedero") }
+        walletRow.performClick()
+        shadowOf(summary).receiveResult(request.intent, shadowOf(methods).resultCode, shadowOf(methods).resultIntent)
+        shadowOf(summary).clearNextStartedActivities()
+
+        assertEquals(application.getString(R.string.cronos__cart_status_confirmed), resultText(confirm(summary)))
+        assertEquals(null, AppData.cart_code)
+        val wallets = PersonViewModel(application)
+        wallets.getWallets(null, "M_WALLETS", AppData.getSessionToken(application))
+        assertEquals(42.0, wallets.getWalletsLiveData.await().data!!.single { it.company_code == "MUNI" }.balance, 0.001)
+    }
+
+    /** Drives the payment page as a WebView would: its redirect goes to the client. */
+    private fun followPaymentPage(payment: Activity) {
+        assertEquals(CartPaymentActivity::class.java, payment.javaClass)
+        val webView = payment.findViewById<WebView>(R.id.cronos__web_view)!!
+        val connection = URL(shadowOf(webView).lastLoadedUrl).openConnection() as HttpURLConnection
+        connection.instanceFollowRedirects = false
+        val redirect = connection.getHeaderField("Location")
+        connection.disconnect()
+        shadowOf(webView).webViewClient.onPageStarted(webView, redirect, null)
+    }
+
+    @Test
+    fun aCardPaymentEndsAsTheBillingPageAnswers() {
+        // Unpaid: the cart is cancelled and the result tells so
+        var payment = confirm(openCart("ana@example.com", "10:00"))
+        followPaymentPage(payment)
+        var next: Intent? = null
+        idleUntil { next = shadowOf(payment).nextStartedActivity; next != null }
+        assertEquals(application.getString(R.string.cronos__cart_status_canceled),
+            resultText(Robolectric.buildActivity(CartResultActivity::class.java, next).setup().get()))
+
+        // Paid: the same slot, free again, is confirmed
+        server.setCardPaymentPaid(true)
+        payment = confirm(openCart("ana@example.com", "10:00"))
+        followPaymentPage(payment)
+        next = shadowOf(payment).nextStartedActivity
+        assertEquals(application.getString(R.string.cronos__cart_status_confirmed),
+            resultText(Robolectric.buildActivity(CartResultActivity::class.java, next).setup().get()))
+    }
+
+    @Test
+    fun aBonusTicketDiscountIsAppliedAndUndone() {
+        val summary = openCart("ana@example.com", "10:00")
+        assertEquals(euros(8.0), total(summary))
+        summary.findViewById<View>(R.id.cronos__cart_item_apply_bonus_ticket_discount_relative_layout)!!.performClick()
+        idleUntil { summary.findViewById<LinearLayout>(R.id.cronos__cart_discount_bonus_tickets_linear_layout) != null }
+        summary.findViewById<LinearLayout>(R.id.cronos__cart_discount_bonus_tickets_linear_layout)!!.getChildAt(0).performClick()
+        idleUntil { total(summary) == euros(0.0) }
+
+        summary.findViewById<View>(R.id.cronos__cart_item_bonus_ticket_discount_relative_layout)!!.performClick()
+        idleUntil { total(summary) == euros(8.0) }
+    }
+
+    @Test
+    fun anItemIsRemovedFromThePendingCart() {
+        val summary = openCart("ana@example.com", "10:00", "11:00")
+        assertEquals(euros(16.0), total(summary))
+        summary.findViewById<View>(R.id.cronos__cancel_image_button)!!.performClick()
+        (org.robolectric.shadows.ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { total(summary) == euros(8.0) }
+        assertEquals(1, summary.findViewById<LinearLayout>(R.id.cronos__cart_linear_layout)!!.childCount)
+        assertEquals(1, AppData.cart_items)
+    }
+}
