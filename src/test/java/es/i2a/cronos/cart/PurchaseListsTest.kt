@@ -1,0 +1,103 @@
+package es.i2a.cronos.cart
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import es.i2a.cronos.R
+import es.i2a.cronos.StubServerTest
+import es.i2a.cronos.activity.BonusTicketListActivity
+import es.i2a.cronos.activity.CartListActivity
+import es.i2a.cronos.activity.EntryTicketListActivity
+import es.i2a.cronos.activity.ReservationEventListActivity
+import es.i2a.cronos.activity.ReservationListActivity
+import es.i2a.cronos.activity.SeasonTicketListActivity
+import androidx.lifecycle.LiveData
+import es.i2a.cronos.await
+import es.i2a.cronos.service.ResultWrapper
+import es.i2a.cronos.model.Cart
+import es.i2a.cronos.model.CartConfirmation
+import es.i2a.cronos.model.CartItem
+import es.i2a.cronos.viewModel.CartsViewModel
+import es.i2a.cronos.viewModel.LockViewModel
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+
+/**
+ * The purchase lists of the account menu, started as SectionsView starts them: each shows the
+ * logged-in person's items from the server, and a row opens the detail of its cart.
+ */
+class PurchaseListsTest : StubServerTest() {
+
+    /** Locks one item and pays it by card, the billing page answering paid. */
+    private fun buy(token: String, facility: String, item: CartItem, lock: LockViewModel.(Cart) -> LiveData<ResultWrapper<Cart>>) {
+        item.session_token = token
+        val cart = Cart()
+        cart.facility_code = facility
+        cart.items?.add(item)
+        val code = LockViewModel(application).lock(cart).await().data!!.cart_code
+        val carts = CartsViewModel(application)
+        carts.postConfirmCart(null, token, CartConfirmation(code, "PM_CARD", null, token, null, null, null, null, null))
+        server.setCardPaymentPaid(true)
+        (URL(carts.postConfirmCartLiveData.await().data!!.payment_url).openConnection() as HttpURLConnection)
+            .apply { instanceFollowRedirects = false }.responseCode
+    }
+
+    private fun <T : View> find(view: View, type: Class<T>): T? {
+        if (type.isInstance(view)) return type.cast(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
+        return null
+    }
+
+    @Test
+    fun eachListShowsThePersonsItemsAndOpensTheCart() {
+        val token = signIn("ana@example.com").profile!!.session_token!!
+        buy(token, "F001", CartItem().apply { bonus_ticket_type_code = "BT10" }) {
+            postCartLockBonusTicket(null, "F001", "M_BONUS", token, it); postCartLockBonusTicketLiveData
+        }
+        buy(token, "F003", CartItem().apply { event_session_code = "S2"; event_zone_code = "Z_ANFI"; rate_code = "R_GEN" }) {
+            postCartLockEvent(null, "F003", "M_EVENTS", token, it); postCartLockEventLiveData
+        }
+        // Pablo's purchase must not show in Ana's lists
+        val pablo = signIn("pablo@example.com").profile!!.session_token!!
+        buy(pablo, "F003", CartItem().apply { event_session_code = "S2"; event_zone_code = "Z_ANFI"; rate_code = "R_GEN" }) {
+            postCartLockEvent(null, "F003", "M_EVENTS", pablo, it); postCartLockEventLiveData
+        }
+        signIn("ana@example.com")
+
+        val lists = listOf(
+            EntryTicketListActivity::class.java to "M_ENTRIES",
+            BonusTicketListActivity::class.java to "M_BONUSES",
+            SeasonTicketListActivity::class.java to "M_SEASONS",
+            ReservationListActivity::class.java to "M_RESERVATIONS",
+            ReservationEventListActivity::class.java to "M_EVENT_RES",
+            CartListActivity::class.java to "M_CARTS",
+        )
+        val anasCarts = HashSet<String>()
+        for ((activityClass, menuCode) in lists) {
+            val intent = Intent(application, activityClass).putExtra("menuCode", menuCode).putExtra("menuTitle", menuCode)
+            val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
+            val listView = find(activity.window.decorView, ListView::class.java)!!
+            idleUntil { (listView.adapter?.count ?: 0) > 0 }
+            val codes = (0 until listView.adapter.count).map {
+                when (val row = listView.adapter.getItem(it)) {
+                    is Cart -> row.cart_code ?: error("$menuCode $row")
+                    else -> (row as CartItem).cart_code ?: error("$menuCode $row")
+                }
+            }
+            if (activityClass == CartListActivity::class.java) assertEquals(anasCarts, codes.toSet()) else anasCarts += codes
+
+            listView.performItemClick(listView.adapter.getView(0, null, listView), 0, 0)
+            val detail = { activity.supportFragmentManager.findFragmentByTag("CartDetailFragment")?.view?.findViewById<TextView>(R.id.cronos__cart_code_text_view) }
+            idleUntil { !detail()?.text.isNullOrEmpty() }
+            assertEquals(menuCode, codes[0], detail()!!.text.toString())
+        }
+        assertTrue(anasCarts.containsAll(listOf("CART_SEED_1", "CART_SEED_2")))
+        assertEquals(4, anasCarts.size)
+    }
+}
