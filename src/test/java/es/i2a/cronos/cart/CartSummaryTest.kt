@@ -6,10 +6,13 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.LinearLayout
+import android.widget.ListView
+import androidx.fragment.app.Fragment
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import es.i2a.cronos.R
 import es.i2a.cronos.StubServerTest
+import es.i2a.cronos.activity.CartListActivity
 import es.i2a.cronos.activity.CartPaymentActivity
 import es.i2a.cronos.activity.CartPaymentMethodsActivity
 import es.i2a.cronos.activity.CartResultActivity
@@ -19,6 +22,7 @@ import es.i2a.cronos.model.Cart
 import es.i2a.cronos.model.CartItem
 import es.i2a.cronos.service.AppData
 import es.i2a.cronos.service.Utils
+import es.i2a.cronos.viewModel.CartsViewModel
 import es.i2a.cronos.viewModel.LockViewModel
 import es.i2a.cronos.viewModel.PersonViewModel
 import java.net.HttpURLConnection
@@ -32,15 +36,16 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The cart in progress as the purchase screens leave it: the summary, the choice of payment method,
- * the card payment page, the result, bonus-ticket discounts and removing an item.
+ * the card payment page, the result, bonus-ticket discounts and removing an item; and a cart's
+ * detail from the cart list, where an item is removed or refunded.
  */
 class CartSummaryTest : StubServerTest() {
 
     /**
-     * Locks tomorrow's given hours on PADEL2 (8 € each) as ReservationResourcesFragment does, keeps
-     * the cart as it does and opens the cart summary.
+     * Locks tomorrow's given hours on PADEL2 (8 € each) as ReservationResourcesFragment does and keeps
+     * the cart as it does.
      */
-    private fun openCart(identifier: String, vararg hours: String): Activity {
+    private fun lockCart(identifier: String, vararg hours: String): String {
         val token = signIn(identifier).profile!!.session_token!!
         val cart = Cart()
         cart.facility_code = "F001"
@@ -59,6 +64,12 @@ class CartSummaryTest : StubServerTest() {
         model.postCartLockReservation(null, "F001", "M_RESERVE", token, cart)
         val locked = model.postCartLockReservationLiveData.await().data!!
         AppData.setCartInfoOrIncrementCartItems("F001", locked.cart_code!!, locked.items!!.size, application)
+        return locked.cart_code!!
+    }
+
+    /** Opens the cart summary of a cart locked as lockCart does. */
+    private fun openCart(identifier: String, vararg hours: String): Activity {
+        lockCart(identifier, *hours)
         val activity = Robolectric.buildActivity(CartSummaryActivity::class.java).setup().get()
         idleUntil { total(activity).isNotEmpty() }
         return activity
@@ -158,5 +169,47 @@ class CartSummaryTest : StubServerTest() {
         idleUntil { total(summary) == euros(8.0) }
         assertEquals(1, summary.findViewById<LinearLayout>(R.id.cronos__cart_linear_layout)!!.childCount)
         assertEquals(1, AppData.cart_items)
+    }
+
+    /** Opens the cart list as SectionsView does, then the given cart's detail from its row. */
+    private fun openDetail(cartCode: String): Fragment {
+        val intent = Intent(application, CartListActivity::class.java).putExtra("menuCode", "M_CARTS").putExtra("menuTitle", "Compras")
+        val list = Robolectric.buildActivity(CartListActivity::class.java, intent).setup().get()
+        val listView = list.findViewById<ListView>(R.id.cronos__carts_list_view)!!
+        idleUntil { (listView.adapter?.count ?: 0) > 0 }
+        val row = (0 until listView.adapter.count).single { (listView.adapter.getItem(it) as Cart).cart_code == cartCode }
+        listView.performItemClick(listView.adapter.getView(row, null, listView), row, 0)
+        idleUntil { list.supportFragmentManager.findFragmentByTag("CartDetailFragment")?.view?.findViewById<LinearLayout>(R.id.cronos__cart_linear_layout)?.childCount ?: 0 > 0 }
+        return list.supportFragmentManager.findFragmentByTag("CartDetailFragment")!!
+    }
+
+    /** Removes or refunds the detail's first item through its cancellation screen; the detail reads the cart again. */
+    private fun cancelFirstItem(detail: Fragment): Cart {
+        val items = detail.requireView().findViewById<LinearLayout>(R.id.cronos__cart_linear_layout)!!
+        items.getChildAt(0).findViewById<View>(R.id.cronos__cancel_image_button)!!.performClick()
+        val fragments = detail.requireActivity().supportFragmentManager
+        idleUntil { fragments.findFragmentByTag("CartItemCancellationFragment")?.view != null }
+        fragments.findFragmentByTag("CartItemCancellationFragment")!!.requireView().findViewById<Button>(R.id.cronos__confirm_button)!!.performClick()
+        idleUntil { fragments.findFragmentByTag("CartItemCancellationFragment") == null }
+        idleUntil { items.childCount > 0 }
+        val carts = CartsViewModel(application)
+        carts.getCart(null, detail.requireArguments().getString("cart_code")!!, AppData.getSessionToken(application))
+        return carts.getCartLiveData.await().data!!
+    }
+
+    @Test
+    fun aCartDetailRemovesAPendingItemAndRefundsAConfirmedOne() {
+        val pending = lockCart("ana@example.com", "10:00", "11:00")
+        var detail = openDetail(pending)
+        assertEquals(1, cancelFirstItem(detail).items!!.size)
+        idleUntil { detail.requireView().findViewById<LinearLayout>(R.id.cronos__cart_linear_layout)!!.childCount == 1 }
+
+        // CART_SEED_2: PADEL1 in two days can be refunded
+        detail = openDetail("CART_SEED_2")
+        val cart = cancelFirstItem(detail)
+        assertEquals(listOf(true, false), cart.items!!.map { it.cancelled == true })
+        val status = detail.requireView().findViewById<LinearLayout>(R.id.cronos__cart_linear_layout)!!.getChildAt(0)
+            .findViewById<TextView>(R.id.cronos__cart_item_confirmation_status_text_view)!!
+        idleUntil { status.text == application.getString(R.string.cronos__cart_item_cancelled) }
     }
 }
