@@ -3,6 +3,7 @@ package es.i2a.cronos.cart
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import es.i2a.cronos.R
@@ -10,6 +11,7 @@ import es.i2a.cronos.StubServerTest
 import es.i2a.cronos.activity.BonusTicketListActivity
 import es.i2a.cronos.activity.CartListActivity
 import es.i2a.cronos.activity.EntryTicketListActivity
+import es.i2a.cronos.activity.PersonWalletListActivity
 import es.i2a.cronos.activity.ReservationEventListActivity
 import es.i2a.cronos.activity.ReservationListActivity
 import es.i2a.cronos.activity.SeasonTicketListActivity
@@ -30,7 +32,8 @@ import org.robolectric.Robolectric
 
 /**
  * The purchase lists of the account menu, started as SectionsView starts them: each shows the
- * logged-in person's items from the server, and a row opens the detail of its cart.
+ * logged-in person's items from the server, and a row opens the detail of its cart; the wallet list
+ * shows the person's wallets.
  */
 class PurchaseListsTest : StubServerTest() {
 
@@ -99,5 +102,18 @@ class PurchaseListsTest : StubServerTest() {
         }
         assertTrue(anasCarts.containsAll(listOf("CART_SEED_1", "CART_SEED_2")))
         assertEquals(4, anasCarts.size)
+    }
+
+    @Test
+    fun theWalletListShowsThePersonsWalletsAndMovements() {
+        signIn("ana@example.com")
+        val intent = Intent(application, PersonWalletListActivity::class.java).putExtra("menuCode", "M_WALLETS").putExtra("menuTitle", "Monederos")
+        val activity = Robolectric.buildActivity(PersonWalletListActivity::class.java, intent).setup().get()
+        val wallets = activity.findViewById<LinearLayout>(R.id.cronos__wallets_linear_layout)!!
+        idleUntil { wallets.childCount > 0 }
+        assertEquals(listOf("Ayuntamiento de Villanueva", "Club Deportivo Río"),
+            (0 until wallets.childCount).map { wallets.getChildAt(it).findViewById<TextView>(R.id.cronos__company_name_text_view)!!.text.toString() })
+        // The first wallet's movements
+        assertEquals(2, activity.findViewById<ListView>(R.id.cronos__person_wallet_list_view)!!.adapter.count)
     }
 }
