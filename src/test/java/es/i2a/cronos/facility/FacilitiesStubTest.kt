@@ -94,6 +94,7 @@ class FacilitiesStubTest : StubServerTest() {
         rows(activity).getChildAt(0).findViewById<ImageButton>(R.id.cronos__favorite_image_button)!!.performClick()
         idleUntil { shadowOf(rows(activity).getChildAt(0).findViewById<ImageButton>(R.id.cronos__favorite_image_button)!!.drawable).createdFromResId == R.drawable.outline_favorite_border_black_24 }
         onlyFavorites.performClick()
+        idleUntil { rows(activity).childCount == 4 }
         onlyFavorites.performClick()
         idleUntil { rows(activity).childCount == 0 && activity.findViewById<View>(R.id.cronos__empty_element_relative_layout)!!.visibility == View.VISIBLE }
     }
