@@ -1,446 +1,59 @@
 package es.i2a.cronos.fragment
 
 import android.annotation.SuppressLint
-import android.app.ProgressDialog
-import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
-import android.graphics.drawable.GradientDrawable
-import android.net.Uri
-import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
-import android.widget.HorizontalScrollView
-import android.widget.ImageButton
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.TextView
-import android.widget.Toast
 
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.ViewModelProvider
-
-import com.google.android.material.imageview.ShapeableImageView
-import com.nostra13.universalimageloader.core.DisplayImageOptions
-import com.nostra13.universalimageloader.core.ImageLoader
-import com.nostra13.universalimageloader.core.assist.ImageScaleType
 
 import es.i2a.cronos.R
-import es.i2a.cronos.activity.base.BaseActivity
-import es.i2a.cronos.activity.base.BaseFragment
-import es.i2a.cronos.model.Account
-import es.i2a.cronos.model.Activity
 import es.i2a.cronos.model.BonusTicketType
-import es.i2a.cronos.model.Facility
-import es.i2a.cronos.model.Profile
 import es.i2a.cronos.service.AppData
-import es.i2a.cronos.service.I2AAPI
-import es.i2a.cronos.service.Status
-import es.i2a.cronos.service.Utils
-import es.i2a.cronos.viewModel.EntryBonusSeasonTicketsViewModel
-import es.i2a.cronos.viewModel.ViewModelFactory
-
-import java.util.Locale
 
 /**
  * Entry point of facility menu type 5. Lists the bonus ticket types of the menu; a tap on one
  * hands it on to BonusTicketConditionsFragment, which picks its dates and locks the cart.
  */
-class BonusTicketFragment : BaseFragment() {
-    private var menu_code: String? = null
+class BonusTicketFragment : TicketTypesFragment<BonusTicketType>() {
+    override val layoutId = R.layout.cronos__fragment_bonus_ticket
+    override val typesLinearLayoutId = R.id.cronos__bonus_ticket_types_linear_layout
+    override val typesLiveData get() = entryBonusSeasonTicketsViewModel.getBonusTicketTypesLiveData
 
-    private var facility: Facility? = null
-
-    private var selectedActivity: Activity? = null
-
-    private var backToHome: Boolean? = null
-
-    // Common UI components - facility.
-    private lateinit var facilityImageView: ImageView
-    private lateinit var moreInformationImageButton: ImageButton
-    private lateinit var facilityNameTextView: TextView
-    private lateinit var facilityAddressTextView: TextView
-    private lateinit var seeLocationLinearLayout: LinearLayout
-    private lateinit var alertDangerContainerLinearLayout: LinearLayout
-    private lateinit var alertDangerTextView: TextView
-    private lateinit var normativeLinearLayout: LinearLayout
-    private lateinit var profilesHorizontalScrollView: HorizontalScrollView
-    private lateinit var profilesLinearLayout: LinearLayout
-
-    private lateinit var bonusTicketTypesLinearLayout: LinearLayout
-
-    // Other.
-    private var progressDialog: ProgressDialog? = null
-
-    private val entryBonusSeasonTicketsViewModel by lazy {
-        val application = requireActivity().application
-        ViewModelProvider(this, ViewModelFactory(application))[EntryBonusSeasonTicketsViewModel::class.java]
-    }
-
-    private var selectedProfile: Profile? = null
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        // Inflate the layout for this fragment
-        val controlView = inflater.inflate(R.layout.cronos__fragment_bonus_ticket, container, false) as ViewGroup
-
-        // Common UI components - facility.
-        facilityImageView = controlView.findViewById(R.id.cronos__facility_image_view)
-        val backImageButton = controlView.findViewById<ImageButton>(R.id.cronos__toolbar_back_image_button)
-        moreInformationImageButton = controlView.findViewById(R.id.cronos__more_information_image_button)
-        facilityNameTextView = controlView.findViewById(R.id.cronos__facility_name_text_view)
-        facilityAddressTextView = controlView.findViewById(R.id.cronos__facility_address_text_view)
-        seeLocationLinearLayout = controlView.findViewById(R.id.cronos__see_location_linear_layout)
-        alertDangerContainerLinearLayout = controlView.findViewById(R.id.cronos__alert_danger_container_linear_layout)
-        alertDangerTextView = controlView.findViewById(R.id.cronos__alert_danger_text_view)
-        normativeLinearLayout = controlView.findViewById(R.id.cronos__normative_linear_layout)
-        profilesHorizontalScrollView = controlView.findViewById(R.id.cronos__profiles_horizontal_scroll_view)
-        profilesLinearLayout = controlView.findViewById(R.id.cronos__profiles_linear_layout)
-
-        bonusTicketTypesLinearLayout = controlView.findViewById(R.id.cronos__bonus_ticket_types_linear_layout)
-
-        // Parameters.
-        arguments?.let {
-            menu_code = it.getString("menu_code")
-            facility = it.getParcelable<Facility>("facility")
-            // Only FacilitiesFragment passes an activity; from the facility's own menu it is null
-            // and the types of the whole menu are listed.
-            selectedActivity = it.getParcelable<Activity>("activity")
-
-            backToHome = it.getBoolean("backToHome")
-        }
-
-        // Attach listeners.
-        backImageButton.setOnClickListener {
-            // Going back to home finishes the whole activity; otherwise the activity's own back
-            // step is used.
-            if (backToHome == true) {
-                (context as BaseActivity?)?.finish()
-            } else {
-                (context as BaseActivity?)?.back()
-            }
-        }
-
-        // Hidden until load() finds a web address for the facility.
-        moreInformationImageButton.visibility = View.GONE
-        if (moreInformationImageButton.hasOnClickListeners()) {
-            moreInformationImageButton.setOnClickListener(null)
-        }
-
-        moreInformationImageButton.setOnClickListener {
-            requireContext().startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(facility!!.web)))
-        }
-
-        // Hidden until load() finds a location for the facility.
-        seeLocationLinearLayout.visibility = View.GONE
-        if (seeLocationLinearLayout.hasOnClickListeners()) {
-            seeLocationLinearLayout.setOnClickListener(null)
-        }
-
-        seeLocationLinearLayout.setOnClickListener {
-            val locationBundle = Bundle()
-            locationBundle.putString("name", facility!!.name)
-            locationBundle.putString("address", facility!!.address)
-            locationBundle.putParcelable("location", facility!!.location)
-
-            val locationFragment = LocationFragment()
-            locationFragment.arguments = locationBundle
-
-            this.requireActivity().supportFragmentManager
-                .beginTransaction()
-                .add(R.id.cronos__content_frame_layout, locationFragment, locationFragment.javaClass.simpleName)
-                .addToBackStack(null)
-                .commit()
-        }
-
-        if (normativeLinearLayout.hasOnClickListeners()) {
-            normativeLinearLayout.setOnClickListener(null)
-        }
-
-        normativeLinearLayout.setOnClickListener {
-            val normativeBundle = Bundle()
-            normativeBundle.putString("navigationTitle", resources.getString(R.string.cronos__normative))
-            normativeBundle.putString(
-                "url",
-                I2AAPI.getNormativeUrl(
-                    AppData.getRequestServer(),
-                    menu_code ?: "",
-                    facility?.code ?: "",
-                    AppData.getSessionToken(requireContext()),
-                ),
-            )
-
-            val normativeFragment = NormativeFragment()
-            normativeFragment.arguments = normativeBundle
-
-            this.requireActivity().supportFragmentManager
-                .beginTransaction()
-                .add(R.id.cronos__content_frame_layout, normativeFragment, normativeFragment.javaClass.simpleName)
-                .addToBackStack(null)
-                .commit()
-        }
-
-        // Created once per fragment instance and reused when the view is recreated.
-        if (progressDialog == null) {
-            progressDialog = ProgressDialog(context)
-            progressDialog!!.setMessage(getString(R.string.cronos__wait))
-            progressDialog!!.setCancelable(false)
-        }
-
-        // Observers are attached before load() so the first result is not missed.
-        setupViewModel()
-
-        load()
-
-        return controlView
-    }
-
-    private fun setupViewModel() {
-        entryBonusSeasonTicketsViewModel.getBonusTicketTypesLiveData.observe(viewLifecycleOwner) {
-            try {
-                when (it.status) {
-                    Status.LOADING -> {
-                        progressDialog?.show()
-                        return@observe
-                    }
-                    else -> try {
-                        when (it.status) {
-                            Status.UNKNOWN_ERROR -> Toast.makeText(context, getString(R.string.cronos__error_027), Toast.LENGTH_LONG).show()
-                            Status.NETWORK_ERROR -> Utils.toast(requireActivity(), getString(R.string.cronos__error_020), false) { _, _ ->
-                            }.show()
-                            Status.BACKEND_ERROR -> Utils.toast(requireActivity(), it.error?.message, false) { _, _ ->
-                            }.show()
-                            Status.SUCCESS -> {
-                                // Old rows are removed first so a repeated success does not
-                                // duplicate entries; a null list leaves the section empty.
-                                bonusTicketTypesLinearLayout.removeAllViews()
-
-                                for (bonusTicketType in it.data ?: listOf<BonusTicketType>()) {
-                                    @SuppressLint("InflateParams")
-                                    val bonusTicketTypeView = requireActivity().layoutInflater.inflate(R.layout.cronos__bonus_ticket_type, null)
-                                    val bonusTicketTypeImageView = bonusTicketTypeView.findViewById<ImageView>(R.id.cronos__bonus_ticket_type_image_view)
-                                    val bonusTicketTypeNameTextView = bonusTicketTypeView.findViewById<TextView>(R.id.cronos__bonus_ticket_type_name_text_view)
-                                    val bonusTicketTypeIdentificationRequiredTextView = bonusTicketTypeView.findViewById<TextView>(R.id.cronos__bonus_ticket_type_identification_required_text_view)
-
-                                    bonusTicketTypeImageView.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.outline_confirmation_number_black_24))
-                                    bonusTicketTypeNameTextView.text = bonusTicketType.bonus_ticket_type_name
-                                    bonusTicketTypeView.contentDescription = bonusTicketType.bonus_ticket_type_name
-
-                                    // Types that need identification are listed but cannot be
-                                    // picked here, as with entry ticket types.
-                                    if (bonusTicketType.identification_required) {
-                                        bonusTicketTypeIdentificationRequiredTextView.visibility = View.VISIBLE
-                                        bonusTicketTypeView.alpha = 0.5f
-                                        bonusTicketTypeView.isEnabled = false
-                                    } else {
-                                        bonusTicketTypeIdentificationRequiredTextView.visibility = View.GONE
-                                    }
-
-                                    bonusTicketTypeView.setOnClickListener {
-                                        if (bonusTicketType.identification_required) {
-                                            return@setOnClickListener
-                                        }
-
-                                        val bonusTicketConditionsBundle = Bundle()
-                                        bonusTicketConditionsBundle.putString("menu_code", menu_code)
-                                        bonusTicketConditionsBundle.putParcelable("facility", facility)
-                                        // selectedProfile is null when the account has no
-                                        // authorized profiles; the conditions screen then uses
-                                        // the account's own profile.
-                                        bonusTicketConditionsBundle.putParcelable("profile", selectedProfile)
-                                        bonusTicketConditionsBundle.putParcelable("bonus_ticket_type", bonusTicketType)
-
-                                        val bonusTicketConditionsFragment = BonusTicketConditionsFragment()
-                                        bonusTicketConditionsFragment.arguments = bonusTicketConditionsBundle
-
-                                        // replace rather than add, as WalletRechargeFragment does
-                                        // with its conditions, so this screen is rebuilt when the
-                                        // user comes back.
-                                        this.requireActivity().supportFragmentManager
-                                            .beginTransaction()
-                                            .replace(R.id.cronos__content_frame_layout, bonusTicketConditionsFragment, bonusTicketConditionsFragment.javaClass.simpleName)
-                                            .addToBackStack(null)
-                                            .commit()
-                                    }
-
-                                    bonusTicketTypesLinearLayout.addView(bonusTicketTypeView)
-                                }
-                            }
-                            else -> { }
-                        }
-                    } finally {
-                        progressDialog?.dismiss()
-                    }
-                }
-            } catch (exception: Exception) {
-                Toast.makeText(context, getString(R.string.cronos__error_027), Toast.LENGTH_LONG).show()
-            }
+    override fun requestTypes(facilityCode: String, menuCode: String, activityCode: String?, sessionToken: String?) {
+        if (activityCode != null) {
+            entryBonusSeasonTicketsViewModel.getBonusTicketTypes(AppData.getRequestServer(), facilityCode, menuCode, activityCode, sessionToken)
+        } else {
+            entryBonusSeasonTicketsViewModel.getBonusTicketTypes(AppData.getRequestServer(), facilityCode, menuCode, sessionToken)
         }
     }
 
-    /**
-     * Rebuilds the whole profile strip with position as the selected entry; index 0 is always the
-     * account's own profile and the authorized profiles follow in list order.
-     */
-    private fun loadAuthorizedProfiles(account: Account, position: Int) {
-        selectedProfile = null
+    override fun typeView(type: BonusTicketType): View {
+        @SuppressLint("InflateParams")
+        val bonusTicketTypeView = requireActivity().layoutInflater.inflate(R.layout.cronos__bonus_ticket_type, null)
+        val bonusTicketTypeImageView = bonusTicketTypeView.findViewById<ImageView>(R.id.cronos__bonus_ticket_type_image_view)
+        val bonusTicketTypeNameTextView = bonusTicketTypeView.findViewById<TextView>(R.id.cronos__bonus_ticket_type_name_text_view)
+        val bonusTicketTypeIdentificationRequiredTextView = bonusTicketTypeView.findViewById<TextView>(R.id.cronos__bonus_ticket_type_identification_required_text_view)
 
-        profilesLinearLayout.removeAllViews()
+        bonusTicketTypeImageView.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.outline_confirmation_number_black_24))
+        bonusTicketTypeNameTextView.text = type.bonus_ticket_type_name
+        bonusTicketTypeView.contentDescription = type.bonus_ticket_type_name
 
-        val profiles = mutableListOf<Profile>()
-        profiles.add(account.profile!!)
-        profiles.addAll(account.authorized_profiles ?: listOf<Profile>())
-
-        for ((index, profile) in profiles.withIndex()) {
-            @SuppressLint("InflateParams")
-            val authorizedProfileView = requireActivity().layoutInflater.inflate(R.layout.cronos__row_profile, null)
-
-            val avatarShapeableImageView = authorizedProfileView.findViewById<ShapeableImageView>(R.id.cronos__profile_avatar_shapeable_image_view)
-            val avatarInitialsTextView = authorizedProfileView.findViewById<TextView>(R.id.cronos__profile_initials_text_view)
-            val firstNameTextView = authorizedProfileView.findViewById<TextView>(R.id.cronos__profile_first_name_text_view)
-
-            if (profile.avatar != null) {
-                val imageUri = "base64://data:image/jpeg;base64," + profile.avatar
-
-                val options = DisplayImageOptions.Builder()
-                    .cacheInMemory(true)
-                    .resetViewBeforeLoading(true)
-                    .cacheOnDisk(true)
-                    .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                    .bitmapConfig(Bitmap.Config.RGB_565)
-                    .considerExifParams(true)
-                    .build()
-
-                try {
-                    ImageLoader.getInstance().displayImage(imageUri, avatarShapeableImageView, options)
-                }
-                catch (exception: Exception) {
-                    /* Nothing! */
-                }
-
-                avatarShapeableImageView.visibility = View.VISIBLE
-                avatarInitialsTextView.visibility = View.GONE
-            }
-            else {
-                avatarInitialsTextView.text = (profile.person_firstname?.substring(0, 1)?.uppercase(Locale.ROOT)) + (profile.person_lastname?.substring(0, 1)?.uppercase(Locale.ROOT))
-
-                (avatarInitialsTextView.background as GradientDrawable).setColor(Color.parseColor(profile.avatar_color))
-
-                avatarShapeableImageView.visibility = View.GONE
-                avatarInitialsTextView.visibility = View.VISIBLE
-            }
-            firstNameTextView.text = profile.person_firstname
-            authorizedProfileView.contentDescription = profile.person_firstname
-
-            authorizedProfileView.setOnClickListener {
-                val account = AppData.getAccount(context)
-
-                if (account != null) {
-                    val authorizedProfileSelectedPosition = it.tag as Int
-                    loadAuthorizedProfiles(account, authorizedProfileSelectedPosition)
-                }
-            }
-
-            authorizedProfileView.tag = index
-
-            // Only the matching row is marked selected and drawn black; the rest are grey.
-            if (position == index) {
-                selectedProfile = profile
-
-                firstNameTextView.setTextColor(Color.BLACK)
-                authorizedProfileView.isSelected = true
-            } else {
-                firstNameTextView.setTextColor(ContextCompat.getColor(requireActivity().applicationContext, R.color.cronos__grey_555))
-                authorizedProfileView.isSelected = false
-            }
-
-            profilesLinearLayout.addView(authorizedProfileView)
-        }
-    }
-
-    @SuppressLint("SetTextI18n")
-    private fun load() {
-        selectedProfile = null
-
-        bonusTicketTypesLinearLayout.removeAllViews()
-
-        val options = DisplayImageOptions.Builder()
-            .cacheInMemory(true)
-            .resetViewBeforeLoading(true)
-            .cacheOnDisk(true)
-            .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-            .bitmapConfig(Bitmap.Config.RGB_565)
-            .considerExifParams(true)
-            .build()
-
-        try {
-            ImageLoader.getInstance().displayImage("base64://data:image/jpeg;base64,${facility?.logo}", facilityImageView, options)
-        }
-        catch (exception: Exception) {
-            /* Nothing! */
+        // Types that need identification are listed but cannot be picked here, as with entry
+        // ticket types.
+        if (type.identification_required) {
+            bonusTicketTypeIdentificationRequiredTextView.visibility = View.VISIBLE
+            bonusTicketTypeView.alpha = 0.5f
+            bonusTicketTypeView.isEnabled = false
+        } else {
+            bonusTicketTypeIdentificationRequiredTextView.visibility = View.GONE
         }
 
-        facilityNameTextView.text = facility?.name
-        facilityAddressTextView.text = facility?.address
-
-        // Requires facility to have been passed in the arguments; without it this throws.
-        if (facility!!.location != null) {
-            seeLocationLinearLayout.visibility = View.VISIBLE
-        }
-
-        if (!Utils.stringIsNullOrEmpty(facility!!.web)) {
-            moreInformationImageButton.visibility = View.VISIBLE
-        }
-
-        // Only an explicit false hides the content; a null available is treated as open.
-        if (facility?.available == false) {
-            alertDangerContainerLinearLayout.visibility = View.VISIBLE
-            alertDangerTextView.text = facility?.availability
-
-            normativeLinearLayout.visibility = View.GONE
-
-            profilesHorizontalScrollView.visibility = View.GONE
-
-            bonusTicketTypesLinearLayout.visibility = View.GONE
-        }
-        else {
-            alertDangerContainerLinearLayout.visibility = View.GONE
-
-            normativeLinearLayout.visibility = View.VISIBLE
-
-            val account = AppData.getAccount(context)
-
-            // The profile strip is shown only when there is at least one authorized profile
-            // besides the account's own.
-            if (account != null && account.authorized_profiles != null && account.authorized_profiles!!.isNotEmpty()) {
-                loadAuthorizedProfiles(account, 0)
-
-                profilesHorizontalScrollView.visibility = View.VISIBLE
-            }
-            else {
-                profilesHorizontalScrollView.visibility = View.GONE
-            }
-
-            bonusTicketTypesLinearLayout.visibility = View.VISIBLE
-
-            // With an activity the types of that activity only are asked for; the result arrives
-            // through the observer set up in setupViewModel.
-            if (!Utils.stringIsNullOrEmpty(selectedActivity?.activity_code)) {
-                entryBonusSeasonTicketsViewModel.getBonusTicketTypes(
-                    AppData.getRequestServer(),
-                    facility?.code ?: "",
-                    menu_code ?: "",
-                    selectedActivity?.activity_code,
-                    AppData.getSessionToken(requireContext())
-                )
-            } else {
-                entryBonusSeasonTicketsViewModel.getBonusTicketTypes(
-                    AppData.getRequestServer(),
-                    facility?.code ?: "",
-                    menu_code ?: "",
-                    AppData.getSessionToken(requireContext())
-                )
+        bonusTicketTypeView.setOnClickListener {
+            if (!type.identification_required) {
+                openConditions(BonusTicketConditionsFragment(), "bonus_ticket_type", type)
             }
         }
+        return bonusTicketTypeView
     }
 }
