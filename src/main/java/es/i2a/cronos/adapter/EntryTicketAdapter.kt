@@ -265,9 +265,8 @@ class EntryTicketAdapter(context: Context, private val data: List<CartItem>) : A
             cart_item_confirmation_status_string += context.resources.getString(R.string.cronos__cart_item_cancelled)
           }
           val final_amount_string = context.resources.getString(R.string.cronos__datatype_currency_euro_symbol_with_value, cartItem.final_amount)
-          // The date string is compared as formatted, without lowercasing; every other field is
-          // lowercased first. Null name fields are skipped rather than matched as text.
-          if (entry_ticket_start_date_string.contains(filterableString) ||
+          // Every field is lowercased first. Null name fields are skipped rather than matched as text.
+          if (entry_ticket_start_date_string.lowercase(Locale.ROOT).contains(filterableString) ||
             listOf(cartItem.facility_name, cartItem.person_firstname, cartItem.person_lastname, cartItem.entry_ticket_type_name).any { it != null && it.lowercase(Locale.ROOT).contains(filterableString) } ||
             entry_ticket_number_string.lowercase(Locale.ROOT).contains(filterableString) ||
             cart_item_confirmation_status_string.lowercase(Locale.ROOT).contains(filterableString) ||

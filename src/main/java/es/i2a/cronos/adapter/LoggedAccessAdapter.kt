@@ -297,9 +297,7 @@ class LoggedAccessAdapter(
                         // A null date throws here; only a parse failure is caught, which leaves
                         // fullDate empty so the date simply cannot match.
                         val date = Utils.getDateFromSerializedString(loggedAccess.date!!)
-                        // Unlike the row text, this uses the short month and is not lowercased, so
-                        // a capitalised month or weekday name from the formatter will not match a
-                        // lowercased query.
+                        // Unlike the row text, this uses the short month.
                         fullDate = weekDay.format(date) + " " + day.format(date) + " " + month.format(date)
                     } catch (e: ParseException) {
                         e.printStackTrace()
@@ -339,7 +337,7 @@ class LoggedAccessAdapter(
                     // throws here and aborts the whole filtering pass.
                     if (!accessGrantedText.contains(userFilter) &&
                         !readerTypeText.contains(userFilter) &&
-                        !fullDate.contains(userFilter) &&
+                        !fullDate.lowercase(Locale.getDefault()).contains(userFilter) &&
                         !loggedAccess.hour!!.lowercase(Locale.getDefault()).contains(userFilter) &&
                         !readerName!!.lowercase(Locale.getDefault()).contains(userFilter) &&
                         !cardFormatName!!.lowercase(Locale.getDefault()).contains(userFilter) &&

@@ -251,7 +251,7 @@ class SeasonTicketAdapter(context: Context, private val data: List<CartItem>) : 
 					// An item matches when the lowercased constraint is a substring of any one of
 					// these fields. The person's names are searched even when the row hides them
 					// because there is no session token.
-					if (startDate.contains(filterableString) ||
+					if (startDate.lowercase(Locale.ROOT).contains(filterableString) ||
 							(cartItem.facility_name != null && cartItem.facility_name!!.lowercase(Locale.ROOT).contains(filterableString)) ||
 							(cartItem.person_firstname != null && cartItem.person_firstname!!.lowercase(Locale.ROOT).contains(filterableString)) ||
 							(cartItem.person_lastname != null && cartItem.person_lastname!!.lowercase(Locale.ROOT).contains(filterableString)) ||

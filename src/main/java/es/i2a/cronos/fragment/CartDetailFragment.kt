@@ -222,6 +222,8 @@ class CartDetailFragment : BaseFragment(), CartItemCancellationFragment.OnCartIt
 
     private fun showCart(cart: Cart) {
         cartData = cart
+        // The open cart's badge counts the items it still holds
+        if (cart.cart_code == AppData.cart_code) AppData.setCartInfoItems(cart.items?.count { it.cancelled != true } ?: 0)
 
         // The cart carries the facility's name only: no image, address, location or web page
         facilityNameTextView.text = cart.facility_name

@@ -27,12 +27,14 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 
 import es.i2a.cronos.R
+import es.i2a.cronos.activity.AssociatedAccountActivity
 import es.i2a.cronos.activity.CartSummaryActivity
 import es.i2a.cronos.activity.FacilityActivity
 import es.i2a.cronos.activity.NotificationListActivity
 import es.i2a.cronos.activity.SectionsActivity
 import es.i2a.cronos.activity.base.BaseActivity
 import es.i2a.cronos.activity.base.BaseFragment
+import es.i2a.cronos.model.AssociatedAccount
 import es.i2a.cronos.model.Facility
 import es.i2a.cronos.model.WidgetMenu
 import es.i2a.cronos.modules.SectionsView
@@ -52,7 +54,8 @@ class HomeFragment :
   SectionsView.OnGetSectionsListener,
   SectionsView.OnGetFacilityListener,
   SectionsView.OnSubmenuInNewWindowSelectedListener,
-  SectionsView.OnVerifyAuthorizationStatusListener {
+  SectionsView.OnVerifyAuthorizationStatusListener,
+  SectionsView.OnAssociatedAccountSelectedListener {
 
   companion object {
     const val REQUEST_CODE_LOCATION_PERMISSION = 1
@@ -94,6 +97,13 @@ class HomeFragment :
     ) { result: ActivityResult ->
       when (result.resultCode) {
 
+      }
+    }
+  /** Result code 1 (the account was unlinked) reloads the sections; any other keeps them. */
+  private val associatedAccountActivityLauncher: ActivityResultLauncher<Intent> =
+    registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+      if (it.resultCode == 1) {
+        sectionsView.init(2, null, null, 0, 0, false, true, false)
       }
     }
 
@@ -168,6 +178,7 @@ class HomeFragment :
     sectionsView.setOnGetFacilityListener(this)
     sectionsView.setOnSubmenuInNewWindowSelectedListener(this)
     sectionsView.setOnVerifyAuthorizationStatusListener(this)
+    sectionsView.setOnAssociatedAccountSelectedListener(this)
     homeLinearLayout.addView(sectionsView)
     // Must run after the listeners are set and the view is attached, since initialization may
     // immediately call back into onGetSections or onVerifyAuthorizationStatus.
@@ -398,6 +409,12 @@ class HomeFragment :
     bundle.putInt("viewIdBase", viewId)
     intent.putExtras(bundle)
     sectionsActivityLauncher.launch(intent)
+  }
+
+  override fun onAssociatedAccountSelected(associatedAccount: AssociatedAccount) {
+    val intent = Intent(context, AssociatedAccountActivity::class.java)
+    intent.putExtra("associatedAccount", associatedAccount)
+    associatedAccountActivityLauncher.launch(intent)
   }
 
   override fun onVerifyAuthorizationStatus(sectionViewId: Int, facilitiesViewId: Int, showDialog: Boolean) {

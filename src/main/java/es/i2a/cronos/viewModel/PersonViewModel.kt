@@ -19,6 +19,7 @@ import es.i2a.cronos.service.ResultWrapper
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import retrofit2.HttpException
 
 /**
  * Exposes one pair of LiveData per remote call: an internal MutableLiveData the view model and its
@@ -70,8 +71,8 @@ class PersonViewModel(private val application: Application) : ViewModel() {
         viewModelScope.launch(handler) {
             val response =
                 async { mobilePhoneNumberUpdateResult(url, menu_code, session_token, mobilePhoneNumber) }.await()
-            // body() is null when the response was not successful or had no body, and that null is
-            // still posted as success; observers must treat a null payload as a possible failure.
+            // A refusal goes to the exception handler, as a thrown HttpException does elsewhere.
+            if (!response.isSuccessful) throw HttpException(response)
             val updatedMobilePhoneNumber = response.body()
             _postPersonUpdateMobilePhoneNumberLiveData.postValue(ResultWrapper.success(updatedMobilePhoneNumber))
         }
@@ -88,8 +89,7 @@ class PersonViewModel(private val application: Application) : ViewModel() {
 
         viewModelScope.launch(handler) {
             val response = async { emailUpdateResult(url, menu_code, session_token, email) }.await()
-            // As with the phone number update, a missing body is posted as success with a null
-            // value rather than as an error.
+            if (!response.isSuccessful) throw HttpException(response)
             val updatedEmail = response.body()
             _postPersonUpdateEmailLiveData.postValue(ResultWrapper.success(updatedEmail))
         }

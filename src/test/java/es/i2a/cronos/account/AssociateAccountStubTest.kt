@@ -78,10 +78,16 @@ class AssociateAccountStubTest : StubServerTest() {
         assertEquals("Lucía Ruiz Soto", fullName.text.toString())
         facility.onBackPressed()
 
-        // Among the linked accounts; its card opens AssociatedAccountActivity, whose button unlinks it.
-        val (home, cards) = linkedAccounts()
+        // Among the linked accounts; its card opens AssociatedAccountActivity.
+        val (accountTab, cards) = linkedAccounts()
         assertEquals(listOf("Club Deportivo Río"), cards.map { it.findViewById<TextView>(R.id.cronos__facility_name_text_view)!!.text.toString() })
         cards[0].findViewById<View>(R.id.cronos__facility_card_view)!!.performClick()
+        assertEquals(AssociatedAccountActivity::class.java.name, shadowOf(accountTab).nextStartedActivity.component!!.className)
+
+        // Home's card opens it too; its button unlinks the account and Home reloads its sections.
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil { all<WidgetAssociatedAccountView>(home.window.decorView).isNotEmpty() }
+        all<WidgetAssociatedAccountView>(home.window.decorView)[0].findViewById<View>(R.id.cronos__facility_card_view)!!.performClick()
         val opened = shadowOf(home).nextStartedActivity
         assertEquals(AssociatedAccountActivity::class.java.name, opened.component!!.className)
         val associated = Robolectric.buildActivity(AssociatedAccountActivity::class.java, opened).setup().get()
@@ -90,6 +96,8 @@ class AssociateAccountStubTest : StubServerTest() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idleUntil { associated.isFinishing }
         assertEquals(1, shadowOf(associated).resultCode)
+        shadowOf(home).receiveResult(opened, 1, shadowOf(associated).resultIntent)
+        idleUntil { all<WidgetAssociatedAccountView>(home.window.decorView).isEmpty() }
         assertTrue(linkedAccounts().second.isEmpty())
     }
 }

@@ -77,5 +77,9 @@ class AccessControlListsTest : StubServerTest() {
         idleUntil { listView.adapter.count == 1 }
         activity.findViewById<EditText>(R.id.cronos__search_bar_edit_text)!!.setText("")
         idleUntil { listView.adapter.count == 3 }
+        // A row's weekday, as the row shows it
+        activity.findViewById<EditText>(R.id.cronos__search_bar_edit_text)!!
+            .setText(listView.adapter.getView(0, null, listView).findViewById<TextView>(R.id.cronos__week_day_text_view)!!.text)
+        idleUntil { listView.adapter.count in 1..2 }
     }
 }

@@ -203,6 +203,7 @@ class CartSummaryTest : StubServerTest() {
         var detail = openDetail(pending)
         assertEquals(1, cancelFirstItem(detail).items!!.size)
         idleUntil { detail.requireView().findViewById<LinearLayout>(R.id.cronos__cart_linear_layout)!!.childCount == 1 }
+        assertEquals(1, AppData.cart_items)
 
         // CART_SEED_2: PADEL1 in two days can be refunded
         detail = openDetail("CART_SEED_2")

@@ -3,6 +3,7 @@ package es.i2a.cronos.cart
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
@@ -94,6 +95,15 @@ class PurchaseListsTest : StubServerTest() {
                 }
             }
             if (activityClass == CartListActivity::class.java) assertEquals(anasCarts, codes.toSet()) else anasCarts += codes
+            if (activityClass != CartListActivity::class.java) {
+                // The first row's weekday, typed as the row shows it, finds the row again
+                val weekDay = listView.adapter.getView(0, null, listView).findViewById<TextView>(R.id.cronos__week_day_text_view)!!.text
+                val search = activity.findViewById<EditText>(R.id.cronos__search_bar_edit_text)!!
+                search.setText("no such row")
+                idleUntil { listView.adapter.count == 0 }
+                search.setText(weekDay)
+                idleUntil { listView.adapter.count > 0 }
+            }
 
             listView.performItemClick(listView.adapter.getView(0, null, listView), 0, 0)
             val detail = { activity.supportFragmentManager.findFragmentByTag("CartDetailFragment")?.view?.findViewById<TextView>(R.id.cronos__cart_code_text_view) }

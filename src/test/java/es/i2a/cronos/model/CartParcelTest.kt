@@ -1,7 +1,5 @@
 package es.i2a.cronos.model
 
-import android.os.Parcel
-import android.os.Parcelable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -11,17 +9,6 @@ import org.robolectric.RobolectricTestRunner
 /** Parcel round trips of the cart fields the summary, detail and cancellation screens read. */
 @RunWith(RobolectricTestRunner::class)
 class CartParcelTest {
-
-    private fun <T> roundTrip(value: Parcelable, creator: Parcelable.Creator<T>): T {
-        val parcel = Parcel.obtain()
-        value.writeToParcel(parcel, 0)
-        parcel.setDataPosition(0)
-        val copy = creator.createFromParcel(parcel)
-        // The reader must consume exactly what the writer wrote.
-        assertEquals(parcel.dataSize(), parcel.dataPosition())
-        parcel.recycle()
-        return copy
-    }
 
     private val bonusTicket = BonusTicket("BTK1", "B0000001", "BT10", "Bono 10", 3, 2, false)
 

@@ -8,20 +8,21 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** Writes the value to a Parcel and reads it back with the creator; used by the Parcel tests of this package. */
+internal fun <T> roundTrip(value: Parcelable, creator: Parcelable.Creator<T>): T {
+    val parcel = Parcel.obtain()
+    value.writeToParcel(parcel, 0)
+    parcel.setDataPosition(0)
+    val copy = creator.createFromParcel(parcel)
+    // The reader must consume exactly what the writer wrote.
+    assertEquals(parcel.dataSize(), parcel.dataPosition())
+    parcel.recycle()
+    return copy
+}
+
 /** Parcel round trips of the models the screens hand on in Bundles. */
 @RunWith(RobolectricTestRunner::class)
 class ParcelRoundTripTest {
-
-    private fun <T> roundTrip(value: Parcelable, creator: Parcelable.Creator<T>): T {
-        val parcel = Parcel.obtain()
-        value.writeToParcel(parcel, 0)
-        parcel.setDataPosition(0)
-        val copy = creator.createFromParcel(parcel)
-        // The reader must consume exactly what the writer wrote.
-        assertEquals(parcel.dataSize(), parcel.dataPosition())
-        parcel.recycle()
-        return copy
-    }
 
     @Test
     fun personKeepsNestedContactsAndNullFlags() {

@@ -33,7 +33,7 @@ class PersonDataTest : StubServerTest() {
     private fun openPersonData(showLevels: Boolean, showConsents: Boolean): Activity {
         val intent = Intent(application, PersonDataActivity::class.java)
             .putExtra("menuCode", "M_PERSON").putExtra("menuTitle", "Mis datos")
-            .putExtra("allowModifyingEmail", true).putExtra("allowVerifyingEmail", true)
+            .putExtra("allowModifyingEmail", true).putExtra("allowModifyingMobilePhoneNumber", true).putExtra("allowVerifyingEmail", true)
             .putExtra("showPersonLevels", showLevels).putExtra("showPersonConsents", showConsents)
         val activity = Robolectric.buildActivity(PersonDataActivity::class.java, intent).setup().get()
         idleUntil { activity.v<TextView>(R.id.cronos__first_name_text_view).text.toString() == "Ana" }
@@ -99,6 +99,24 @@ class PersonDataTest : StubServerTest() {
         idleUntil { personData.v<TextView>(R.id.cronos__email_text_view).text.toString() == "ana.nueva@example.com" }
         assertEquals(personData.getString(R.string.cronos__verified),
             personData.v<TextView>(R.id.cronos__email_verified_text_view).text.toString())
+    }
+
+    @Test
+    fun aRefusedMobileNumberShowsTheServerMessageAndTheRowKeepsTheOldOne() {
+        signIn("ana@example.com")
+        val personData = openPersonData(showLevels = false, showConsents = false)
+        personData.v<Button>(R.id.cronos__modify_mobile_phone_number_button).performClick()
+        val modificationIntent = shadowOf(personData).nextStartedActivity
+        val modification = Robolectric.buildActivity(PersonDataModificationActivity::class.java, modificationIntent).setup().get()
+        modification.v<EditText>(R.id.cronos__person_data_modification_number_edit_text).setText("6001")
+        modification.v<Button>(R.id.cronos__modification_button).performClick()
+        idleUntil { shownMessage() != null }
+        assertEquals("El teléfono móvil no es válido", shownMessage())
+        assertTrue(!modification.isFinishing)
+
+        modification.onBackPressed()
+        shadowOf(personData).receiveResult(modificationIntent, shadowOf(modification).resultCode, shadowOf(modification).resultIntent)
+        assertEquals("600111222", personData.v<TextView>(R.id.cronos__mobile_phone_number_text_view).text.toString())
     }
 
     @Test

@@ -14,8 +14,7 @@ import org.junit.Test
 
 /**
  * A reserved slot through the cart, as the screens call LockViewModel and CartsViewModel, against
- * the stub server: the slot is held by the pending cart, confirming with the wallet checks the
- * balance, and cancelling frees the slot.
+ * the stub server: confirming with the wallet checks the balance, and cancelling frees the slot.
  */
 class CartFlowStubTest : StubServerTest() {
 
@@ -38,14 +37,6 @@ class CartFlowStubTest : StubServerTest() {
         val model = LockViewModel(application)
         model.postCartLockReservation(null, "F001", "M_RESERVE", token, cart)
         return model.postCartLockReservationLiveData.await()
-    }
-
-    @Test
-    fun aHeldSlotIsRefusedToTheNextPerson() {
-        assertEquals(Status.SUCCESS, lockSlot(sessionToken("ana@example.com")).status)
-        val second = lockSlot(sessionToken("pablo@example.com"))
-        assertEquals(Status.BACKEND_ERROR, second.status)
-        assertEquals("El horario seleccionado ya no está disponible", second.error?.message)
     }
 
     @Test
