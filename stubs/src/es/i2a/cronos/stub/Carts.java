@@ -512,12 +512,7 @@ final class Carts {
                 LocalDate start = dateOr(in, "entry_ticket_start_date", today);
                 LocalDate end = dateOr(in, "entry_ticket_ending_date", start);
                 int validity = integer(t, "validity", 1);
-                if (validity == 1) {
-                    start = today;
-                    end = today;
-                } else if (validity == 2) {
-                    end = start;
-                }
+                if (validity == 1 || validity == 2) end = start;
                 checkWindow(t, start, end, "La fecha de la entrada está fuera del periodo de venta");
                 it.addProperty("entry_ticket_type_code", str(t, "entry_ticket_type_code"));
                 it.addProperty("entry_ticket_type_name", str(t, "entry_ticket_type_name"));
@@ -558,7 +553,7 @@ final class Carts {
                 if (start.isBefore(today)) start = today;
                 LocalDate end;
                 if (str(t, "ending_date") != null) end = dateOr(t, "ending_date", null);
-                else if (integer(t, "validity", 1) == 2) end = start.plusMonths(integer(t, "validity_months", 1)).minusDays(1);
+                else if (integer(t, "validity", 1) == 2) end = start.plusMonths(integer(t, "validity_months", 1));
                 else end = dateOr(in, "season_ticket_ending_date", null);
                 if (end == null || end.isBefore(start)) throw ApiError.badRequest("La fecha de fin del abono no es válida");
                 checkWindow(t, start, start, "La fecha del abono está fuera del periodo de venta");
@@ -1037,6 +1032,8 @@ final class Carts {
                 }
                 case ENTRY_TICKET -> it.addProperty("entry_ticket_number", "E" + store.next());
                 case BONUS_TICKET -> {
+                    // A seeded purchase names its ticket, already in bonus_tickets.
+                    if (str(it, "bonus_ticket_number") != null) break;
                     String number = "B" + store.next();
                     it.addProperty("bonus_ticket_number", number);
                     store.all("bonus_tickets").add(obj("bonus_ticket_code", store.newCode("BT"), "bonus_ticket_number", number,

@@ -395,6 +395,7 @@ final class Store {
         if (len < min || len > max) {
             throw ApiError.rule("La contraseña debe tener entre " + min + " y " + max + " caracteres");
         }
+        if (!bool(pol, "require_complexity")) return;
         int lower = 0, upper = 0, digits = 0, symbols = 0;
         for (char ch : password.toCharArray()) {
             if (Character.isLowerCase(ch)) lower++;

@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
  */
 public final class StubServer {
 
-    /** Seed file used when none is given, relative to the working directory /work/main. */
+    /** Seed file used when none is given, relative to the working directory, the project's root. */
     public static final String DEFAULT_SEED = "stubs/data/seed.json";
 
     private final HttpServer server;
@@ -135,7 +135,7 @@ public final class StubServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        throw new IllegalStateException("seed.json not found: give its File, run from /work/main or put it on the class path");
+        throw new IllegalStateException("seed.json not found: give its File, run from the project's root or put it on the class path");
     }
 
     // ---- routing ------------------------------------------------------------------------------

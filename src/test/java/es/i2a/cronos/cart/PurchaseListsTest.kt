@@ -94,14 +94,17 @@ class PurchaseListsTest : StubServerTest() {
                 }
             }
             if (activityClass == CartListActivity::class.java) assertEquals(anasCarts, codes.toSet()) else anasCarts += codes
+            // The seeded bonus ticket that the payment methods offer, with its balance
+            if (menuCode == "M_BONUSES") assertEquals(3, (0 until listView.adapter.count).map { listView.adapter.getItem(it) as CartItem }
+                .single { it.bonus_ticket_number == "B0000001" }.bonus_ticket_balance)
 
             listView.performItemClick(listView.adapter.getView(0, null, listView), 0, 0)
             val detail = { activity.supportFragmentManager.findFragmentByTag("CartDetailFragment")?.view?.findViewById<TextView>(R.id.cronos__cart_code_text_view) }
             idleUntil { !detail()?.text.isNullOrEmpty() }
             assertEquals(menuCode, codes[0], detail()!!.text.toString())
         }
-        assertTrue(anasCarts.containsAll(listOf("CART_SEED_1", "CART_SEED_2")))
-        assertEquals(4, anasCarts.size)
+        assertTrue(anasCarts.containsAll(listOf("CART_SEED_1", "CART_SEED_2", "CART_SEED_3")))
+        assertEquals(5, anasCarts.size)
     }
 
     @Test

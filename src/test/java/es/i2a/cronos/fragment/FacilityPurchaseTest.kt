@@ -17,10 +17,12 @@ import es.i2a.cronos.activity.base.BaseActivity
 import es.i2a.cronos.await
 import es.i2a.cronos.model.CartItem
 import es.i2a.cronos.modules.WidgetMenuView
+import es.i2a.cronos.modules.calendar.CalendarCellView
 import es.i2a.cronos.service.AppData
 import es.i2a.cronos.service.Utils
 import es.i2a.cronos.viewModel.CartsViewModel
 import java.util.Calendar
+import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -112,14 +114,26 @@ class FacilityPurchaseTest : StubServerTest() {
     }
 
     @Test
-    fun twoEntryTickets() {
+    fun twoEntryTicketsForAPickedDay() {
         val token = signIn("ana@example.com").profile!!.session_token!!
         openMenu("Entradas")
-        val picker = row(fragmentView("EntryTicketFragment"), R.id.cronos__entry_ticket_types_linear_layout, "Entrada día elegido")
-        repeat(2) { picker.findViewById<Button>(R.id.cronos__plus_quantity_button)!!.performClick() }
+        for (name in listOf("Entrada sala fitness", "Entrada día elegido")) {
+            row(fragmentView("EntryTicketFragment"), R.id.cronos__entry_ticket_types_linear_layout, name).findViewById<Button>(R.id.cronos__plus_quantity_button)!!.performClick()
+        }
         tapContinue(fragmentView("EntryTicketFragment"))
+        // Each type, without a preset day, takes the day picked three days ahead.
+        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 3) }.time
+        val types = fragmentView("EntryTicketConditionsFragment").findViewById<ViewGroup>(R.id.cronos__entry_ticket_types_linear_layout)!!
+        for (i in 0 until types.childCount) {
+            val start = types.getChildAt(i).findViewById<View>(R.id.cronos__start_date_container_relative_layout)!!
+            assertTrue(start.isClickable)
+            start.performClick()
+            find(fragmentView("CalendarPickerFragment"), CalendarCellView::class.java) { it.isCurrentMonth && Utils.dateEqual(it.tag as Date, day) }!!.performClick()
+            idleUntil { activity.supportFragmentManager.findFragmentByTag("CalendarPickerFragment") == null }
+        }
         tapContinue(fragmentView("EntryTicketConditionsFragment"))
-        assertEquals(listOf("ET_DAY", "ET_DAY"), lockedCart(2, token).map { it.entry_ticket_type_code })
+        val sent = Utils.getSerializedStringFromDate(day).substring(0, 10)
+        assertEquals(setOf("ET_GYM" to sent, "ET_DAY" to sent), lockedCart(2, token).map { it.entry_ticket_type_code to it.entry_ticket_start_date!!.substring(0, 10) }.toSet())
     }
 
     @Test
@@ -146,6 +160,9 @@ class FacilityPurchaseTest : StubServerTest() {
         val item = lockedCart(1, token).single()
         assertEquals("ST_MONTH", item.season_ticket_type_code)
         assertEquals(start.substring(0, 10), item.season_ticket_start_date!!.substring(0, 10))
+        // The cart ends on the day the conditions screen showed: the start plus one month.
+        val shown = view.findViewById<TextView>(R.id.cronos__ending_date_text_view)!!.text.toString()
+        assertEquals(shown, Utils.getFullDate(application, Utils.getDateFromSerializedString(item.season_ticket_ending_date!!)))
     }
 
     @Test

@@ -139,12 +139,13 @@ class PersonDataTest : StubServerTest() {
         val change = manager.findFragmentByTag("PersonDataCredentialsChangePasswordFragment")!!.requireView()
         idleUntil { change.findViewById<TextView>(R.id.cronos__identifier_text_view)!!.text.toString() == "ana@example.com" }
         change.findViewById<EditText>(R.id.cronos__current_password_edit_text)!!.setText("Secreta123")
-        change.findViewById<EditText>(R.id.cronos__new_password_edit_text)!!.setText("NuevaClave456")
-        change.findViewById<EditText>(R.id.cronos__repeat_password_edit_text)!!.setText("NuevaClave456")
+        // The policy asks for no complexity: the screen lists only the length, and no digit is needed.
+        change.findViewById<EditText>(R.id.cronos__new_password_edit_text)!!.setText("sinnumeros")
+        change.findViewById<EditText>(R.id.cronos__repeat_password_edit_text)!!.setText("sinnumeros")
         change.findViewById<Button>(R.id.cronos__confirm_button)!!.performClick()
         idleUntil { manager.findFragmentByTag("PersonDataCredentialsChangePasswordFragment") == null }
 
-        assertEquals(Status.SUCCESS, login("NuevaClave456"))
+        assertEquals(Status.SUCCESS, login("sinnumeros"))
         assertEquals(Status.BACKEND_ERROR, login("Secreta123"))
     }
 
