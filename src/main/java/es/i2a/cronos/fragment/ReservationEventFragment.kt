@@ -433,96 +433,6 @@ class ReservationEventFragment : BaseFragment(), DateWeekPickerView.OnDateSelect
     }
 
     /**
-     * Rebuilds the whole profile strip with position as the selected entry; index 0 is always the
-     * account's own profile and the authorized profiles follow in list order.
-     */
-    private fun loadAuthorizedProfiles(account: Account, position: Int) {
-        // Cleared first so that a position beyond the list leaves no profile selected rather than
-        // a stale one.
-        selectedProfile = null
-
-        profilesLinearLayout.removeAllViews()
-
-        val profiles = mutableListOf<Profile>()
-        // Throws if the stored account has no profile; load only calls this after checking the
-        // authorized list, not the profile.
-        profiles.add(account.profile!!)
-        profiles.addAll(account.authorized_profiles ?: listOf<Profile>())
-
-        for ((index, profile) in profiles.withIndex()) {
-            @SuppressLint("InflateParams")
-            val authorizedProfileView = requireActivity().layoutInflater.inflate(R.layout.cronos__row_profile, null)
-
-            val avatarShapeableImageView = authorizedProfileView.findViewById<ShapeableImageView>(R.id.cronos__profile_avatar_shapeable_image_view)
-            val avatarInitialsTextView = authorizedProfileView.findViewById<TextView>(R.id.cronos__profile_initials_text_view)
-            val firstNameTextView = authorizedProfileView.findViewById<TextView>(R.id.cronos__profile_first_name_text_view)
-
-            if (profile.avatar != null) {
-                val imageUri = "base64://data:image/jpeg;base64," + profile.avatar
-
-                val options = DisplayImageOptions.Builder()
-                    .cacheInMemory(true)
-                    .resetViewBeforeLoading(true)
-                    .cacheOnDisk(true)
-                    .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                    .bitmapConfig(Bitmap.Config.RGB_565)
-                    .considerExifParams(true)
-                    .build()
-
-                try {
-                    ImageLoader.getInstance().displayImage(imageUri, avatarShapeableImageView, options)
-                }
-                catch (exception: Exception) {
-                    /* Nothing! */
-                }
-
-                avatarShapeableImageView.visibility = View.VISIBLE
-                avatarInitialsTextView.visibility = View.GONE
-            }
-            else {
-                // Two initials, e.g. "ana" and "ruiz" give "AR". A null name part shows as the
-                // text "null", and an empty one throws from substring.
-                avatarInitialsTextView.text = (profile.person_firstname?.substring(0, 1)?.uppercase(Locale.ROOT)) + (profile.person_lastname?.substring(0, 1)?.uppercase(Locale.ROOT))
-
-                (avatarInitialsTextView.background as GradientDrawable).setColor(Color.parseColor(profile.avatar_color))
-
-                avatarShapeableImageView.visibility = View.GONE
-                avatarInitialsTextView.visibility = View.VISIBLE
-            }
-            firstNameTextView.text = profile.person_firstname
-            authorizedProfileView.contentDescription = profile.person_firstname
-
-            authorizedProfileView.setOnClickListener {
-                val account = AppData.getAccount(context)
-
-                if (account != null) {
-                    // The tag set below carries the row index, so a tap redraws the strip with
-                    // that profile selected.
-                    val authorizedProfileSelectedPosition = it.tag as Int
-                    loadAuthorizedProfiles(account, authorizedProfileSelectedPosition)
-                }
-            }
-
-            // Set after the listener but before any tap can happen, so the cast in the listener
-            // always finds an Int.
-            authorizedProfileView.tag = index
-
-            // Only the matching row is marked selected and drawn black; the rest are grey.
-            if (position == index) {
-                selectedProfile = profile
-
-                firstNameTextView.setTextColor(Color.BLACK)
-                authorizedProfileView.isSelected = true
-            } else {
-                firstNameTextView.setTextColor(ContextCompat.getColor(requireActivity().applicationContext, R.color.cronos__grey_555))
-                authorizedProfileView.isSelected = false
-            }
-
-            profilesLinearLayout.addView(authorizedProfileView)
-        }
-    }
-
-    /**
      * Asks for the enclosures of the day shown on the strip. With an activity, its code narrows
      * the request; "available" picks the variant that leaves out full sessions.
      */
@@ -631,7 +541,7 @@ class ReservationEventFragment : BaseFragment(), DateWeekPickerView.OnDateSelect
             // The profile strip is shown only when there is at least one authorized profile
             // besides the account's own.
             if (account != null && account.authorized_profiles != null && account.authorized_profiles!!.isNotEmpty()) {
-                loadAuthorizedProfiles(account, 0)
+                loadAuthorizedProfiles(profilesLinearLayout, account, 0) { selectedProfile = it }
 
                 profilesHorizontalScrollView.visibility = View.VISIBLE
             }

@@ -269,86 +269,6 @@ abstract class TicketTypesFragment<T : Parcelable> : BaseFragment() {
         }
     }
 
-    /**
-     * Rebuilds the whole profile strip with position as the selected entry; index 0 is always the
-     * account's own profile and the authorized profiles follow in list order.
-     */
-    private fun loadAuthorizedProfiles(account: Account, position: Int) {
-        selectedProfile = null
-
-        profilesLinearLayout.removeAllViews()
-
-        val profiles = mutableListOf<Profile>()
-        profiles.add(account.profile!!)
-        profiles.addAll(account.authorized_profiles ?: listOf<Profile>())
-
-        for ((index, profile) in profiles.withIndex()) {
-            @SuppressLint("InflateParams")
-            val authorizedProfileView = requireActivity().layoutInflater.inflate(R.layout.cronos__row_profile, null)
-
-            val avatarShapeableImageView = authorizedProfileView.findViewById<ShapeableImageView>(R.id.cronos__profile_avatar_shapeable_image_view)
-            val avatarInitialsTextView = authorizedProfileView.findViewById<TextView>(R.id.cronos__profile_initials_text_view)
-            val firstNameTextView = authorizedProfileView.findViewById<TextView>(R.id.cronos__profile_first_name_text_view)
-
-            if (profile.avatar != null) {
-                val imageUri = "base64://data:image/jpeg;base64," + profile.avatar
-
-                val options = DisplayImageOptions.Builder()
-                    .cacheInMemory(true)
-                    .resetViewBeforeLoading(true)
-                    .cacheOnDisk(true)
-                    .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                    .bitmapConfig(Bitmap.Config.RGB_565)
-                    .considerExifParams(true)
-                    .build()
-
-                try {
-                    ImageLoader.getInstance().displayImage(imageUri, avatarShapeableImageView, options)
-                }
-                catch (exception: Exception) {
-                    /* Nothing! */
-                }
-
-                avatarShapeableImageView.visibility = View.VISIBLE
-                avatarInitialsTextView.visibility = View.GONE
-            }
-            else {
-                avatarInitialsTextView.text = (profile.person_firstname?.substring(0, 1)?.uppercase(Locale.ROOT)) + (profile.person_lastname?.substring(0, 1)?.uppercase(Locale.ROOT))
-
-                (avatarInitialsTextView.background as GradientDrawable).setColor(Color.parseColor(profile.avatar_color))
-
-                avatarShapeableImageView.visibility = View.GONE
-                avatarInitialsTextView.visibility = View.VISIBLE
-            }
-            firstNameTextView.text = profile.person_firstname
-            authorizedProfileView.contentDescription = profile.person_firstname
-
-            authorizedProfileView.setOnClickListener {
-                val account = AppData.getAccount(context)
-
-                if (account != null) {
-                    val authorizedProfileSelectedPosition = it.tag as Int
-                    loadAuthorizedProfiles(account, authorizedProfileSelectedPosition)
-                }
-            }
-
-            authorizedProfileView.tag = index
-
-            // Only the matching row is marked selected and drawn black; the rest are grey.
-            if (position == index) {
-                selectedProfile = profile
-
-                firstNameTextView.setTextColor(Color.BLACK)
-                authorizedProfileView.isSelected = true
-            } else {
-                firstNameTextView.setTextColor(ContextCompat.getColor(requireActivity().applicationContext, R.color.cronos__grey_555))
-                authorizedProfileView.isSelected = false
-            }
-
-            profilesLinearLayout.addView(authorizedProfileView)
-        }
-    }
-
     @SuppressLint("SetTextI18n")
     private fun load() {
         selectedProfile = null
@@ -404,7 +324,7 @@ abstract class TicketTypesFragment<T : Parcelable> : BaseFragment() {
             // The profile strip is shown only when there is at least one authorized profile
             // besides the account's own.
             if (account != null && account.authorized_profiles != null && account.authorized_profiles!!.isNotEmpty()) {
-                loadAuthorizedProfiles(account, 0)
+                loadAuthorizedProfiles(profilesLinearLayout, account, 0) { selectedProfile = it }
 
                 profilesHorizontalScrollView.visibility = View.VISIBLE
             }
