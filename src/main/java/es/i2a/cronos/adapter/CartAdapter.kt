@@ -347,7 +347,7 @@ class CartAdapter : ArrayAdapter<Cart>, ListAdapter, Filterable {
                     // A cart is kept when any one field holds the lowercased query as a substring;
                     // for example "pend" matches every cart with status 1 through the pending
                     // label.
-                    if (contentDescription.contains(filterString)
+                    if (contentDescription.lowercase(Locale.ROOT).contains(filterString)
                         || cart.facility_name?.lowercase(Locale.ROOT)?.contains(filterString) ?: "".contains(filterString)
                         || cart.cart_code?.lowercase(Locale.ROOT)?.contains(filterString) ?: "".contains(filterString)
                         || cartItemsDescription.lowercase(Locale.ROOT).contains(filterString)

@@ -280,9 +280,7 @@ class NotificationAdapter(context: Context, private val data: List<Notification>
                     } else if (s.notification_method != null && s.notification_method == 2.toByte()) {
                         notificationMethodText = s.mobile_phone_number!!
                     }
-                    // The date text is not lowercased with a locale here, unlike the other fields;
-                    // the constraint itself was lowercased with the default locale.
-                    if (notificationType.contains(constraint)
+                    if (notificationType.lowercase(Locale.getDefault()).contains(constraint)
                         || notificationTypeText.lowercase(Locale.getDefault()).contains(constraint)
                         || s.subject.lowercase(Locale.getDefault()).contains(constraint)
                         || personName.lowercase(Locale.getDefault()).contains(constraint)

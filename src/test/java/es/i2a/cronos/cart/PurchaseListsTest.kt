@@ -98,15 +98,13 @@ class PurchaseListsTest : StubServerTest() {
             // The seeded bonus ticket that the payment methods offer, with its balance
             if (menuCode == "M_BONUSES") assertEquals(3, (0 until listView.adapter.count).map { listView.adapter.getItem(it) as CartItem }
                 .single { it.bonus_ticket_number == "B0000001" }.bonus_ticket_balance)
-            if (activityClass != CartListActivity::class.java) {
-                // The first row's weekday, typed as the row shows it, finds the row again
-                val weekDay = listView.adapter.getView(0, null, listView).findViewById<TextView>(R.id.cronos__week_day_text_view)!!.text
-                val search = activity.findViewById<EditText>(R.id.cronos__search_bar_edit_text)!!
-                search.setText("no such row")
-                idleUntil { listView.adapter.count == 0 }
-                search.setText(weekDay)
-                idleUntil { listView.adapter.count > 0 }
-            }
+            // The first row's weekday, typed as the row shows it, finds the row again
+            val weekDay = listView.adapter.getView(0, null, listView).findViewById<TextView>(R.id.cronos__week_day_text_view)!!.text
+            val search = activity.findViewById<EditText>(R.id.cronos__search_bar_edit_text)!!
+            search.setText("no such row")
+            idleUntil { listView.adapter.count == 0 }
+            search.setText(weekDay)
+            idleUntil { listView.adapter.count > 0 }
 
             listView.performItemClick(listView.adapter.getView(0, null, listView), 0, 0)
             val detail = { activity.supportFragmentManager.findFragmentByTag("CartDetailFragment")?.view?.findViewById<TextView>(R.id.cronos__cart_code_text_view) }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -65,7 +66,16 @@ class PenaltyNotificationTest : StubServerTest() {
         val listIntent = shadowOf(home.get()).nextStartedActivity
         assertEquals("M_NOTIFICATIONS", listIntent.getStringExtra("menuCode"))
         val list = Robolectric.buildActivity(NotificationListActivity::class.java, listIntent).setup().get()
-        clickFirstRow(list.v(R.id.cronos__notifications_list_view))
+        val listView = list.v<ListView>(R.id.cronos__notifications_list_view)
+        idleUntil { (listView.adapter?.count ?: 0) > 0 }
+        // The first row's weekday, typed as the row shows it, finds the row again
+        val weekDay = listView.adapter.getView(0, null, listView).findViewById<TextView>(R.id.cronos__week_day_text_view)!!.text
+        val search = list.v<EditText>(R.id.cronos__search_bar_edit_text)
+        search.setText("no such row")
+        idleUntil { listView.adapter.count == 0 }
+        search.setText(weekDay)
+        idleUntil { listView.adapter.count > 0 }
+        clickFirstRow(listView)
         val manager = (list as AppCompatActivity).supportFragmentManager
         idleUntil { manager.findFragmentByTag("NotificationDetailFragment")?.view != null }
         val detail = manager.findFragmentByTag("NotificationDetailFragment")!!.requireView()
