@@ -1,12 +1,18 @@
 package es.i2a.cronos
 
 import es.i2a.cronos.model.Account
+import es.i2a.cronos.model.Cart
+import es.i2a.cronos.model.CartItem
 import es.i2a.cronos.model.Login
 import es.i2a.cronos.model.Verification
 import es.i2a.cronos.service.AccountPreferences
 import es.i2a.cronos.service.AppData
+import es.i2a.cronos.service.ResultWrapper
+import es.i2a.cronos.service.Utils
 import es.i2a.cronos.stub.StubServer
 import es.i2a.cronos.viewModel.AccountViewModel
+import es.i2a.cronos.viewModel.LockViewModel
+import java.util.Calendar
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -59,6 +65,24 @@ abstract class StubServerTest {
         }
         AccountPreferences(application, account)
         return account
+    }
+
+    /** Locks tomorrow's [from]–[to] on [resource] of F001 for [token], as ReservationResourcesFragment does. */
+    fun lockTomorrowsSlot(token: String, resource: String, from: String, to: String): ResultWrapper<Cart> {
+        val item = CartItem()
+        item.reservation_resource_code = resource
+        item.reservation_date = Utils.getSerializedStringFromDate(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }.time)
+        item.reservation_from_hour = from
+        item.reservation_to_hour = to
+        item.reservation_light_on = false
+        item.reservation_type_code = "RT_PADEL"
+        item.session_token = token
+        val cart = Cart()
+        cart.facility_code = "F001"
+        cart.items?.add(item)
+        val model = LockViewModel(application)
+        model.postCartLockReservation(null, "F001", "M_RESERVE", token, cart)
+        return model.postCartLockReservationLiveData.await()
     }
 
     /** Loops the main looper, for at most 10 s, until the condition holds. */

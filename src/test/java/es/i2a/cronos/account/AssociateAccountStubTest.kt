@@ -3,7 +3,6 @@ package es.i2a.cronos.account
 import android.content.Intent
 import android.os.Parcelable
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -19,6 +18,7 @@ import es.i2a.cronos.await
 import es.i2a.cronos.modules.WidgetAssociatedAccountView
 import es.i2a.cronos.modules.WidgetMenuView
 import es.i2a.cronos.viewModel.FacilitiesViewModel
+import es.i2a.cronos.start.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,9 +28,6 @@ import org.robolectric.shadows.ShadowDialog
 
 /** J12, J13: linking an account on the other system (EXT1, facility F005), seeing it among the linked accounts, unlinking it. */
 class AssociateAccountStubTest : StubServerTest() {
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     private inline fun <reified T : View> all(view: View): List<T> = views(view).filterIsInstance<T>()
 

@@ -15,17 +15,14 @@ import es.i2a.cronos.StubServerTest
 import es.i2a.cronos.activity.CartSummaryActivity
 import es.i2a.cronos.activity.FacilityActivity
 import es.i2a.cronos.await
-import es.i2a.cronos.model.Cart
-import es.i2a.cronos.model.CartItem
 import es.i2a.cronos.modules.DateWeekPickerView
 import es.i2a.cronos.modules.WidgetMenuView
 import es.i2a.cronos.service.AppData
-import es.i2a.cronos.service.ResultWrapper
 import es.i2a.cronos.service.Status
 import es.i2a.cronos.service.Utils
 import es.i2a.cronos.viewModel.CartsViewModel
 import es.i2a.cronos.viewModel.EnclosuresViewModel
-import es.i2a.cronos.viewModel.LockViewModel
+import es.i2a.cronos.start.views
 import java.util.Calendar
 import java.util.Date
 import org.junit.Assert.assertEquals
@@ -48,16 +45,13 @@ class FacilityBookingTest : StubServerTest() {
         val root = activity.window.decorView
         var menu: WidgetMenuView? = null
         idleUntil {
-            menu = descendants(root).filterIsInstance<WidgetMenuView>()
+            menu = views(root).filterIsInstance<WidgetMenuView>()
                 .firstOrNull { it.findViewById<TextView>(R.id.cronos__menu_text_view)?.text?.toString() == menuTitle }
             menu != null
         }
         menu!!.performClick()
         return activity
     }
-
-    private fun descendants(view: View): List<View> =
-        if (view is ViewGroup) listOf(view) + (0 until view.childCount).flatMap { descendants(view.getChildAt(it)) } else listOf(view)
 
     /** Texts of the views with id [textId] inside each row of the list [listId]. */
     private fun rows(activity: FacilityActivity, listId: Int, textId: Int): List<String> {
@@ -86,7 +80,7 @@ class FacilityBookingTest : StubServerTest() {
     private fun daysAhead(days: Int): Date = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, days) }.time
 
     private inline fun <reified T : View> views(activity: FacilityActivity): List<T> =
-        descendants(activity.window.decorView).filterIsInstance<T>().filter { it.isShown }
+        views(activity.window.decorView).filterIsInstance<T>().filter { it.isShown }
 
     /** Taps the day of the week strip that is [days] ahead, stepping a week on if needed. */
     private fun pickDay(activity: FacilityActivity, days: Int) {
@@ -98,7 +92,7 @@ class FacilityBookingTest : StubServerTest() {
             R.id.cronos__date_week_picker_view_day5_linear_layout, R.id.cronos__date_week_picker_view_day6_linear_layout,
             R.id.cronos__date_week_picker_view_day7_linear_layout
         )
-        val day = { ids.map { picker.findViewById<ViewGroup>(it)!! }.firstOrNull { cell -> descendants(cell).any { (it as? TextView)?.text?.toString() == number } } }
+        val day = { ids.map { picker.findViewById<ViewGroup>(it)!! }.firstOrNull { cell -> views(cell).any { (it as? TextView)?.text?.toString() == number } } }
         if (day() == null) picker.findViewById<View>(R.id.cronos__date_week_picker_view_next_week_image_button)!!.performClick()
         day()!!.performClick()
     }
@@ -127,23 +121,8 @@ class FacilityBookingTest : StubServerTest() {
     }
 
     /** A lock of tomorrow's [from] on [resource] by another person, as the slots screen sends it. */
-    private fun lockAsAnother(identifier: String, resource: String, from: String, to: String): ResultWrapper<Cart> {
-        val token = signIn(identifier).profile!!.session_token!!
-        val item = CartItem()
-        item.reservation_resource_code = resource
-        item.reservation_date = Utils.getSerializedStringFromDate(daysAhead(1))
-        item.reservation_from_hour = from
-        item.reservation_to_hour = to
-        item.reservation_light_on = false
-        item.reservation_type_code = "RT_PADEL"
-        item.session_token = token
-        val cart = Cart()
-        cart.facility_code = "F001"
-        cart.items?.add(item)
-        val model = LockViewModel(application)
-        model.postCartLockReservation(null, "F001", "M_RESERVE", token, cart)
-        return model.postCartLockReservationLiveData.await()
-    }
+    private fun lockAsAnother(identifier: String, resource: String, from: String, to: String) =
+        lockTomorrowsSlot(signIn(identifier).profile!!.session_token!!, resource, from, to)
 
     @Test
     fun twoFreeSlotsEndInTheCartAndAreTakenOnTheServer() {

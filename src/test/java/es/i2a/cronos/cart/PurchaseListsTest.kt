@@ -1,8 +1,6 @@
 package es.i2a.cronos.cart
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -24,6 +22,7 @@ import es.i2a.cronos.model.CartConfirmation
 import es.i2a.cronos.model.CartItem
 import es.i2a.cronos.viewModel.CartsViewModel
 import es.i2a.cronos.viewModel.LockViewModel
+import es.i2a.cronos.start.views
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
@@ -50,12 +49,6 @@ class PurchaseListsTest : StubServerTest() {
         server.setCardPaymentPaid(true)
         (URL(carts.postConfirmCartLiveData.await().data!!.payment_url).openConnection() as HttpURLConnection)
             .apply { instanceFollowRedirects = false }.responseCode
-    }
-
-    private fun <T : View> find(view: View, type: Class<T>): T? {
-        if (type.isInstance(view)) return type.cast(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
-        return null
     }
 
     @Test
@@ -86,7 +79,7 @@ class PurchaseListsTest : StubServerTest() {
         for ((activityClass, menuCode) in lists) {
             val intent = Intent(application, activityClass).putExtra("menuCode", menuCode).putExtra("menuTitle", menuCode)
             val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
-            val listView = find(activity.window.decorView, ListView::class.java)!!
+            val listView = views(activity.window.decorView).filterIsInstance<ListView>().first()
             idleUntil { (listView.adapter?.count ?: 0) > 0 }
             val codes = (0 until listView.adapter.count).map {
                 when (val row = listView.adapter.getItem(it)) {

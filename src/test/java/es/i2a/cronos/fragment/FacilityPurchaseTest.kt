@@ -21,6 +21,7 @@ import es.i2a.cronos.modules.calendar.CalendarCellView
 import es.i2a.cronos.service.AppData
 import es.i2a.cronos.service.Utils
 import es.i2a.cronos.viewModel.CartsViewModel
+import es.i2a.cronos.start.views
 import java.util.Calendar
 import java.util.Date
 import org.junit.Assert.assertEquals
@@ -41,13 +42,9 @@ class FacilityPurchaseTest : StubServerTest() {
 
     private lateinit var activity: BaseActivity
 
-    private fun <T : View> find(root: View, type: Class<T>, test: (T) -> Boolean): T? {
-        if (type.isInstance(root) && test(type.cast(root)!!)) return type.cast(root)
-        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), type, test)?.let { return it }
-        return null
-    }
+    private inline fun <reified T : View> find(root: View, test: (T) -> Boolean): T? = views(root).filterIsInstance<T>().firstOrNull(test)
 
-    private fun hasText(root: View, text: String) = find(root, TextView::class.java) { it.text.toString() == text } != null
+    private fun hasText(root: View, text: String) = find<TextView>(root) { it.text.toString() == text } != null
 
     /** The row of a list layout of this fragment view that shows the text. */
     private fun row(view: View, listId: Int, text: String): View {
@@ -66,7 +63,7 @@ class FacilityPurchaseTest : StubServerTest() {
         val intent = Intent(application, FacilityActivity::class.java)
             .putExtra("facility_code", "F001")
         activity = Robolectric.buildActivity(FacilityActivity::class.java, intent).setup().get()
-        val menu = { find(activity.window.decorView, WidgetMenuView::class.java) { hasText(it, title) } }
+        val menu = { find<WidgetMenuView>(activity.window.decorView) { hasText(it, title) } }
         idleUntil { menu() != null }
         menu()!!.performClick()
     }
@@ -128,7 +125,7 @@ class FacilityPurchaseTest : StubServerTest() {
             val start = types.getChildAt(i).findViewById<View>(R.id.cronos__start_date_container_relative_layout)!!
             assertTrue(start.isClickable)
             start.performClick()
-            find(fragmentView("CalendarPickerFragment"), CalendarCellView::class.java) { it.isCurrentMonth && Utils.dateEqual(it.tag as Date, day) }!!.performClick()
+            find<CalendarCellView>(fragmentView("CalendarPickerFragment")) { it.isCurrentMonth && Utils.dateEqual(it.tag as Date, day) }!!.performClick()
             idleUntil { activity.supportFragmentManager.findFragmentByTag("CalendarPickerFragment") == null }
         }
         tapContinue(fragmentView("EntryTicketConditionsFragment"))

@@ -1,7 +1,5 @@
 package es.i2a.cronos.start
 
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import es.i2a.cronos.activity.MainActivity
 import es.i2a.cronos.modules.SectionView
@@ -50,7 +48,4 @@ class StartApp {
             }
         }
     }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 }
