@@ -48,8 +48,8 @@ class ActivitiesActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // The shared list is dropped when this screen is destroyed, so each launch needs it stored
-        // again.
-        ActivityStorage.activities = null
+        // The shared list is dropped when this screen is destroyed other than for a configuration
+        // change, so each launch needs it stored again.
+        if (!isChangingConfigurations) ActivityStorage.activities = null
     }
 }
