@@ -23,13 +23,15 @@ class LoginActivity: BaseActivity() {
         window.setSoftInputMode(
             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
 
-        // The saved state is not cleared here, so after recreation a restored fragment can sit
-        // alongside this new one.
-        val loginFragment = LoginFragment()
-        supportFragmentManager
-            .beginTransaction()
-            .add(R.id.cronos__content_frame_layout, loginFragment, "LoginFragment")
-            .commit()
+        // The saved state is not cleared here, so after recreation the restored fragment is kept
+        // and no new one is added.
+        if (savedInstanceState == null) {
+            val loginFragment = LoginFragment()
+            supportFragmentManager
+                .beginTransaction()
+                .add(R.id.cronos__content_frame_layout, loginFragment, "LoginFragment")
+                .commit()
+        }
     }
 
 }
