@@ -22,7 +22,7 @@ class RecoveryPasswordActivity: BaseActivity() {
         val extras = intent.extras
 
         // With no extras, nothing is shown.
-        if(extras != null) {
+        if(savedInstanceState == null && extras != null) {
             val recoveryFragment = RecoveryPasswordFragment()
             recoveryFragment.arguments = extras
             supportFragmentManager
