@@ -23,7 +23,7 @@ class SignupActivity : BaseActivity() {
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
 
         val extras = intent.extras
-        if (extras != null) {
+        if (extras != null && savedInstanceState == null) {
             val signup = SignupFragment()
 
             signup.arguments = extras
