@@ -100,6 +100,9 @@ class ActivityAdapter(context: Context, private val data: MutableList<Activity>)
             }
 
             holder.logo!!.clipToOutline = true
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(holder.logo)
+            holder.logo!!.setImageDrawable(null)
         }
 
         holder.title!!.text = activity.activity_name
