@@ -2,6 +2,7 @@ package es.i2a.cronos.adapter
 
 import android.app.Activity
 import android.content.Context
+import android.content.res.ColorStateList
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -96,6 +97,7 @@ class EntryTicketAdapter(context: Context, private val data: List<CartItem>) : A
       facilityHolder.personFullNameTextView = row.findViewById(R.id.cronos__person_full_name_text_view)
       facilityHolder.entryTicketTypeNameTextView = row.findViewById(R.id.cronos__entry_ticket_type_name_text_view)
       facilityHolder.entryTicketNumberTextView = row.findViewById(R.id.cronos__entry_ticket_number_text_view)
+      facilityHolder.entryTicketNumberDefaultColors = facilityHolder.entryTicketNumberTextView?.textColors
       facilityHolder.entryTicketUsedTextView = row.findViewById(R.id.cronos__entry_ticket_used_text_view)
       facilityHolder.cartItemConfirmationStatusTextView = row.findViewById(R.id.cronos__cart_item_confirmation_status_text_view)
       facilityHolder.finalAmountTextView = row.findViewById(R.id.cronos__final_amount_text_view)
@@ -130,6 +132,9 @@ class EntryTicketAdapter(context: Context, private val data: List<CartItem>) : A
       val dateInString = dateFormat.format(date)
       println(dateInString)
     } catch (e: ParseException) {
+        facilityHolder.weekDayTextView?.text = ""
+        facilityHolder.dayTextView?.text = ""
+        facilityHolder.monthTextView?.text = ""
         e.printStackTrace()
     }
     
@@ -160,6 +165,8 @@ class EntryTicketAdapter(context: Context, private val data: List<CartItem>) : A
       facilityHolder.entryTicketNumberTextView!!.text = context.resources.getString(R.string.cronos__entry_ticket_used)
       accessibilityText += ", " + context.resources.getString(R.string.cronos__entry_ticket_used)
       facilityHolder.entryTicketNumberTextView!!.setTextColor(ContextCompat.getColor(context, R.color.cronos__danger))
+    } else if (facilityHolder.entryTicketNumberDefaultColors != null) {
+      facilityHolder.entryTicketNumberTextView!!.setTextColor(facilityHolder.entryTicketNumberDefaultColors)
     }
 
     // Hidden first, so status 2 and any unlisted status leave it hidden even on a reused row.
@@ -305,6 +312,7 @@ class EntryTicketAdapter(context: Context, private val data: List<CartItem>) : A
     var personFullNameTextView: TextView? = null
     var entryTicketTypeNameTextView: TextView? = null
     var entryTicketNumberTextView: TextView? = null
+    var entryTicketNumberDefaultColors: ColorStateList? = null
     var entryTicketUsedTextView: TextView? = null
     var cartItemConfirmationStatusTextView: TextView? = null
     var finalAmountTextView: TextView? = null
