@@ -124,9 +124,9 @@ class LoggedAccessAdapter(
         val month = SimpleDateFormat("MMM")
         val fullMonth = SimpleDateFormat("MMMM")
         try {
-            // A null date throws here; only a parse failure is caught, leaving the date fields as
+            // A null date or a parse failure is caught, leaving the date fields as
             // they were, which on a recycled row means the previous row's date.
-            val date = Utils.getDateFromSerializedString(loggedAccess.date!!)
+            val date = Utils.getDateFromSerializedString(loggedAccess.date ?: throw ParseException("date", 0))
 
             loggedAccessHolder.weekDayTextView.text = weekDay.format(date)
             loggedAccessHolder.dayTextView.text = day.format(date)
@@ -333,12 +333,11 @@ class LoggedAccessAdapter(
                         ""
                     }
                     // A row is kept when any one field contains the query as a substring; it is
-                    // dropped only if none does. The hour field is force-unwrapped, so a null hour
-                    // throws here and aborts the whole filtering pass.
+                    // dropped only if none does. A null hour is treated as empty text.
                     if (!accessGrantedText.contains(userFilter) &&
                         !readerTypeText.contains(userFilter) &&
                         !fullDate.lowercase(Locale.getDefault()).contains(userFilter) &&
-                        !loggedAccess.hour!!.lowercase(Locale.getDefault()).contains(userFilter) &&
+                        !(loggedAccess.hour ?: "").lowercase(Locale.getDefault()).contains(userFilter) &&
                         !readerName!!.lowercase(Locale.getDefault()).contains(userFilter) &&
                         !cardFormatName!!.lowercase(Locale.getDefault()).contains(userFilter) &&
                         !accessDeniedReason!!.lowercase(Locale.getDefault()).contains(userFilter) &&
