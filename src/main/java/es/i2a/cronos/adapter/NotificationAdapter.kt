@@ -81,16 +81,21 @@ class NotificationAdapter(context: Context, private val data: List<Notification>
         val monthFormat = SimpleDateFormat("MMMM")
         try {
             val notificationDateTime = notification.notification_date_time
-            // A notification with a null date throws here; ParseException is not thrown by format,
-            // so the catch does not cover it.
-            holder.weekDayTextView!!.text = weekDayFormat.format(notificationDateTime!!)
-            holder.dayTextView!!.text = dayFormat.format(notificationDateTime)
-            holder.monthTextView!!.text = monthFormatShort.format(notificationDateTime)
-            // Starts the description with the full date, for example " Monday 05 February", each
-            // later field being appended after a comma.
-            notificationType = " " + weekDayFormat.format(notificationDateTime) + " " + dayFormat.format(notificationDateTime) + " " + monthFormat.format(notificationDateTime)
-            val formatted = DateFormat.getDateInstance(DateFormat.SHORT).format(notificationDateTime)
-            println(formatted)
+            // A notification with a null date leaves the date fields empty.
+            if (notificationDateTime == null) {
+                holder.weekDayTextView!!.text = ""
+                holder.dayTextView!!.text = ""
+                holder.monthTextView!!.text = ""
+            } else {
+                holder.weekDayTextView!!.text = weekDayFormat.format(notificationDateTime)
+                holder.dayTextView!!.text = dayFormat.format(notificationDateTime)
+                holder.monthTextView!!.text = monthFormatShort.format(notificationDateTime)
+                // Starts the description with the full date, for example " Monday 05 February", each
+                // later field being appended after a comma.
+                notificationType = " " + weekDayFormat.format(notificationDateTime) + " " + dayFormat.format(notificationDateTime) + " " + monthFormat.format(notificationDateTime)
+                val formatted = DateFormat.getDateInstance(DateFormat.SHORT).format(notificationDateTime)
+                println(formatted)
+            }
         } catch (e: ParseException) {
             e.printStackTrace()
         }
@@ -145,10 +150,10 @@ class NotificationAdapter(context: Context, private val data: List<Notification>
         val personName = String.format("%1\$s %2\$s", person?.firstname, person?.lastname)
         holder.personFullNameTextView!!.text = personName
         notificationType = "$notificationType, $personName"
-        // The date is dereferenced again here, so the earlier catch does not protect against a
-        // null date.
-        holder.notificationDateTimeTextView!!.text = Utils.getTimeStringFromDate(notification.notification_date_time!!)
-        notificationType += ", " + Utils.getTimeStringFromDate(notification.notification_date_time!!)
+        // A null date leaves the time text empty.
+        val timeString = notification.notification_date_time?.let { Utils.getTimeStringFromDate(it) } ?: ""
+        holder.notificationDateTimeTextView!!.text = timeString
+        notificationType += ", " + timeString
         // Code 1 shows the email and code 2 the mobile number; the chosen field must be non-null
         // or the row throws. Other codes leave the previous row's text in place.
         if (notification.notification_method != null && notification.notification_method == 1.toByte()) {
