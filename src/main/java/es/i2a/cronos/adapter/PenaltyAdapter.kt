@@ -226,10 +226,10 @@ class PenaltyAdapter(context: Context, private val data: List<Penalty>) :
                 val consLowCase = cons.toString().lowercase(Locale.ROOT)
                 // Iteramos todas las filas
                 for (penalty in data) {
-                    // Unlike getView, this reads penalty.person without a null check, so a penalty
-                    // with no person fails here rather than being skipped.
-                    val firstname = penalty.person.firstname ?: ""
-                    val lastname = penalty.person.lastname ?: ""
+                    // Like getView, this tolerates a penalty with no person; its name fields stay
+                    // empty and it can still match on its other fields.
+                    val firstname = penalty.person?.firstname ?: ""
+                    val lastname = penalty.person?.lastname ?: ""
                     val penaltyTypeName = penalty.penalty_type.penalty_type_name
                     var canceled = ""
                     if(penalty.canceled == true)
