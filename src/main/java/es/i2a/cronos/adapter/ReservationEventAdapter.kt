@@ -179,6 +179,7 @@ class ReservationEventAdapter(context: Context, private val data: List<CartItem>
         if(!item.event_enclosure_multiple_rooms!!)
             holder.roomNameTextView?.visibility = View.GONE
         else {
+            holder.roomNameTextView?.visibility = View.VISIBLE
             holder.roomNameTextView?.text = item.event_room_name
 
             //Accessibility
