@@ -2,6 +2,7 @@ package es.i2a.cronos.adapter
 
 import android.app.Activity
 import android.content.Context
+import android.content.res.ColorStateList
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -65,6 +66,7 @@ class WalletMovementAdapter(context: Context, private val data: List<WalletMovem
             holder.personFullNameTextView = movementView.findViewById<View>(R.id.cronos__person_full_name_text_view) as TextView?
             holder.conceptTextView = movementView.findViewById<View>(R.id.cronos__concept_text_view) as TextView?
             holder.amountTextView = movementView.findViewById<View>(R.id.cronos__amount_text_view) as TextView?
+            holder.amountDefaultColors = holder.amountTextView?.textColors
             holder.dateTimeTextView = movementView.findViewById<View>(R.id.cronos__date_time_text_view) as TextView?
             holder.endBalanceTextView = movementView.findViewById<View>(R.id.cronos__end_balance_text_view) as TextView?
 
@@ -140,6 +142,8 @@ class WalletMovementAdapter(context: Context, private val data: List<WalletMovem
         if (movement.amount > 0) {
             // Only positive amounts change color; other amounts keep the color set by the layout.
             holder.amountTextView!!.setTextColor(ContextCompat.getColor(context, R.color.cronos__success))
+        } else if (holder.amountDefaultColors != null) {
+            holder.amountTextView!!.setTextColor(holder.amountDefaultColors)
         }
 
         holder.dateTimeTextView!!.setText(Utils.getTimeStringFromDate(movement.date_time))
@@ -241,6 +245,7 @@ class WalletMovementAdapter(context: Context, private val data: List<WalletMovem
         var personFullNameTextView: TextView? = null
         var conceptTextView: TextView? = null
         var amountTextView: TextView? = null
+        var amountDefaultColors: ColorStateList? = null
         var dateTimeTextView: TextView? = null
         var endBalanceTextView: TextView? = null
     }
