@@ -360,7 +360,7 @@ class AccessControlCardListFragment : BaseFragment(), CardView.OnCardViewListene
 
     private fun loadCards() {
         // Selected card
-        if (selectedCardCardCode != cards!![if (selectedCardIndex != null) selectedCardIndex!! else 0].card_code) {
+        if (selectedCardCardCode != cards!!.getOrNull(if (selectedCardIndex != null) selectedCardIndex!! else 0)?.card_code) {
             selectedCardIndex = 0
 
             var cardIndex = 0
