@@ -473,7 +473,7 @@ class AccountFragment : BaseFragment(), SectionsView.OnGetSectionsListener, Sect
                                 .setCancelable(false)
                                 .setPositiveButton(resources.getString(R.string.cronos__action_yes)) { _: DialogInterface?, _: Int ->
                                     // Pedir al usuario el permiso de la ubicación
-                                    ActivityCompat.requestPermissions(requireActivity(), arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_CODE_LOCATION_PERMISSION)
+                                    ActivityCompat.requestPermissions(requireActivity(), arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), REQUEST_CODE_LOCATION_PERMISSION)
                                 }
                                 .setNegativeButton(R.string.cronos__action_no) { dialog1: DialogInterface, _: Int -> dialog1.dismiss() }
                         dialog.create().show()
