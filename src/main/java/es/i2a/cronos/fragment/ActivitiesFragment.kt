@@ -84,8 +84,8 @@ class ActivitiesFragment : BaseFragment(), AdapterView.OnItemClickListener {
 
     private fun load() {
         // A first entry with a non-null activity_code means the filter row is absent, so one is
-        // prepended; this keeps a second load from adding it twice. An empty list throws here.
-        if (activities!![0].activity_code != null) {
+        // prepended; this keeps a second load from adding it twice. An empty list also gets one.
+        if (activities!!.isEmpty() || activities!![0].activity_code != null) {
             //... Inicializamos un Registro
             val l = Activity()
             l.activity_name = resources.getString(R.string.cronos__activities_filter)
