@@ -228,7 +228,7 @@ class AvailableFragment : BaseFragment(), DateWeekPickerView.OnDateSelectedListe
                     }
                 } while (Utils.dateEqual(currentHourDate!!, selectedDate!!))
                 // Last selected hour index if previous, else hour index which has not passed yet
-                selectedHourIndex?.let { currentHourIndex = it }
+                selectedHourIndex?.let { if (it in hours!!.indices) currentHourIndex = it }
                 drawHours(currentHourIndex)
                 hoursScrollView.post {
                     hoursScrollView.scrollTo(
