@@ -378,7 +378,7 @@ class BonusTicketConditionsFragment : BaseFragment() {
                 // endingDate is non-null here in most cases, because both branches above set it.
                 // The exception is a ParseException on first use, which leaves it at its previous
                 // value.
-                endingDateTextView.text = context?.let { Utils.getFullDate(it, endingDate!!) }
+                endingDateTextView.text = context?.let { it1 -> endingDate?.let { Utils.getFullDate(it1, it) } }
             }
         }
 
@@ -410,7 +410,7 @@ class BonusTicketConditionsFragment : BaseFragment() {
         }
 
         redemptionDateTextView.text =
-            context?.let { Utils.getFullDate(it, redemptionDate!!) }
+            context?.let { it1 -> redemptionDate?.let { Utils.getFullDate(it1, it) } }
 
         continueButton.setOnClickListener {
             val cart = Cart().also {
