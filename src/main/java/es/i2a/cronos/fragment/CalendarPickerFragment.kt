@@ -86,13 +86,14 @@ class CalendarPickerFragment : BaseFragment() {
                     onCancelledListener?.onCancelled()
                     (requireActivity() as BaseActivity).back()
                 }
+                return view
             }
         }
         // Made visible before init; on a later failure the catch closes the screen anyway.
         calendarView.visibility = View.VISIBLE
         try{
             val lastYear: Calendar = Calendar.getInstance()
-            // Throws if endingDate is still null (no arguments bundle, or parsing failed), which
+            // Throws if endingDate is still null (no arguments bundle), which
             // lands in the catch below and cancels.
             lastYear.time = endingDate
             // The end date passed to init is exclusive, so one day is added to keep endingDate
