@@ -1,6 +1,7 @@
 package es.i2a.cronos.fragment
 
 import android.app.ProgressDialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -39,6 +40,7 @@ class CartPaymentFragment  : BaseFragment() {
 
     // Valores del pedido en curso
     private var cart_code: String? = null
+    private var resultHandled = false
 
     /**
      * Created lazily because requireActivity is only valid once the fragment is attached; the
@@ -73,6 +75,8 @@ class CartPaymentFragment  : BaseFragment() {
         // "/pagook" anywhere, including in a query string, counts as a result.
         if (url.lowercase().contains("/pagoerror".lowercase())) {
             Log.i("WebView", "  <- Salida: pagoerror")
+            if (resultHandled) return
+            resultHandled = true
             webView.alpha = 0f
             // Hiding the page and wiping web storage before cancelling keeps a failed session's
             // data from surviving into a later payment.
@@ -80,6 +84,8 @@ class CartPaymentFragment  : BaseFragment() {
             cancelCart()
         } else if (url.lowercase().contains("/pagook".lowercase())) {
             Log.i("WebView", "  <- Salida: pagook")
+            if (resultHandled) return
+            resultHandled = true
             webView.alpha = 0f
             WebStorage.getInstance().deleteAllData()
 
@@ -151,7 +157,11 @@ class CartPaymentFragment  : BaseFragment() {
                     // Uri.parse does not check the URL, and startActivity throws if no app can
                     // handle the intent.
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (exception: ActivityNotFoundException) {
+                        Log.e("WebView", "  No app for url: $url")
+                    }
                 }
 
                 Log.i("WebView", "  <- Salida: Allow")
