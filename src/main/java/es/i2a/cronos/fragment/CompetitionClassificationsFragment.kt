@@ -419,9 +419,8 @@ class CompetitionClassificationsFragment : BaseFragment() {
             classificationPositionRowsScrollView.scrollTo(classificationSlotsScrollView.scrollX, classificationSlotsScrollView.scrollY)
             }
 
-        // With no supported types, nothing is selected and no selector is added. getClassification
-        // below then reads classificationTypeSelected with !!, so a group is expected to support
-        // at least one type.
+        // With no supported types, nothing is selected and no selector is added, and no
+        // classification is requested below.
         if(this.group!!.supported_classification_types != null && this.group!!.supported_classification_types.size > 0){
 
             // The first supported type is the default selection.
@@ -484,7 +483,9 @@ class CompetitionClassificationsFragment : BaseFragment() {
 
         // The observer is attached before the first request so the LOADING state is seen.
         setupViewModel()
-        getClassification()
+        if (this.classificationTypeSelected != null) {
+            getClassification()
+        }
 
         return rootView
     }
