@@ -209,7 +209,7 @@ class CompetitionMatchesFragment : BaseFragment() {
 									Status.SUCCESS -> {
 										// Null data becomes an empty list, which loadMatches turns
 										// into the empty-state view.
-										matches = (it.data ?: emptyList()) as ArrayList<Match>
+										matches = ArrayList(it.data ?: emptyList())
 										loadMatches(matches)
 									}
 									Status.BACKEND_ERROR -> Utils.toast(
