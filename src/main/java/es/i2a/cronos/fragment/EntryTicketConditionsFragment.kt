@@ -248,12 +248,11 @@ class EntryTicketConditionsFragment : BaseFragment(), EntryTicketTypeConditionsV
             // Initials
             } else {
 
-                // substring(0, 1) throws on an empty name. A null name yields null, which the
-                // template prints as "null".
-                val initialFirstname = profile!!.person_firstname?.substring(0, 1)?.uppercase(
-                    Locale.ROOT)
-                val initialLastname = profile!!.person_lastname?.substring(0, 1)?.uppercase(
-                    Locale.ROOT)
+                // An empty or missing name contributes no initial.
+                val initialFirstname = profile!!.person_firstname?.take(1)?.uppercase(
+                    Locale.ROOT) ?: ""
+                val initialLastname = profile!!.person_lastname?.take(1)?.uppercase(
+                    Locale.ROOT) ?: ""
                 initialsTextView.text = "$initialFirstname$initialLastname"
                 (initialsTextView.background as GradientDrawable).setColor(Color.parseColor(profile!!.avatar_color))
 
