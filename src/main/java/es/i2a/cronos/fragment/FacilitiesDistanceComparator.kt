@@ -7,9 +7,10 @@ import es.i2a.cronos.model.Facility
  */
 internal object FacilitiesDistanceComparator : Comparator<Facility> {
     override fun compare(facility1: Facility, facility2: Facility): Int {
-        // Facilities with no distance sort last; if both lack one, the result is 1 either way, so
-        // this order is not symmetric.
+        // Facilities with no distance sort last; if both lack one, they compare as equal.
         return when {
+            // If there is no distance in either facility return 0
+            facility1.distance == null && facility2.distance == null -> 0
             // If there is no distance in facility 1 return 1
             facility1.distance == null -> 1
             // If there is no distance in facility 2 return -1
