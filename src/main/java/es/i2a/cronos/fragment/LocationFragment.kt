@@ -105,14 +105,23 @@ class LocationFragment : BaseFragment(), OnMapReadyCallback {
         onMapReady()
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == LOCATION_PERMISSION_REQUEST_CODE && map != null
+            && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            map?.clear()
+            onMapReady()
+        }
+    }
+
     private fun showDefaultLocation() {
         // Without the fine location permission this asks for it and leaves the location layer and
-        // map controls off; nothing shown here enables them once the user grants it.
+        // map controls off until the user grants it.
         if (ContextCompat.checkSelfPermission(requireActivity().applicationContext, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Request the permission to the user
-            ActivityCompat.requestPermissions(requireActivity() as Activity,
+            requestPermissions(
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
                 LOCATION_PERMISSION_REQUEST_CODE)
 
