@@ -187,8 +187,9 @@ class LoginFragment : BaseFragment(), SectionsView.OnPostLoginListener, Sections
      * Método que configura el ViewModel del login
      */
     private fun setupViewModelLogin() {
-        // This observer is permanent for the view lifecycle, so each call to onPostLogin adds
-        // another one and a later response reaches every observer added so far.
+        // Each call to onPostLogin removes the previous observer before adding a new one, so a
+        // later response reaches a single observer.
+        accountViewModel.postLoginLiveData.removeObservers(viewLifecycleOwner)
         accountViewModel.postLoginLiveData.observe(viewLifecycleOwner, { loginNetworkResponse ->
             try {
                 when(loginNetworkResponse.status) {
@@ -208,6 +209,7 @@ class LoginFragment : BaseFragment(), SectionsView.OnPostLoginListener, Sections
                             }
                         }
                     } finally {
+                        loginNetworkResponse.reset()
                         progressDialog?.dismiss()
                     }
                 }
