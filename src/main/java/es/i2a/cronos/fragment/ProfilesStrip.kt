@@ -70,9 +70,9 @@ internal fun Fragment.loadAuthorizedProfiles(profilesLinearLayout: LinearLayout,
             avatarInitialsTextView.visibility = View.GONE
         }
         else {
-            // Two initials, e.g. "ana" and "ruiz" give "AR". A null name part shows as the
-            // text "null", and an empty one throws from substring.
-            avatarInitialsTextView.text = (profile.person_firstname?.substring(0, 1)?.uppercase(Locale.ROOT)) + (profile.person_lastname?.substring(0, 1)?.uppercase(Locale.ROOT))
+            // Two initials, e.g. "ana" and "ruiz" give "AR". A null or empty name part adds
+            // no initial.
+            avatarInitialsTextView.text = profile.person_firstname.orEmpty().take(1).uppercase(Locale.ROOT) + profile.person_lastname.orEmpty().take(1).uppercase(Locale.ROOT)
 
             (avatarInitialsTextView.background as GradientDrawable).setColor(Color.parseColor(profile.avatar_color))
 
