@@ -331,9 +331,9 @@ class ReservationEventListFragment: BaseFragment(), AdapterView.OnItemClickListe
     /** Call backend for get CartItemsEvents and get the LiveData response.
      */
     private fun getCartItemsEvents() {
-        // Requires selectedProfile to be set before any fetch; onCreateView and the profile-row
+        // No fetch is made while selectedProfile is null; onCreateView and the profile-row
         // click both assign it first. A null menuCode is sent as an empty string.
-        cartsViewModel.getCartItemsEvents(AppData.requestServer, menuCode ?: "", selectedProfile!!.session_token)
+        cartsViewModel.getCartItemsEvents(AppData.requestServer, menuCode ?: "", selectedProfile?.session_token ?: return)
     }
 
     private fun filter() {
