@@ -821,10 +821,9 @@ class ReservationEventZonesFragment : BaseFragment(),
                                                     )
 
                                                 // Western quadrants flip x the same way, measured
-                                                // from the stage. The east width is used, so this is
-                                                // only right when east and west widths match.
+                                                // from the stage against the west width.
                                                 layoutParameters.setMargins(
-                                                    Utils.dpToPx(((session?.room?.east_quadrant_width
+                                                    Utils.dpToPx(((session?.room?.west_quadrant_width
                                                         ?: 0) - zone.x1 - width) * 5),
                                                     Utils.dpToPx(zone.y1 * 5),
                                                     0,
@@ -845,7 +844,7 @@ class ReservationEventZonesFragment : BaseFragment(),
                                                     )
 
                                                 layoutParameters.setMargins(
-                                                    Utils.dpToPx(((session?.room?.east_quadrant_width
+                                                    Utils.dpToPx(((session?.room?.west_quadrant_width
                                                         ?: 0) - zone.x1 - width) * 5),
                                                     Utils.dpToPx(zone.y1 * 5),
                                                     0,
@@ -866,7 +865,7 @@ class ReservationEventZonesFragment : BaseFragment(),
                                                 // Northwest flips both axes, combining the west and
                                                 // north rules above.
                                                 layoutParameters.setMargins(
-                                                    Utils.dpToPx(((session?.room?.east_quadrant_width
+                                                    Utils.dpToPx(((session?.room?.west_quadrant_width
                                                         ?: 0) - zone.x1 - width) * 5),
                                                     Utils.dpToPx(((session?.room?.north_quadrant_height
                                                         ?: 0) - zone.y1 - height) * 5),
