@@ -441,12 +441,14 @@ class ReservationListFragment : BaseFragment(), AdapterView.OnItemClickListener 
 
     private fun getCartItemsReservations() {
 
+        val profile = selectedProfile ?: return
+
         cartsViewModel.getCartItemsReservations(
             AppData.getRequestServer(),
 
             menuCode ?: "",
 
-            selectedProfile!!.session_token
+            profile.session_token
         )
     }
 
