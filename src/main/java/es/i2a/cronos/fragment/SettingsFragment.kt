@@ -95,8 +95,9 @@ internal class SettingsFragment : BaseFragment() {
                     if (localeItem != -1)
                         spinner!!.setSelection(localeItem)
                     // The listener is attached after setSelection, but Android may still deliver
-                    // onItemSelected once on layout. That call saves the already-selected locale
-                    // again.
+                    // onItemSelected once on layout. That call, for the row already shown, is
+                    // ignored so nothing is saved until the user picks a language.
+                    var initialPosition = spinner!!.selectedItemPosition
                     spinner!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                         override fun onItemSelected(
                             parentView: AdapterView<*>?,
@@ -104,6 +105,11 @@ internal class SettingsFragment : BaseFragment() {
                             position: Int,
                             id: Long
                         ) {
+                            val isInitial = position == initialPosition
+                            initialPosition = AdapterView.INVALID_POSITION
+                            if (isInitial) {
+                                return
+                            }
                             // Position indexes it.data, which stays aligned with the adapter
                             // because locales was built from it.data in the same order.
                             val itemSelected = it.data[position]
