@@ -256,10 +256,10 @@ class SignupFragment : BaseFragment() {
 
         postalCodeEditText.setFilters(arrayOf<InputFilter>(filter))
         postalCodeEditText.setInputType(InputType.TYPE_CLASS_NUMBER)
-        // This call replaces the whole filter array, so only the five-character length limit stays
-        // attached here; the number input type set just above is what keeps the keyboard to
-        // digits.
-        postalCodeEditText.setFilters(arrayOf<InputFilter>(InputFilter.LengthFilter(5)))
+        // This call replaces the whole filter array, so the digit filter and the five-character
+        // length limit are attached together here; the number input type set just above keeps the
+        // keyboard to digits.
+        postalCodeEditText.setFilters(arrayOf<InputFilter>(filter, InputFilter.LengthFilter(5)))
         signupButton.setOnClickListener {
             // Validation runs field by field in screen order and stops at the first failure, so
             // the user sees one message at a time with focus moved to that field.
@@ -346,8 +346,12 @@ class SignupFragment : BaseFragment() {
                 ).show()
                 return@setOnClickListener
             }
-            // The double bang relies on the services response having set the configuration; before
-            // that this throws.
+            // The double bang relies on the services response having set the configuration; until
+            // then the services are requested again instead.
+            if (signupConfiguration == null) {
+                serviceViewModel.getServices(AppData.getRequestServer())
+                return@setOnClickListener
+            }
             if (signupConfiguration!!.id_document_required) {
                 // Position 0 is the blank option, so the type must be chosen before the number is
                 // checked.
@@ -513,7 +517,7 @@ class SignupFragment : BaseFragment() {
         // the dialog shown.
         setupViewModel()
         // The form's required fields are unknown until this response arrives, and the submit
-        // handler reads signupConfiguration, so submitting before it loads throws.
+        // handler reads signupConfiguration, so submitting before it loads requests it again.
         serviceViewModel.getServices(AppData.getRequestServer())
         return view
     }
