@@ -387,9 +387,9 @@ class WalletRechargeFragment : BaseFragment() {
                 avatarInitialsTextView.visibility = View.GONE
             }
             else {
-                // Two initials, e.g. "ana" and "ruiz" give "AR". A null name part shows as the
-                // text "null", and an empty one throws from substring.
-                avatarInitialsTextView.text = (profile.person_firstname?.substring(0, 1)?.uppercase(Locale.ROOT)) + (profile.person_lastname?.substring(0, 1)?.uppercase(Locale.ROOT))
+                // Two initials, e.g. "ana" and "ruiz" give "AR". A null or empty name part adds
+                // nothing.
+                avatarInitialsTextView.text = (profile.person_firstname?.take(1)?.uppercase(Locale.ROOT) ?: "") + (profile.person_lastname?.take(1)?.uppercase(Locale.ROOT) ?: "")
 
                 (avatarInitialsTextView.background as GradientDrawable).setColor(Color.parseColor(profile.avatar_color))
 
