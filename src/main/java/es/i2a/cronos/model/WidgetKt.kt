@@ -97,7 +97,7 @@ const val SizeL_ImageFull_Title14S_DescriptionNA = 30901500
 const val SizeL_ImageFull_Title14N_DescriptionNA = 30901100
 const val SizeL_ImageFull_Title14SO_DescriptionNA = 30901600
 const val SizeL_ImageFull_Title14NO_DescriptionNA = 30901800
-const val SizeL_ImageFull_Title14NO_Description12SO = 30901716
+const val SizeL_ImageFull_Title14NO_Description12SO = 30901816
 const val SizeL_ImageFull_Title14S_Description12NO = 30901518
 
 
