@@ -127,12 +127,12 @@ class DateWeekPickerView(c: Context, attrs: AttributeSet?) : LinearLayout(c, att
         // Steps a whole week back. dateSelected then clamps the result, so stepping past startDate
         // lands on startDate itself.
         previousWeekImageButton.setOnClickListener {
-            date = getPreviousWeekDate(date!!)
+            date = getPreviousWeekDate(date ?: Date())
             dateSelected(true)
         }
         dateRelativeLayout.setOnClickListener(this)
         nextWeekImageButton.setOnClickListener {
-            date = getNextWeekDate(date!!)
+            date = getNextWeekDate(date ?: Date())
             dateSelected(true)
         }
         day1LinearLayout.setOnClickListener(this)
@@ -222,7 +222,7 @@ class DateWeekPickerView(c: Context, attrs: AttributeSet?) : LinearLayout(c, att
             // The highlighted list is added only when it is non-empty, so the fragment sees no
             // "highlightedDates" key for both null and empty.
             if (highlightedDates != null && !highlightedDates!!.isEmpty()) bundle.putStringArrayList(
-                "highlightedDates", highlightedDates as ArrayList<String>?
+                "highlightedDates", ArrayList(highlightedDates!!)
             )
             val calendarPickerFragment =
                 CalendarPickerFragment()
