@@ -113,10 +113,11 @@ class EntryTicketTypeConditionsView(private val c: Context, attrs: AttributeSet?
         if (entryTicketType.start_date != null) {
             try {
                 // If parsing fails, startDate keeps its previous value. On the first call that is
-                // null, and the !! on the following line would then throw.
+                // null, so it then defaults to the current moment.
                 startDate = Utils.getDateFromSerializedString(entryTicketType.start_date)
             } catch (e: ParseException) {
                 e.printStackTrace()
+                startDate = startDate ?: Date()
             }
 
             startDateContainerRelativeLayout!!.alpha = 0.5f
@@ -135,6 +136,7 @@ class EntryTicketTypeConditionsView(private val c: Context, attrs: AttributeSet?
                 endingDate = Utils.getDateFromSerializedString(entryTicketType.ending_date)
             } catch (e: ParseException) {
                 e.printStackTrace()
+                endingDate = endingDate ?: Date()
             }
 
             endingDateContainerRelativeLayout!!.alpha = 0.5f
