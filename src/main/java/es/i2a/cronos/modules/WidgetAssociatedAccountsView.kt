@@ -113,10 +113,9 @@ class WidgetAssociatedAccountsView(
         emptyTextView.visibility = GONE
         activateLocationMessageRelativeLayout.visibility = GONE
         val associatedAccounts = widget.associated_accounts
-        // An empty list shows the empty message and stops before any container is built, so load()
-        // never runs. A null list falls through, and load() would then fail on the !! dereference
-        // of associated_accounts.
-        if (associatedAccounts != null && associatedAccounts.isEmpty()) {
+        // An empty or null list shows the empty message and stops before any container is built,
+        // so load() never runs.
+        if (associatedAccounts == null || associatedAccounts.isEmpty()) {
             emptyTextView.visibility = VISIBLE
             return
         }
