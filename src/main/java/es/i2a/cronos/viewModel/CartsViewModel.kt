@@ -14,6 +14,7 @@ import es.i2a.cronos.model.CartItem
 import es.i2a.cronos.model.Error
 import es.i2a.cronos.service.ResultWrapper
 import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
@@ -31,10 +32,11 @@ class CartsViewModel(private val application: Application) : ViewModel() {
     val getCartsLiveData: LiveData<ResultWrapper<List<Cart>>> = _getCartsLiveData
 
     /**
-     * All five getCartItems* methods share this one holder. Whichever request posts last wins, and
-     * observers cannot tell which category a list belongs to.
+     * All five getCartItems* methods share this one holder. Starting a new request cancels the
+     * previous one, so only the latest requested category is published.
      */
     internal val _getCartItemsLiveData = MutableLiveData<ResultWrapper<List<CartItem>>>()
+    private var cartItemsJob: Job? = null
     val getCartItemsLiveData: LiveData<ResultWrapper<List<CartItem>>> = _getCartItemsLiveData
 
     internal val _getCartLiveData = MutableLiveData<ResultWrapper<Cart>>()
@@ -91,7 +93,8 @@ class CartsViewModel(private val application: Application) : ViewModel() {
         _getCartItemsLiveData.postValue(ResultWrapper.loading(null))
         val gson: Gson = GsonBuilder().create()
         val handler = GetCartItemsEntryTicketsExceptionHandler(CoroutineExceptionHandler, this, gson)
-        viewModelScope.launch(handler) {
+        cartItemsJob?.cancel()
+        cartItemsJob = viewModelScope.launch(handler) {
             val cartItems = async { fetchCartItemsEntryTickets(url, menu_code, session_token) }.await()
             _getCartItemsLiveData.postValue(ResultWrapper.success(cartItems))
         }
@@ -104,7 +107,8 @@ class CartsViewModel(private val application: Application) : ViewModel() {
         _getCartItemsLiveData.postValue(ResultWrapper.loading(null))
         val gson: Gson = GsonBuilder().create()
         val handler = GetCartItemsBonusTicketsExceptionHandler(CoroutineExceptionHandler, this, gson)
-        viewModelScope.launch(handler) {
+        cartItemsJob?.cancel()
+        cartItemsJob = viewModelScope.launch(handler) {
             val cartItems = async { fetchCartItemsBonusTickets(url, menu_code, session_token) }.await()
             _getCartItemsLiveData.postValue(ResultWrapper.success(cartItems))
         }
@@ -117,7 +121,8 @@ class CartsViewModel(private val application: Application) : ViewModel() {
         _getCartItemsLiveData.postValue(ResultWrapper.loading(null))
         val gson: Gson = GsonBuilder().create()
         val handler = CartItemsSeasonTicketsExceptionHandler(this, gson)
-        viewModelScope.launch(handler) {
+        cartItemsJob?.cancel()
+        cartItemsJob = viewModelScope.launch(handler) {
             val cartItems = async { fetchCartItemsSeasonTickets(url, menu_code, session_token) }.await()
             _getCartItemsLiveData.postValue(ResultWrapper.success(cartItems))
         }
@@ -130,7 +135,8 @@ class CartsViewModel(private val application: Application) : ViewModel() {
         _getCartItemsLiveData.postValue(ResultWrapper.loading(null))
         val gson: Gson = GsonBuilder().create()
         val handler = GetCartItemsReservationsExceptionHandler(CoroutineExceptionHandler, this, gson)
-        viewModelScope.launch(handler) {
+        cartItemsJob?.cancel()
+        cartItemsJob = viewModelScope.launch(handler) {
             val cartItems = async { fetchCartItemsReservations(url, menu_code, session_token) }.await()
             _getCartItemsLiveData.postValue(ResultWrapper.success(cartItems))
         }
@@ -143,7 +149,8 @@ class CartsViewModel(private val application: Application) : ViewModel() {
         _getCartItemsLiveData.postValue(ResultWrapper.loading(null))
         val gson: Gson = GsonBuilder().create()
         val handler = GetCartItemsEventsExceptionHandler(CoroutineExceptionHandler, this, gson)
-        viewModelScope.launch(handler) {
+        cartItemsJob?.cancel()
+        cartItemsJob = viewModelScope.launch(handler) {
             val cartItems = async { fetchCartItemsEvents(url, menu_code, session_token) }.await()
             _getCartItemsLiveData.postValue(ResultWrapper.success(cartItems))
         }
