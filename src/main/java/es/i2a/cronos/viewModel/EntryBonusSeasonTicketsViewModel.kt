@@ -70,10 +70,11 @@ class EntryBonusSeasonTicketsViewModel (private val application: Application) : 
             else if (exception is HttpException) {
                 try{
                     // A missing response or error body falls back to "", and Gson returns null for
-                    // empty input instead of throwing, so error() can receive null here; only
+                    // empty input instead of throwing, so a null result is posted as unknownError; only
                     // malformed JSON reaches the JsonSyntaxException branch.
                     val jsonError = exception.response()?.errorBody()?.string() ?: ""
                     val errorResponse: Error = gson.fromJson(jsonError, Error::class.java)
+                        ?: return@CoroutineExceptionHandler _getEntryTicketTypesLiveData.postValue(ResultWrapper.unknownError())
                     _getEntryTicketTypesLiveData.postValue(ResultWrapper.error(errorResponse, null))
                 }
                 catch (ex: JsonSyntaxException){
@@ -117,9 +118,10 @@ class EntryBonusSeasonTicketsViewModel (private val application: Application) : 
             else if (exception is HttpException) {
                 try{
                     // Same fallback as in the three-argument overload: an empty body parses to
-                    // null and is posted as error(null).
+                    // null and is posted as unknownError.
                     val jsonError = exception.response()?.errorBody()?.string() ?: ""
                     val errorResponse: Error = gson.fromJson(jsonError, Error::class.java)
+                        ?: return@CoroutineExceptionHandler _getEntryTicketTypesLiveData.postValue(ResultWrapper.unknownError())
                     _getEntryTicketTypesLiveData.postValue(ResultWrapper.error(errorResponse, null))
                 }
                 catch (ex: JsonSyntaxException){
@@ -161,6 +163,7 @@ class EntryBonusSeasonTicketsViewModel (private val application: Application) : 
                     // rather than throwing.
                     val jsonError = exception.response()?.errorBody()?.string() ?: ""
                     val errorResponse: Error = gson.fromJson(jsonError, Error::class.java)
+                        ?: return@CoroutineExceptionHandler _getBonusTicketTypesLiveData.postValue(ResultWrapper.unknownError())
                     _getBonusTicketTypesLiveData.postValue(ResultWrapper.error(errorResponse, null))
                 }
                 catch (ex: JsonSyntaxException){
@@ -199,6 +202,7 @@ class EntryBonusSeasonTicketsViewModel (private val application: Application) : 
                 try{
                     val jsonError = exception.response()?.errorBody()?.string() ?: ""
                     val errorResponse: Error = gson.fromJson(jsonError, Error::class.java)
+                        ?: return@CoroutineExceptionHandler _getBonusTicketTypesLiveData.postValue(ResultWrapper.unknownError())
                     _getBonusTicketTypesLiveData.postValue(ResultWrapper.error(errorResponse, null))
                 }
                 catch (ex: JsonSyntaxException){
@@ -239,6 +243,7 @@ class EntryBonusSeasonTicketsViewModel (private val application: Application) : 
                 try{
                     val jsonError = exception.response()?.errorBody()?.string() ?: ""
                     val errorResponse: Error = gson.fromJson(jsonError, Error::class.java)
+                        ?: return@CoroutineExceptionHandler _getSeasonTicketTypesLiveData.postValue(ResultWrapper.unknownError())
                     _getSeasonTicketTypesLiveData.postValue(ResultWrapper.error(errorResponse, null))
                 }
                 catch (ex: JsonSyntaxException){
@@ -278,6 +283,7 @@ class EntryBonusSeasonTicketsViewModel (private val application: Application) : 
                 try{
                     val jsonError = exception.response()?.errorBody()?.string() ?: ""
                     val errorResponse: Error = gson.fromJson(jsonError, Error::class.java)
+                        ?: return@CoroutineExceptionHandler _getSeasonTicketTypesLiveData.postValue(ResultWrapper.unknownError())
                     _getSeasonTicketTypesLiveData.postValue(ResultWrapper.error(errorResponse, null))
                 }
                 catch (ex: JsonSyntaxException){
