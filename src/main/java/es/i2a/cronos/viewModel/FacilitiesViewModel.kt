@@ -64,9 +64,10 @@ class FacilitiesViewModel(private val application: Application) : ViewModel() {
                     try {
                         val errors = exception.response()?.errorBody()?.string() ?: ""
                         // With an empty or non-JSON error body Gson may return null instead of
-                        // throwing, so the error posted here can be null; only malformed JSON
-                        // reaches the JsonSyntaxException branch.
+                        // throwing; that case is sent to the JsonSyntaxException branch, like
+                        // malformed JSON.
                         val error: Error = gson.fromJson(errors, Error::class.java)
+                            ?: throw JsonSyntaxException("Empty error body")
                         _getFacilitiesLiveData.postValue(ResultWrapper.error(error, null))
                     } catch (e: JsonSyntaxException) {
                         _getFacilitiesLiveData.postValue(ResultWrapper.unknownError())
@@ -181,6 +182,7 @@ class FacilitiesViewModel(private val application: Application) : ViewModel() {
                     try {
                         val errors = exception.response()?.errorBody()?.string() ?: ""
                         val error: Error = gson.fromJson(errors, Error::class.java)
+                            ?: throw JsonSyntaxException("Empty error body")
                         _getFacilityLiveData.postValue(ResultWrapper.error(error, null))
                     } catch (e: JsonSyntaxException) {
                         _getFacilityLiveData.postValue(ResultWrapper.unknownError())
@@ -218,6 +220,7 @@ class FacilitiesViewModel(private val application: Application) : ViewModel() {
                     try {
                         val errors = exception.response()?.errorBody()?.string() ?: ""
                         val error: Error = gson.fromJson(errors, Error::class.java)
+                            ?: throw JsonSyntaxException("Empty error body")
                         _getFacilityLiveData.postValue(ResultWrapper.error(error, null))
                     } catch (e: JsonSyntaxException) {
                         _getFacilityLiveData.postValue(ResultWrapper.unknownError())
