@@ -55,11 +55,12 @@ class ReservationsViewModel(
                     _getReservationTypesLiveData.postValue(ResultWrapper.networkError())
                 }
                 is HttpException -> {
-                    // Only a body that Gson cannot parse as JSON falls through to unknownError. A
-                    // parsed body is posted as a server error with no data.
+                    // Only a body that is empty or that Gson cannot parse as JSON falls through to
+                    // unknownError. A parsed body is posted as a server error with no data.
                     try {
                         val errorObject: Error =
                             gson.fromJson(t.response()?.errorBody()?.string() ?: "", Error::class.java)
+                                ?: throw JsonSyntaxException("Empty error body")
                         _getReservationTypesLiveData.postValue(
                             ResultWrapper.error(
                                 errorObject,
@@ -127,6 +128,7 @@ class ReservationsViewModel(
                     try {
                         val errorObject: Error =
                             gson.fromJson(t.response()?.errorBody()?.string() ?: "", Error::class.java)
+                                ?: throw JsonSyntaxException("Empty error body")
                         _getReservationTypesLiveData.postValue(
                             ResultWrapper.error(
                                 errorObject,
@@ -189,6 +191,7 @@ class ReservationsViewModel(
                     try {
                         val errorObject: Error =
                             gson.fromJson(t.response()?.errorBody()?.string() ?: "", Error::class.java)
+                                ?: throw JsonSyntaxException("Empty error body")
                         _getReservationTypeLiveData.postValue(
                             ResultWrapper.error(
                                 errorObject,
