@@ -46,7 +46,10 @@ class SchoolViewModel(private val application: Application) : ViewModel() {
                         // below is always handed a non-null string.
                         val errorBody = t?.response()?.errorBody()?.string() ?: ""
                         val error: Error =
-                            gson.fromJson(errorBody, Error::class.java)
+                            gson.fromJson(errorBody, Error::class.java) ?: run {
+                                _getCoursesLiveData.postValue(ResultWrapper.unknownError())
+                                return@CoroutineExceptionHandler
+                            }
                         _getCoursesLiveData.postValue(
                             ResultWrapper.error(
                                 error,
@@ -104,7 +107,10 @@ class SchoolViewModel(private val application: Application) : ViewModel() {
                     try {
                         val errorBody = t?.response()?.errorBody()?.string() ?: ""
                         val error: Error =
-                            gson.fromJson(errorBody, Error::class.java)
+                            gson.fromJson(errorBody, Error::class.java) ?: run {
+                                _getCoursesLiveData.postValue(ResultWrapper.unknownError())
+                                return@CoroutineExceptionHandler
+                            }
                         _getCoursesLiveData.postValue(
                             ResultWrapper.error(
                                 error,
