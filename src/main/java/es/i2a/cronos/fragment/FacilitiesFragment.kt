@@ -1341,7 +1341,7 @@ class FacilitiesFragment : BaseFragment(), AvailableFragment.OnAvailableDateSele
                         { dialog, id ->
                             ActivityCompat.requestPermissions(
                                 requireActivity(),
-                                arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
+                                arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
                                 REQUEST_CODE_LOCATION_PERMISSION
                             )
                         }

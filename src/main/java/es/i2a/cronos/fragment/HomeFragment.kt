@@ -472,7 +472,7 @@ class HomeFragment :
               .setPositiveButton(this.resources.getString(R.string.cronos__action_yes)) { _, _ ->
                 ActivityCompat.requestPermissions(
                   requireActivity(),
-                  arrayOf<String>(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
+                  arrayOf<String>(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
                   REQUEST_CODE_LOCATION_PERMISSION
                 )
               }

@@ -122,7 +122,7 @@ class LocationFragment : BaseFragment(), OnMapReadyCallback {
 
             // Request the permission to the user
             requestPermissions(
-                arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
+                arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
                 LOCATION_PERMISSION_REQUEST_CODE)
 
         } else {

@@ -565,7 +565,7 @@ class SectionsFragment : BaseFragment(), SectionsView.OnPostLoginListener,
                                 .setPositiveButton(resources.getString(R.string.cronos__action_yes)) { dialog, which ->
                                     ActivityCompat.requestPermissions(
                                         requireActivity(),
-                                        arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
+                                        arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
                                         REQUEST_CODE_LOCATION_PERMISSION)
                                 }
                                 .setNegativeButton(R.string.cronos__action_no) { dialog, which ->
@@ -637,7 +637,7 @@ class SectionsFragment : BaseFragment(), SectionsView.OnPostLoginListener,
                                 .setCancelable(false)
                                 .setPositiveButton(resources.getString(R.string.cronos__action_yes)) { dialog, which ->
                                     ActivityCompat.requestPermissions(requireActivity(),
-                                        arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
+                                        arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
                                         REQUEST_CODE_LOCATION_PERMISSION)
                                 }
                                 .setNegativeButton(R.string.cronos__action_no) { dialog, which ->
