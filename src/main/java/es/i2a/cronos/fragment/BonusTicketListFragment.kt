@@ -176,10 +176,9 @@ class BonusTicketListFragment : BaseFragment(), AdapterView.OnItemClickListener 
      * Obtenemos los CartItems que pertenecen a este Profile, y los bonos que pertenecen a estos.
      */
     private fun getCartItemsBonusTickets() {
-        // This needs selectedProfile to be set beforehand, either by loadAuthorizedProfiles or
-        // from the account's own profile in onCreateView. A missing menuCode is sent as an empty
-        // string.
-        cartsViewModel.getCartItemsBonusTickets(AppData.getRequestServer(), menuCode ?: "", selectedProfile!!.session_token)
+        // No fetch is made while selectedProfile is null; loadAuthorizedProfiles or the account's
+        // own profile in onCreateView sets it. A missing menuCode is sent as an empty string.
+        cartsViewModel.getCartItemsBonusTickets(AppData.getRequestServer(), menuCode ?: "", selectedProfile?.session_token ?: return)
     }
 
     /**

@@ -172,10 +172,9 @@ class EntryTicketListFragment : BaseFragment(), AdapterView.OnItemClickListener 
      * Obtenemos los CartItems que pertenecen a este Profile, y las Tickets que pertenecen a estos.
      */
     private fun getCartItemsEntryTickets() {
-        // This needs selectedProfile to be set beforehand, either by loadAuthorizedProfiles or
-        // from the account's own profile in onCreateView. A missing menuCode is sent as an empty
-        // string.
-        cartsViewModel.getCartItemsEntryTickets(AppData.getRequestServer(), menuCode ?: "", selectedProfile!!.session_token)
+        // No fetch is made while selectedProfile is null; loadAuthorizedProfiles or the account's
+        // own profile in onCreateView sets it. A missing menuCode is sent as an empty string.
+        cartsViewModel.getCartItemsEntryTickets(AppData.getRequestServer(), menuCode ?: "", selectedProfile?.session_token ?: return)
     }
 
     /**

@@ -350,7 +350,7 @@ class SeasonTicketListFragment : BaseFragment(), AdapterView.OnItemClickListener
         cartsViewModel.getCartItemsSeasonTickets(
             AppData.requestServer,
             menuCode ?: "",
-            selectedProfile!!.session_token)
+            selectedProfile?.session_token ?: return)
     }
 
     private fun filter() {
