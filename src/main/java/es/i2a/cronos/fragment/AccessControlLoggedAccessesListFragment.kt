@@ -347,10 +347,10 @@ class AccessControlLoggedAccessesListFragment : BaseFragment(), AdapterView.OnIt
                 initialsTextView.visibility = View.VISIBLE
 
                 // Initials take the first character of first and last name; an empty or null name
-                // throws here, as does a missing or unparsable avatar colour below.
-                initialsTextView.text = (profile.person_firstname!!.substring(0, 1).uppercase(
+                // adds none. A missing or unparsable avatar colour below throws.
+                initialsTextView.text = (profile.person_firstname.orEmpty().take(1).uppercase(
                         Locale.getDefault()) +
-                        profile.person_lastname!!.substring(0, 1).uppercase(Locale.getDefault()))
+                        profile.person_lastname.orEmpty().take(1).uppercase(Locale.getDefault()))
                 val drawable = initialsTextView.background as GradientDrawable
                 drawable.setColor(Color.parseColor(profile.avatar_color))
             }

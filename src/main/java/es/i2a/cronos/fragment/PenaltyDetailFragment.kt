@@ -127,14 +127,14 @@ class PenaltyDetailFragment : BaseFragment() {
                 initialsTextView.visibility = View.GONE
             } else {
                 // Only reached when avatar is null, so initials come from the first character of
-                // each name; an empty or null first or last name throws here, and avatar_color
+                // each name; an empty or null first or last name adds none, and avatar_color
                 // must parse as a color string or parseColor throws.
                 initialsTextView.text = "${
-                    profile!!.person_firstname!!.substring(0, 1).uppercase(
+                    profile!!.person_firstname.orEmpty().take(1).uppercase(
                         Locale.getDefault()
                     )
                 }${
-                    profile!!.person_lastname!!.substring(0, 1).uppercase(
+                    profile!!.person_lastname.orEmpty().take(1).uppercase(
                         Locale.getDefault()
                     )
                 }"

@@ -360,8 +360,8 @@ class PenaltyListFragment : BaseFragment(), AdapterView.OnItemClickListener {
                 profileInitialsTextView.visibility = View.GONE
             } else {
                 // Calculate the initials
-                val firstInitial = profile.person_firstname!!.substring(0, 1).uppercase(Locale.getDefault())
-                val secondInitial = profile.person_lastname!!.substring(0, 1).uppercase(Locale.getDefault())
+                val firstInitial = profile.person_firstname.orEmpty().take(1).uppercase(Locale.getDefault())
+                val secondInitial = profile.person_lastname.orEmpty().take(1).uppercase(Locale.getDefault())
 
                 // Show initials
                 profileInitialsTextView.text = firstInitial + secondInitial

@@ -287,8 +287,8 @@ class SeasonTicketConditionsFragment : BaseFragment() {
                 // The circle is tinted with the profile's avatar_color.
                 initialsTextView.text = String.format(
                     "%1\$s%2\$s",
-                    profile?.person_firstname?.substring(0, 1)?.uppercase(Locale.ROOT),
-                    profile?.person_lastname?.substring(0, 1)?.uppercase(Locale.ROOT)
+                    profile?.person_firstname?.take(1)?.uppercase(Locale.ROOT) ?: "",
+                    profile?.person_lastname?.take(1)?.uppercase(Locale.ROOT) ?: ""
                 )
                 (initialsTextView.background as GradientDrawable)
                     .setColor(Color.parseColor(profile?.avatar_color))
