@@ -83,6 +83,12 @@ class PersonDataTest : StubServerTest() {
         idleUntil { runCatching { server.lastVerificationCode("ana.nueva@example.com") }.getOrNull() != null }
         val issued = server.lastVerificationCode("ana.nueva@example.com")
 
+        // A pasted code with a letter is refused on the screen and sends nothing.
+        code.setText("12a4")
+        button.performClick()
+        assertEquals(personData.getString(R.string.cronos__login_verification_verification_code_required), shownMessage())
+        ShadowDialog.getLatestDialog().dismiss()
+
         // A wrong code is refused with the server's message.
         code.setText(if (issued == "111111") "222222" else "111111")
         button.performClick()

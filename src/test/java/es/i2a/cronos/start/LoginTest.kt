@@ -67,6 +67,13 @@ class LoginTest : StubServerTest() {
     }
 
     @Test
+    fun aRecreatedLoginScreenKeepsOneForm() {
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        controller.recreate()
+        assertEquals(1, controller.get().supportFragmentManager.fragments.count { it.tag == "LoginFragment" })
+    }
+
+    @Test
     fun twoStepPersonSignsInOnlyWithTheSentCode() {
         val login = loginScreen()
         val screen = credentials(login)
