@@ -299,10 +299,8 @@ class CompetitionGroupsFragment : BaseFragment() {
                                     ) { _, _ -> }.show()
                                 }
                                 Status.SUCCESS -> {
-                                    // A null payload becomes an empty list; the cast requires the
-                                    // ViewModel to deliver an ArrayList, otherwise the outer catch
-                                    // shows the generic error toast.
-                                    groups = (wrapper.data ?: emptyList()) as ArrayList<Group>
+                                    // A null payload becomes an empty list.
+                                    groups = ArrayList(wrapper.data ?: emptyList())
                                     // Re-applies the current search text, so results that arrive
                                     // after the user has typed are shown already filtered.
                                     filter()
