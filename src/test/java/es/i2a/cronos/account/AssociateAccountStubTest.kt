@@ -26,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J12, J13: linking an account on the other system (EXT1, facility F005), seeing it among the linked accounts, unlinking it. */
+/** Linking an account on the other system (EXT1, facility F005), seeing it among the linked accounts, unlinking it. */
 class AssociateAccountStubTest : StubServerTest() {
 
     private inline fun <reified T : View> all(view: View): List<T> = views(view).filterIsInstance<T>()

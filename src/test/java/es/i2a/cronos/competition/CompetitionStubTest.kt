@@ -16,7 +16,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J22: a competition's groups, a group's matches and its classifications, from the menus of F004. */
+/** A competition's groups, a group's matches and its classifications, from the menus of F004. */
 class CompetitionStubTest : StubServerTest() {
 
     /** FacilitiesActivity for the menu; its only facility opens CompetitionGroupsFragment, whose group opens [next]. */

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J7, J8: the facilities of a menu as SectionsView starts FacilitiesActivity for it. */
+/** The facilities of a menu as SectionsView starts FacilitiesActivity for it. */
 class FacilitiesStubTest : StubServerTest() {
 
     private fun open(menuCode: String): FacilitiesActivity =

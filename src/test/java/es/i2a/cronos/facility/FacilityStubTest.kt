@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import java.net.URL
 import java.nio.charset.StandardCharsets
 
-/** J9, J10, J11: a facility's screen, its location and the regulations pages. */
+/** A facility's screen, its location and the regulations pages. */
 class FacilityStubTest : StubServerTest() {
 
     private fun texts(view: View): List<String> = when (view) {

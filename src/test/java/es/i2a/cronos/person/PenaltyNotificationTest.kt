@@ -19,7 +19,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J35, J36: penalties and notifications as their menus (types 52 and 55) and Home's bell open them. */
+/** Penalties and notifications as their menus (types 52 and 55) and Home's bell open them. */
 class PenaltyNotificationTest : StubServerTest() {
 
     private fun <T : View> Activity.v(id: Int): T = findViewById<T>(id)!!

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J37–J39: the person data screen as SectionsView opens it from the M_PERSON menu. */
+/** The person data screen as SectionsView opens it from the M_PERSON menu. */
 class PersonDataTest : StubServerTest() {
 
     private fun openPersonData(showLevels: Boolean, showConsents: Boolean): Activity {

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J6: the account tab, with the person's data and log out, or the login button for a guest. */
+/** The account tab, with the person's data and log out, or the login button for a guest. */
 class AccountTest : StubServerTest() {
 
     private fun accountTab(): MainActivity {

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J1: the launcher shows the home sections from the server and opens a submenu in a new window. */
+/** The launcher shows the home sections from the server and opens a submenu in a new window. */
 class HomeTest : StubServerTest() {
 
     @Test

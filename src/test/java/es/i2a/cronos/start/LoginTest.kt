@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J2, J3, J4, J5: the login screen's menus from the server, logging in with a password (and the
+ * The login screen's menus from the server, logging in with a password (and the
  * sent code for a two-step person), entering as a guest, signing up and recovering a password.
  */
 class LoginTest : StubServerTest() {
