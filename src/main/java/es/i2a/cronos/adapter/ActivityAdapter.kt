@@ -74,12 +74,12 @@ class ActivityAdapter(context: Context, private val data: MutableList<Activity>)
         // A new drawable per row stops recycled rows from sharing or keeping an earlier row's
         // color.
         val shape = GradientDrawable()
-        if (!Utils.INSTANCE!!.stringIsNullOrEmpty(activity.color)) {
+        if (!Utils.stringIsNullOrEmpty(activity.color)) {
             // parseColor throws IllegalArgumentException on a malformed color string, and nothing
             // here catches it.
             shape.setColor(Color.parseColor(activity.color))
         }
-        shape.cornerRadius = Utils.INSTANCE!!.dpToPx(4).toFloat()
+        shape.cornerRadius = Utils.dpToPx(4).toFloat()
 
         if (holder.activityBackgroundImageLinearLayout != null) {
             holder.activityBackgroundImageLinearLayout!!.background = shape

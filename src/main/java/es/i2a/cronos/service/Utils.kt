@@ -30,12 +30,6 @@ object Utils {
     private const val TIME_FORMAT = "HH:mm"
 
     /**
-     * The object itself, for callers written as Utils.INSTANCE!!.x(...).
-     */
-    val INSTANCE: Utils
-        get() = this
-
-    /**
      * True for null and for "". Blank text such as " " counts as not empty.
      */
     fun stringIsNullOrEmpty(string: String?): Boolean {

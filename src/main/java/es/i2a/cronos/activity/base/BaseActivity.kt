@@ -105,8 +105,8 @@ open class BaseActivity : AppCompatActivity() {
         // Kept false so the overload below parses the strings as date-times rather than plain
         // dates.
         calendarEvent.is_all_day = false
-        calendarEvent.start_date = Utils.INSTANCE!!.getStringFromDateTime(startDate).toString()
-        calendarEvent.ending_date = Utils.INSTANCE!!.getStringFromDateTime(endDate).toString()
+        calendarEvent.start_date = Utils.getStringFromDateTime(startDate).toString()
+        calendarEvent.ending_date = Utils.getStringFromDateTime(endDate).toString()
         return getDefaultIntent(calendarEvent)
     }
 
@@ -129,11 +129,11 @@ open class BaseActivity : AppCompatActivity() {
         try {
             // Throws if is_all_day is null; a CalendarEvent built elsewhere must set it.
             if (calendarEvent.is_all_day!!) {
-                startDate = Utils.INSTANCE!!.getDateFromSerializedString(calendarEvent.start_date)
-                endDate = Utils.INSTANCE!!.getDateFromSerializedString(calendarEvent.ending_date)
+                startDate = Utils.getDateFromSerializedString(calendarEvent.start_date)
+                endDate = Utils.getDateFromSerializedString(calendarEvent.ending_date)
             } else {
-                startDate = Utils.INSTANCE!!.getDateTimeFromSerializedString(calendarEvent.start_date)
-                endDate = Utils.INSTANCE!!.getDateTimeFromSerializedString(calendarEvent.ending_date)
+                startDate = Utils.getDateTimeFromSerializedString(calendarEvent.start_date)
+                endDate = Utils.getDateTimeFromSerializedString(calendarEvent.ending_date)
             }
         } catch (e: ParseException) {
             // A parse failure is swallowed; any dates not yet assigned keep their current-time
