@@ -25,7 +25,7 @@ internal class SignupSuccessFragment : BaseFragment() {
         val view = inflater.inflate(R.layout.cronos__fragment_signup_success, container, false) as ViewGroup
         val backImageButton:ImageButton = view.findViewById(R.id.cronos__toolbar_back_image_button)
         val textViewToolbarTitle:TextView = view.findViewById(R.id.cronos__toolbar_title_text_view)
-        val casbayaAlertLinearLayout:LinearLayout = view.findViewById(R.id.alert_linear_layout)
+        val alertLinearLayout:LinearLayout = view.findViewById(R.id.alert_linear_layout)
 
         backImageButton.visibility = View.VISIBLE
         // Starts a new login screen and finishes this one, instead of popping the back stack.
@@ -45,7 +45,7 @@ internal class SignupSuccessFragment : BaseFragment() {
         shape.setStroke(Utils.dpToPx(1), Color.parseColor("#ffeeba"))
         shape.setColor(Color.parseColor("#fff3cd"))
 
-        casbayaAlertLinearLayout.background = shape
+        alertLinearLayout.background = shape
 
         return view
     }
