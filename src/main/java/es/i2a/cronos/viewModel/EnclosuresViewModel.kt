@@ -69,8 +69,8 @@ class EnclosuresViewModel(
                         val json = response?.errorBody()?.string() ?: ""
                         // A body that is not valid JSON for Error throws JsonSyntaxException,
                         // which maps to unknownError below.
-                        val x = gson.fromJson(json, Error::class.java)
-                        _getEnclosuresLiveData.postValue(ResultWrapper.error(x, null))
+                        val error = gson.fromJson(json, Error::class.java)
+                        _getEnclosuresLiveData.postValue(ResultWrapper.error(error, null))
                     } catch (e: JsonSyntaxException) {
                         _getEnclosuresLiveData.postValue(ResultWrapper.unknownError())
                     }
@@ -126,8 +126,8 @@ class EnclosuresViewModel(
                     try {
                         val response = throwable.response()
                         val json = response?.errorBody()?.string() ?: ""
-                        val x = gson.fromJson(json, Error::class.java)
-                        _getEnclosuresLiveData.postValue(ResultWrapper.error(x, null))
+                        val error = gson.fromJson(json, Error::class.java)
+                        _getEnclosuresLiveData.postValue(ResultWrapper.error(error, null))
                     } catch (e: JsonSyntaxException) {
                         _getEnclosuresLiveData.postValue(ResultWrapper.unknownError())
                     }
@@ -173,8 +173,8 @@ class EnclosuresViewModel(
                     try {
                         val response = throwable.response()
                         val json = response?.errorBody()?.string() ?: ""
-                        val x = gson.fromJson(json, Error::class.java)
-                        _getEnclosuresLiveData.postValue(ResultWrapper.error(x, null))
+                        val error = gson.fromJson(json, Error::class.java)
+                        _getEnclosuresLiveData.postValue(ResultWrapper.error(error, null))
                     } catch (e: JsonSyntaxException) {
                         _getEnclosuresLiveData.postValue(ResultWrapper.unknownError())
                     }
@@ -223,8 +223,8 @@ class EnclosuresViewModel(
                     try {
                         val response = throwable.response()
                         val json = response?.errorBody()?.string() ?: ""
-                        val x = gson.fromJson(json, Error::class.java)
-                        _getEnclosuresLiveData.postValue(ResultWrapper.error(x, null))
+                        val error = gson.fromJson(json, Error::class.java)
+                        _getEnclosuresLiveData.postValue(ResultWrapper.error(error, null))
                     } catch (e: JsonSyntaxException) {
                         _getEnclosuresLiveData.postValue(ResultWrapper.unknownError())
                     }
@@ -272,8 +272,8 @@ class EnclosuresViewModel(
                     try {
                         val response = throwable.response()
                         val json = response?.errorBody()?.string() ?: ""
-                        val x = gson.fromJson(json, Error::class.java)
-                        _getSessionLiveData.postValue(ResultWrapper.error(x, null))
+                        val error = gson.fromJson(json, Error::class.java)
+                        _getSessionLiveData.postValue(ResultWrapper.error(error, null))
                     } catch (e: JsonSyntaxException) {
                         _getSessionLiveData.postValue(ResultWrapper.unknownError())
                     }
@@ -322,8 +322,8 @@ class EnclosuresViewModel(
                     try {
                         val response = throwable.response()
                         val json = response?.errorBody()?.string() ?: ""
-                        val x = gson.fromJson(json, Error::class.java)
-                        _getZoneLiveData.postValue(ResultWrapper.error(x, null))
+                        val error = gson.fromJson(json, Error::class.java)
+                        _getZoneLiveData.postValue(ResultWrapper.error(error, null))
                     } catch (e: JsonSyntaxException) {
                         _getZoneLiveData.postValue(ResultWrapper.unknownError())
                     }
