@@ -40,7 +40,7 @@ class LocalesViewModel (private val application: Application): ViewModel() {
                         val errorBodyString = throwable.response()?.errorBody()?.string() ?: ""
                         val errorData = gson.fromJson(errorBodyString, Error::class.java)
                         _getLocalesLiveData.postValue(ResultWrapper.error(errorData, null))
-                    } catch (json: JsonSyntaxException) {
+                    } catch (e: JsonSyntaxException) {
                         _getLocalesLiveData.postValue(ResultWrapper.unknownError())
                     }
                 }

@@ -61,8 +61,8 @@ class ServicesViewModel(application: Application) : ViewModel() {
                     val errorBody = throwable.response()?.errorBody()?.string() ?: ""
                     // Gson returns null for an empty string instead of throwing, so an empty body
                     // is posted as an error with a null Error.
-                    val i2aErrorException = gson.fromJson(errorBody, Error::class.java)
-                    _getServicesLiveData.postValue(ResultWrapper.error(i2aErrorException, null))
+                    val error = gson.fromJson(errorBody, Error::class.java)
+                    _getServicesLiveData.postValue(ResultWrapper.error(error, null))
 
                 } catch (exception: JsonSyntaxException) {
                     // Manejo error desconocido
@@ -104,8 +104,8 @@ class ServicesViewModel(application: Application) : ViewModel() {
             } else if (throwable is HttpException) {
                 try {
                     val errorBody = throwable.response()?.errorBody()?.string() ?: ""
-                    val i2aErrorException = gson.fromJson(errorBody, Error::class.java)
-                    _postRequestVerificationLiveData.postValue(ResultWrapper.error(i2aErrorException, null))
+                    val error = gson.fromJson(errorBody, Error::class.java)
+                    _postRequestVerificationLiveData.postValue(ResultWrapper.error(error, null))
 
                 } catch (exception: JsonSyntaxException) {
                     // Manejo error desconocido
@@ -143,8 +143,8 @@ class ServicesViewModel(application: Application) : ViewModel() {
             } else if (throwable is HttpException) {
                 try {
                     val errorBody = throwable.response()?.errorBody()?.string() ?: ""
-                    val i2aErrorException = gson.fromJson(errorBody, Error::class.java)
-                    _postConfirmVerificationLiveData.postValue(ResultWrapper.error(i2aErrorException, null))
+                    val error = gson.fromJson(errorBody, Error::class.java)
+                    _postConfirmVerificationLiveData.postValue(ResultWrapper.error(error, null))
 
                 } catch (exception: JsonSyntaxException) {
                     // Manejo error desconocido
