@@ -87,10 +87,10 @@ class ActivitiesFragment : BaseFragment(), AdapterView.OnItemClickListener {
         // prepended; this keeps a second load from adding it twice. An empty list also gets one.
         if (activities!!.isEmpty() || activities!![0].activity_code != null) {
             //... Inicializamos un Registro
-            val l = Activity()
-            l.activity_name = resources.getString(R.string.cronos__activities_filter)
+            val allActivitiesEntry = Activity()
+            allActivitiesEntry.activity_name = resources.getString(R.string.cronos__activities_filter)
             //... Lo añadimos a la lista
-            activities!!.add(0, l)
+            activities!!.add(0, allActivitiesEntry)
         }
         adapter = ActivityAdapter(requireContext(), activities!!)
         activitiesListView!!.adapter = adapter
