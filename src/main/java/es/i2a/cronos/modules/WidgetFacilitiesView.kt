@@ -195,7 +195,7 @@ class WidgetFacilitiesView(
             // facilities, collection_catalog, collection_icon_style and
             // collection_image_background_color must not be null, or the loop throws.
             for (i in widget.facilities!!.indices) {
-                val s = widget.facilities!![i]
+                val facility = widget.facilities!![i]
                 val widgetFacilityView = WidgetFacilityView(context, null)
                 widgetFacilityView.setOnWidgetFacilitySelectedListener(this)
 
@@ -210,7 +210,7 @@ class WidgetFacilitiesView(
                 // Children are added at index i, so the view order follows the current list order.
                 itemsHorizontalLinearLayout!!.addView(widgetFacilityView, i)
                 widgetFacilityView.init(
-                    s,
+                    facility,
                     widget.collection_style!!,
                     widget.collection_catalog!!,
                     widget.collection_icon_style!!,
@@ -266,14 +266,14 @@ class WidgetFacilitiesView(
             }
             widgetFacilitiesGridLayout!!.removeAllViews()
             for (i in widget.facilities!!.indices) {
-                val s = widget.facilities!![i]
+                val facility = widget.facilities!![i]
                 val widgetFacilityView = WidgetFacilityView(context, null)
                 widgetFacilityView.setOnWidgetFacilitySelectedListener(this)
                 // The item's position comes from the row and column specs below, not from the
                 // index given here.
                 widgetFacilitiesGridLayout!!.addView(widgetFacilityView, i)
                 widgetFacilityView.init(
-                    s,
+                    facility,
                     widget.collection_style!!,
                     widget.collection_catalog!!,
                     widget.collection_icon_style!!,
@@ -322,12 +322,12 @@ class WidgetFacilitiesView(
             for (provider in providers) {
                 // getLastKnownLocation can return an old fix and does not ask for a new one, so
                 // the distances reflect wherever the device last had a position.
-                val provLoc = locationManager.getLastKnownLocation(provider) ?: continue
+                val lastKnownLocation = locationManager.getLastKnownLocation(provider) ?: continue
                 // Keeps the last known fix with the smallest accuracy radius, which is the most
                 // precise one. Providers that have never produced a fix return null and are
                 // skipped.
-                if (currentLocation == null || provLoc.accuracy < currentLocation.accuracy) {
-                    currentLocation = provLoc
+                if (currentLocation == null || lastKnownLocation.accuracy < currentLocation.accuracy) {
+                    currentLocation = lastKnownLocation
                 }
             }
 
@@ -336,15 +336,15 @@ class WidgetFacilitiesView(
             // Se reordenan por distancia.
             if (currentLocation != null) {
                 for (i in widget.facilities!!.indices) {
-                    val s = widget.facilities!![i]
+                    val facility = widget.facilities!![i]
 
                     // Obtener distancia del usuario hacia el facility de colección.
                     val facilityLocation = Location(currentLocation.provider)
                     // Every facility must have a location here. A null location throws before any
                     // distance or sort is applied.
-                    facilityLocation.latitude = s.location!!.lat
-                    facilityLocation.longitude = s.location!!.lng
-                    s.distance = currentLocation.distanceTo(facilityLocation).toDouble()
+                    facilityLocation.latitude = facility.location!!.lat
+                    facilityLocation.longitude = facility.location!!.lng
+                    facility.distance = currentLocation.distanceTo(facilityLocation).toDouble()
                 }
                 // Facilities with a null distance go to the end. Every facility has just been
                 // given a distance, so in practice this orders the list by ascending distance.
