@@ -290,8 +290,8 @@ class ReservationResourcesFragment : BaseFragment(), DateWeekPickerView.OnDateSe
                                 Status.SUCCESS -> {
                                     // A missing or empty resource list shows the empty state
                                     // instead of a grid.
-                                    val reservationType = it.data?.resources
-                                    if (reservationType != null && reservationType.isNotEmpty()) {
+                                    val reservationResources = it.data?.resources
+                                    if (reservationResources != null && reservationResources.isNotEmpty()) {
 
                                         // Resources
                                         val blockWidth = Utils.dpToPx(80)
@@ -301,9 +301,9 @@ class ReservationResourcesFragment : BaseFragment(), DateWeekPickerView.OnDateSe
                                         // There is one header column per resource, matching the
                                         // columns of the slots grid, and each cell has the same
                                         // blockWidth.
-                                        resourcesGridLayout.columnCount = reservationType.size
+                                        resourcesGridLayout.columnCount = reservationResources.size
                                         resourcesGridLayout.rowCount = 1
-                                        for (i in reservationType.indices) {
+                                        for (i in reservationResources.indices) {
                                             val linearLayout = LinearLayout(context)
                                             linearLayout.setPadding(Utils.dpToPx(2), 0, Utils.dpToPx(2), 0)
 
@@ -313,7 +313,7 @@ class ReservationResourcesFragment : BaseFragment(), DateWeekPickerView.OnDateSe
                                                     LinearLayout.LayoutParams.MATCH_PARENT,
                                                     LinearLayout.LayoutParams.MATCH_PARENT
                                                 )
-                                            textView.text = reservationType[i].name
+                                            textView.text = reservationResources[i].name
                                             textView.setTextSize(12f)
                                             textView.setTextColor(
                                                 ContextCompat.getColor(
@@ -342,8 +342,8 @@ class ReservationResourcesFragment : BaseFragment(), DateWeekPickerView.OnDateSe
                                         // slots in the same order. The hours grid has one extra
                                         // row because its labels start at row 1, which leaves row
                                         // 0 empty.
-                                        hoursGridLayout.rowCount = reservationType[0].all_slots.size + 1
-                                        for (i in reservationType[0].all_slots.indices) {
+                                        hoursGridLayout.rowCount = reservationResources[0].all_slots.size + 1
+                                        for (i in reservationResources[0].all_slots.indices) {
                                             val linearLayout = LinearLayout(context)
                                             linearLayout.setPadding(0, Utils.dpToPx(4), Utils.dpToPx(8), 0)
                                             linearLayout.gravity = Gravity.TOP or Gravity.END
@@ -354,7 +354,7 @@ class ReservationResourcesFragment : BaseFragment(), DateWeekPickerView.OnDateSe
                                                     LinearLayout.LayoutParams.WRAP_CONTENT,
                                                     LinearLayout.LayoutParams.WRAP_CONTENT
                                                 )
-                                            textView.text = reservationType[0].all_slots[i].from_hour
+                                            textView.text = reservationResources[0].all_slots[i].from_hour
                                             textView.setTextSize(12f)
                                             textView.setTextColor(
                                                 ContextCompat.getColor(
@@ -379,12 +379,12 @@ class ReservationResourcesFragment : BaseFragment(), DateWeekPickerView.OnDateSe
 
                                         // Slots
                                         slotsGridLayout.alignmentMode = GridLayout.ALIGN_BOUNDS
-                                        slotsGridLayout.columnCount = reservationType.size
+                                        slotsGridLayout.columnCount = reservationResources.size
                                         // Slot rows start at 0, unlike the hour labels, which
                                         // start at row 1.
-                                        slotsGridLayout.rowCount = reservationType[0].all_slots.size
-                                        for (j in reservationType.indices) {
-                                            for ((i, slot) in reservationType[j].all_slots.withIndex()) {
+                                        slotsGridLayout.rowCount = reservationResources[0].all_slots.size
+                                        for (j in reservationResources.indices) {
+                                            for ((i, slot) in reservationResources[j].all_slots.withIndex()) {
                                                 val linearLayout = LinearLayout(context)
                                                 linearLayout.setPadding(0, 0, 0, Utils.dpToPx(4))
                                                 linearLayout.gravity = Gravity.BOTTOM or Gravity.END
@@ -424,7 +424,7 @@ class ReservationResourcesFragment : BaseFragment(), DateWeekPickerView.OnDateSe
                                                     if (menu_type != 16.toByte()) {
                                                         linearLayout.setOnClickListener { view ->
                                                             val ids = view.tag.toString().split(";")
-                                                            val resource = reservationType[ids[0].toInt()]
+                                                            val resource = reservationResources[ids[0].toInt()]
                                                             val activitySlotByResource = resource.all_slots[ids[1].toInt()]
                                                             // The cart key is "<serialized
                                                             // date>_<from_hour>_<resource_code>". For example,
@@ -588,7 +588,7 @@ class ReservationResourcesFragment : BaseFragment(), DateWeekPickerView.OnDateSe
                                                     "%1\$s_%2\$s_%3\$s",
                                                     Utils.getSerializedStringFromDate(date ?: Date()),
                                                     slot.from_hour,
-                                                    reservationType[j].resource_code
+                                                    reservationResources[j].resource_code
                                                 )
                                                 // A pick whose slot is still state 1 is shown blue
                                                 // again, with its bulb if light was chosen. If the
