@@ -134,7 +134,7 @@ class ReservationResourcesFragment : BaseFragment(), DateWeekPickerView.OnDateSe
         }
 
         val imageView = view.findViewById<ImageView>(R.id.cronos__activity_image_view)
-        val transactionOption = DisplayImageOptions.Builder()
+        val displayImageOptions = DisplayImageOptions.Builder()
             .cacheInMemory(true)
             .resetViewBeforeLoading(true)
             .cacheOnDisk(true)
@@ -147,7 +147,7 @@ class ReservationResourcesFragment : BaseFragment(), DateWeekPickerView.OnDateSe
         // loading.
         try {
             ImageLoader.getInstance()
-                .displayImage("base64://data:image/jpeg;base64," + reservationType?.icon, imageView, transactionOption)
+                .displayImage("base64://data:image/jpeg;base64," + reservationType?.icon, imageView, displayImageOptions)
         } catch (e: Exception) {
         }
 
