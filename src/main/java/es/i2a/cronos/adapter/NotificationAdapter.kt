@@ -72,7 +72,7 @@ class NotificationAdapter(context: Context, private val data: List<Notification>
         }
         val notification = filteredData[position]
         // Accumulates the row's visible texts for the accessibility content description
-        var notificationType = ""
+        var contentDescription = ""
         // New formatters are created per row because SimpleDateFormat keeps mutable state; they
         // use the default locale, so weekday and month names follow the device language.
         val weekDayFormat = SimpleDateFormat("EEEE")
@@ -92,7 +92,7 @@ class NotificationAdapter(context: Context, private val data: List<Notification>
                 holder.monthTextView!!.text = monthFormatShort.format(notificationDateTime)
                 // Starts the description with the full date, for example " Monday 05 February", each
                 // later field being appended after a comma.
-                notificationType = " " + weekDayFormat.format(notificationDateTime) + " " + dayFormat.format(notificationDateTime) + " " + monthFormat.format(notificationDateTime)
+                contentDescription = " " + weekDayFormat.format(notificationDateTime) + " " + dayFormat.format(notificationDateTime) + " " + monthFormat.format(notificationDateTime)
                 val formatted = DateFormat.getDateInstance(DateFormat.SHORT).format(notificationDateTime)
                 println(formatted)
             }
@@ -103,65 +103,65 @@ class NotificationAdapter(context: Context, private val data: List<Notification>
         // with whatever text the recycled row last had and adds nothing to the description.
         if (notification.notification_type != null && notification.notification_type == 1.toByte()) {
             holder.notificationTypeTextView!!.text = context.resources.getString(R.string.cronos__notification_type_cart)
-            notificationType += ", " + context.resources.getString(R.string.cronos__notification_type_cart)
+            contentDescription += ", " + context.resources.getString(R.string.cronos__notification_type_cart)
         } else if (notification.notification_type != null && notification.notification_type == 2.toByte()) {
             holder.notificationTypeTextView!!.text = context.resources.getString(R.string.cronos__notification_type_cart_cancellation)
-            notificationType += ", " + context.resources.getString(R.string.cronos__notification_type_cart_cancellation)
+            contentDescription += ", " + context.resources.getString(R.string.cronos__notification_type_cart_cancellation)
         } else if (notification.notification_type != null && notification.notification_type == 3.toByte()) {
             holder.notificationTypeTextView!!.text = context.resources.getString(R.string.cronos__notification_type_cancellation_sale)
-            notificationType += ", " + context.resources.getString(R.string.cronos__notification_type_cancellation_sale)
+            contentDescription += ", " + context.resources.getString(R.string.cronos__notification_type_cancellation_sale)
         } else if (notification.notification_type != null && notification.notification_type == 4.toByte()) {
             holder.notificationTypeTextView!!.text = context.resources.getString(R.string.cronos__notification_type_penalty)
-            notificationType += ", " + context.resources.getString(R.string.cronos__notification_type_penalty)
+            contentDescription += ", " + context.resources.getString(R.string.cronos__notification_type_penalty)
         } else if (notification.notification_type != null && notification.notification_type == 5.toByte()) {
             holder.notificationTypeTextView!!.text = context.resources.getString(R.string.cronos__notification_type_cancellation_penalty)
-            notificationType += ", " + context.resources.getString(R.string.cronos__notification_type_cancellation_penalty)
+            contentDescription += ", " + context.resources.getString(R.string.cronos__notification_type_cancellation_penalty)
         } else if (notification.notification_type != null && notification.notification_type == 6.toByte()) {
             holder.notificationTypeTextView!!.text = context.resources.getString(R.string.cronos__notification_type_wallet_movement)
-            notificationType += ", " + context.resources.getString(R.string.cronos__notification_type_wallet_movement)
+            contentDescription += ", " + context.resources.getString(R.string.cronos__notification_type_wallet_movement)
         } else if (notification.notification_type != null && notification.notification_type == 7.toByte()) {
             holder.notificationTypeTextView!!.text = context.resources.getString(R.string.cronos__notification_type_verification)
-            notificationType += ", " + context.resources.getString(R.string.cronos__notification_type_verification)
+            contentDescription += ", " + context.resources.getString(R.string.cronos__notification_type_verification)
         } else if (notification.notification_type != null && notification.notification_type == 8.toByte()) {
             holder.notificationTypeTextView!!.text = context.resources.getString(R.string.cronos__notification_type_empty_document)
-            notificationType += ", " + context.resources.getString(R.string.cronos__notification_type_empty_document)
+            contentDescription += ", " + context.resources.getString(R.string.cronos__notification_type_empty_document)
         } else if (notification.notification_type != null && notification.notification_type == 9.toByte()) {
             holder.notificationTypeTextView!!.text = context.resources.getString(R.string.cronos__notification_type_document_pending_review)
-            notificationType += ", " + context.resources.getString(R.string.cronos__notification_type_document_pending_review)
+            contentDescription += ", " + context.resources.getString(R.string.cronos__notification_type_document_pending_review)
         } else if (notification.notification_type != null && notification.notification_type == 10.toByte()) {
             holder.notificationTypeTextView!!.text = context.resources.getString(R.string.cronos__notification_type_rejected_document)
-            notificationType += ", " + context.resources.getString(R.string.cronos__notification_type_rejected_document)
+            contentDescription += ", " + context.resources.getString(R.string.cronos__notification_type_rejected_document)
         } else if (notification.notification_type != null && notification.notification_type == 11.toByte()) {
             holder.notificationTypeTextView!!.text = context.resources.getString(R.string.cronos__notification_type_accepted_document)
-            notificationType += ", " + context.resources.getString(R.string.cronos__notification_type_accepted_document)
+            contentDescription += ", " + context.resources.getString(R.string.cronos__notification_type_accepted_document)
         } else if (notification.notification_type != null && notification.notification_type == 12.toByte()) {
             holder.notificationTypeTextView!!.text = context.resources.getString(R.string.cronos__notification_type_document_notice_expired)
-            notificationType += ", " + context.resources.getString(R.string.cronos__notification_type_document_notice_expired)
+            contentDescription += ", " + context.resources.getString(R.string.cronos__notification_type_document_notice_expired)
         } else if (notification.notification_type != null && notification.notification_type == 13.toByte()) {
             holder.notificationTypeTextView!!.text = context.resources.getString(R.string.cronos__notification_type_expired_document)
-            notificationType += ", " + context.resources.getString(R.string.cronos__notification_type_expired_document)
+            contentDescription += ", " + context.resources.getString(R.string.cronos__notification_type_expired_document)
         }
         holder.subjectTextView!!.text = notification.subject
-        notificationType += ", " + notification.subject
+        contentDescription += ", " + notification.subject
         holder.personFullNameTextView!!.ellipsize = TextUtils.TruncateAt.END
         val person = notification.person
         // A missing person or name part is formatted as the text "null", and that text also
         // becomes searchable in the filter.
         val personName = String.format("%1\$s %2\$s", person?.firstname, person?.lastname)
         holder.personFullNameTextView!!.text = personName
-        notificationType = "$notificationType, $personName"
+        contentDescription = "$contentDescription, $personName"
         // A null date leaves the time text empty.
         val timeString = notification.notification_date_time?.let { Utils.getTimeStringFromDate(it) } ?: ""
         holder.notificationDateTimeTextView!!.text = timeString
-        notificationType += ", " + timeString
+        contentDescription += ", " + timeString
         // Code 1 shows the email and code 2 the mobile number; the chosen field must be non-null
         // or the row throws. Other codes leave the previous row's text in place.
         if (notification.notification_method != null && notification.notification_method == 1.toByte()) {
             holder.notificationMethodTextView!!.text = notification.email!!
-            notificationType += ", " + notification.email
+            contentDescription += ", " + notification.email
         } else if (notification.notification_method != null && notification.notification_method == 2.toByte()) {
             holder.notificationMethodTextView!!.text = notification.mobile_phone_number!!
-            notificationType += ", " + notification.mobile_phone_number
+            contentDescription += ", " + notification.mobile_phone_number
         }
         // Both branches set size and typeface on every field because recycled views keep the style
         // of the row they came from; only the weight differs between unread and read.
@@ -189,7 +189,7 @@ class NotificationAdapter(context: Context, private val data: List<Notification>
             holder.notificationMethodTextView!!.typeface = Typeface.create("sans", Typeface.NORMAL)
         }
         // The accumulated text lets accessibility services read the whole row as one item.
-        holder.notificationRelativeLayout?.contentDescription = notificationType
+        holder.notificationRelativeLayout?.contentDescription = contentDescription
         return view
     }
 
@@ -232,7 +232,7 @@ class NotificationAdapter(context: Context, private val data: List<Notification>
             // disappears; resetFilter is the way back to the full list.
             if (cons.toString().length > 0) {
                 val constraint = cons.toString().lowercase()
-                for (s in data) {
+                for (notification in data) {
                     // Formatters are created per notification for the same reason as in getView.
                     val weekDayFormat = SimpleDateFormat("EEEE")
                     val dayFormat = SimpleDateFormat("dd")
@@ -240,59 +240,59 @@ class NotificationAdapter(context: Context, private val data: List<Notification>
                     // A notification without a date is matched as if it were dated now, so a
                     // search for today's weekday or day number can match it even though getView
                     // would not render it.
-                    val notificationDateTime = s.notification_date_time ?: Date()
+                    val notificationDateTime = notification.notification_date_time ?: Date()
                     // The searchable date uses the short month name only, for example "Monday 05
                     // Feb", while the row's description uses the full month name.
-                    val notificationType =
+                    val dateText =
                         weekDayFormat.format(notificationDateTime) + " " + dayFormat.format(notificationDateTime) + " " + monthFormatShort.format(notificationDateTime)
                     var notificationTypeText = ""
-                    if (s.notification_type != null && s.notification_type == 1.toByte()) {
+                    if (notification.notification_type != null && notification.notification_type == 1.toByte()) {
                         notificationTypeText = context.resources.getString(R.string.cronos__notification_type_cart)
-                    } else if (s.notification_type != null && s.notification_type == 2.toByte()) {
+                    } else if (notification.notification_type != null && notification.notification_type == 2.toByte()) {
                         notificationTypeText = context.resources.getString(R.string.cronos__notification_type_cart_cancellation)
-                    } else if (s.notification_type != null && s.notification_type == 3.toByte()) {
+                    } else if (notification.notification_type != null && notification.notification_type == 3.toByte()) {
                         notificationTypeText = context.resources.getString(R.string.cronos__notification_type_cancellation_sale)
-                    } else if (s.notification_type != null && s.notification_type == 4.toByte()) {
+                    } else if (notification.notification_type != null && notification.notification_type == 4.toByte()) {
                         notificationTypeText = context.resources.getString(R.string.cronos__notification_type_penalty)
-                    } else if (s.notification_type != null && s.notification_type == 5.toByte()) {
+                    } else if (notification.notification_type != null && notification.notification_type == 5.toByte()) {
                         notificationTypeText = context.resources.getString(R.string.cronos__notification_type_cancellation_penalty)
-                    } else if (s.notification_type != null && s.notification_type == 6.toByte()) {
+                    } else if (notification.notification_type != null && notification.notification_type == 6.toByte()) {
                         notificationTypeText = context.resources.getString(R.string.cronos__notification_type_wallet_movement)
-                    } else if (s.notification_type != null && s.notification_type == 7.toByte()) {
+                    } else if (notification.notification_type != null && notification.notification_type == 7.toByte()) {
                         notificationTypeText = context.resources.getString(R.string.cronos__notification_type_verification)
-                    } else if (s.notification_type != null && s.notification_type == 8.toByte()) {
+                    } else if (notification.notification_type != null && notification.notification_type == 8.toByte()) {
                         notificationTypeText = context.resources.getString(R.string.cronos__notification_type_empty_document)
-                    } else if (s.notification_type != null && s.notification_type == 9.toByte()) {
+                    } else if (notification.notification_type != null && notification.notification_type == 9.toByte()) {
                         notificationTypeText = context.resources.getString(R.string.cronos__notification_type_document_pending_review)
-                    } else if (s.notification_type != null && s.notification_type == 10.toByte()) {
+                    } else if (notification.notification_type != null && notification.notification_type == 10.toByte()) {
                         notificationTypeText = context.resources.getString(R.string.cronos__notification_type_rejected_document)
-                    } else if (s.notification_type != null && s.notification_type == 11.toByte()) {
+                    } else if (notification.notification_type != null && notification.notification_type == 11.toByte()) {
                         notificationTypeText = context.resources.getString(R.string.cronos__notification_type_accepted_document)
-                    } else if (s.notification_type != null && s.notification_type == 12.toByte()) {
+                    } else if (notification.notification_type != null && notification.notification_type == 12.toByte()) {
                         notificationTypeText = context.resources.getString(R.string.cronos__notification_type_document_notice_expired)
-                    } else if (s.notification_type != null && s.notification_type == 13.toByte()) {
+                    } else if (notification.notification_type != null && notification.notification_type == 13.toByte()) {
                         notificationTypeText = context.resources.getString(R.string.cronos__notification_type_expired_document)
                     }
-                    val person = s.person
+                    val person = notification.person
                     val personName = String.format("%1\$s %2\$s", person?.firstname, person?.lastname)
-                    val timeString = Utils.getTimeStringFromDate(s.notification_date_time ?: Date())
+                    val timeString = Utils.getTimeStringFromDate(notification.notification_date_time ?: Date())
                     var notificationMethodText = ""
-                    if (s.notification_method != null && s.notification_method == 1.toByte()) {
+                    if (notification.notification_method != null && notification.notification_method == 1.toByte()) {
                         // Uses the same method codes as getView: 1 searches the email and 2
                         // searches the mobile number; any other value contributes an empty string
                         // that only matches an empty constraint.
-                        notificationMethodText = s.email!!
-                    } else if (s.notification_method != null && s.notification_method == 2.toByte()) {
-                        notificationMethodText = s.mobile_phone_number!!
+                        notificationMethodText = notification.email!!
+                    } else if (notification.notification_method != null && notification.notification_method == 2.toByte()) {
+                        notificationMethodText = notification.mobile_phone_number!!
                     }
-                    if (notificationType.lowercase(Locale.getDefault()).contains(constraint)
+                    if (dateText.lowercase(Locale.getDefault()).contains(constraint)
                         || notificationTypeText.lowercase(Locale.getDefault()).contains(constraint)
-                        || s.subject.lowercase(Locale.getDefault()).contains(constraint)
+                        || notification.subject.lowercase(Locale.getDefault()).contains(constraint)
                         || personName.lowercase(Locale.getDefault()).contains(constraint)
                         || timeString.lowercase(Locale.getDefault()).contains(constraint)
                         || notificationMethodText.lowercase(Locale.getDefault()).contains(constraint)
                     ) {
-                        filtersNotification.add(s)
+                        filtersNotification.add(notification)
                     }
                 }
             }
