@@ -86,7 +86,7 @@ class ReservationAdapter(context: Context, private val data:List<CartItem>) :
             holder = convertView.tag as FacilityHolder
         }
 
-        val facility = filteredData[position]
+        val reservation = filteredData[position]
 
         val simpleDateFormatWeekDay = SimpleDateFormat("EEEE")
         val simpleDateFormatDay = SimpleDateFormat("dd")
@@ -100,7 +100,7 @@ class ReservationAdapter(context: Context, private val data:List<CartItem>) :
             // A null date is passed as an empty string. If parsing throws ParseException, the
             // three date views keep whatever a recycled row showed before, and the description
             // starts with no date.
-            val dateFromString = Utils.getDateFromSerializedString(facility.reservation_date ?: "")
+            val dateFromString = Utils.getDateFromSerializedString(reservation.reservation_date ?: "")
 
             holder.weekDayTextView!!.setText(simpleDateFormatWeekDay.format(dateFromString))
             holder.dayTextView!!.setText(simpleDateFormatDay.format(dateFromString))
@@ -117,67 +117,67 @@ class ReservationAdapter(context: Context, private val data:List<CartItem>) :
         }
 
         holder.facilityNameTextView!!.ellipsize = TextUtils.TruncateAt.END
-        holder.facilityNameTextView?.setText(facility.facility_name)
-        cadenaAccesibilidad += ", " + facility.facility_name
+        holder.facilityNameTextView?.setText(reservation.facility_name)
+        cadenaAccesibilidad += ", " + reservation.facility_name
 
         // The person's name is shown only when the item has a session token. Otherwise the view is
         // hidden and the name is left out of the description.
-        if (facility.session_token != null) {
+        if (reservation.session_token != null) {
             holder.personFullNameTextView!!.ellipsize = TextUtils.TruncateAt.END
             holder.personFullNameTextView!!.setText(
                 String.format(
                     "%1\$s %2\$s",
-                    facility.person_firstname,
-                    facility.person_lastname
+                    reservation.person_firstname,
+                    reservation.person_lastname
                 )
             )
-            cadenaAccesibilidad += ", " + String.format("%1\$s %2\$s", facility.person_firstname, facility.person_lastname)
+            cadenaAccesibilidad += ", " + String.format("%1\$s %2\$s", reservation.person_firstname, reservation.person_lastname)
             holder.personFullNameTextView!!.visibility = View.VISIBLE
         } else {
             holder.personFullNameTextView!!.visibility = View.GONE
         }
-        holder.activityNameTextView?.setText(facility.reservation_type_name)
-        cadenaAccesibilidad += ", " + facility.reservation_type_name
+        holder.activityNameTextView?.setText(reservation.reservation_type_name)
+        cadenaAccesibilidad += ", " + reservation.reservation_type_name
         // The text is cleared first so a recycled row does not keep an old label. Visibility and
         // color are not reset, so a row with an unmatched code keeps the previous row's visibility
         // and color.
         holder.reservationAttendanceTextView!!.setText("")
-        if (facility.reservation_attendance?.toInt() == 1) {
+        if (reservation.reservation_attendance?.toInt() == 1) {
             holder.reservationAttendanceTextView!!.visibility = View.VISIBLE
             holder.reservationAttendanceTextView!!.setText(context.resources.getString(R.string.cronos__reservation_attendance))
             cadenaAccesibilidad += ", " + context.resources.getString(R.string.cronos__reservation_attendance)
             holder.reservationAttendanceTextView!!.setTextColor(ContextCompat.getColor(context, R.color.cronos__success))
-        } else if (facility.reservation_attendance?.toInt() == 3) {
+        } else if (reservation.reservation_attendance?.toInt() == 3) {
             holder.reservationAttendanceTextView!!.visibility = View.VISIBLE
             holder.reservationAttendanceTextView!!.setText(context.resources.getString(R.string.cronos__reservation_absence))
             // For code 3, the view shows only the absence label. The description adds the excused
             // qualifier, and the warning color is used.
             cadenaAccesibilidad += ", " + context.resources.getString(R.string.cronos__reservation_absence) + " " + context.resources.getString(R.string.cronos__reservation_excused_absence)
             holder.reservationAttendanceTextView!!.setTextColor(ContextCompat.getColor(context, R.color.cronos__warning))
-        } else if (facility.reservation_attendance?.toInt() == 2) {
+        } else if (reservation.reservation_attendance?.toInt() == 2) {
             holder.reservationAttendanceTextView!!.visibility = View.VISIBLE
             holder.reservationAttendanceTextView!!.setText(context.resources.getString(R.string.cronos__reservation_absence))
             // Code 2 is the unexcused absence and uses the danger color.
             cadenaAccesibilidad += ", " + context.resources.getString(R.string.cronos__reservation_absence) + " " + context.resources.getString(R.string.cronos__reservation_unexcused_absence)
             holder.reservationAttendanceTextView!!.setTextColor(ContextCompat.getColor(context, R.color.cronos__danger))
         }
-        holder.fromHourTextView?.setText(facility.reservation_from_hour)
-        cadenaAccesibilidad += ", " + facility.reservation_from_hour
-        holder.toHourTextView?.setText(facility.reservation_to_hour)
-        cadenaAccesibilidad += ", " + facility.reservation_to_hour
-        holder.resourceNameTextView?.setText(facility.reservation_resource_name)
-        cadenaAccesibilidad += ", " + facility.reservation_resource_name
+        holder.fromHourTextView?.setText(reservation.reservation_from_hour)
+        cadenaAccesibilidad += ", " + reservation.reservation_from_hour
+        holder.toHourTextView?.setText(reservation.reservation_to_hour)
+        cadenaAccesibilidad += ", " + reservation.reservation_to_hour
+        holder.resourceNameTextView?.setText(reservation.reservation_resource_name)
+        cadenaAccesibilidad += ", " + reservation.reservation_resource_name
         // The status is hidden by default and shown only for pending (1), error (3) or cancelled.
         // Cancellation takes precedence over the confirmation status.
         holder.cartItemConfirmationStatusTextView!!.visibility = View.GONE
         // The comparison with false means that a null cancelled value takes the cancelled branch.
-        if (facility.cancelled == false) {
-            if (facility.confirmation_status?.toInt() == 1) {
+        if (reservation.cancelled == false) {
+            if (reservation.confirmation_status?.toInt() == 1) {
                 holder.cartItemConfirmationStatusTextView!!.visibility = View.VISIBLE
                 holder.cartItemConfirmationStatusTextView!!.setText(context.resources.getString(R.string.cronos__cart_item_confirmation_status_pending))
                 cadenaAccesibilidad += ", " + context.resources.getString(R.string.cronos__cart_item_confirmation_status_pending)
                 holder.cartItemConfirmationStatusTextView!!.setTextColor(ContextCompat.getColor(context, R.color.cronos__warning))
-            } else if (facility.confirmation_status?.toInt() == 3) {
+            } else if (reservation.confirmation_status?.toInt() == 3) {
                 holder.cartItemConfirmationStatusTextView!!.visibility = View.VISIBLE
                 holder.cartItemConfirmationStatusTextView!!.setText(context.resources.getString(R.string.cronos__cart_item_confirmation_status_error))
                 cadenaAccesibilidad += ", " + context.resources.getString(R.string.cronos__cart_item_confirmation_status_error)
@@ -191,8 +191,8 @@ class ReservationAdapter(context: Context, private val data:List<CartItem>) :
         }
         // The amount is formatted through a string resource, the same one the filter searches, so
         // the display and the search stay in step.
-        holder.finalAmountTextView!!.setText(context.resources.getString(R.string.cronos__datatype_currency_euro_symbol_with_value, facility.final_amount))
-        cadenaAccesibilidad += ", " + context.resources.getString(R.string.cronos__datatype_currency_euro_symbol_with_value, facility.final_amount)
+        holder.finalAmountTextView!!.setText(context.resources.getString(R.string.cronos__datatype_currency_euro_symbol_with_value, reservation.final_amount))
+        cadenaAccesibilidad += ", " + context.resources.getString(R.string.cronos__datatype_currency_euro_symbol_with_value, reservation.final_amount)
         // The description is set on the whole row layout, so it is read as one item.
         holder.reservationRelativeLayout!!.setContentDescription(cadenaAccesibilidad)
 
