@@ -37,7 +37,7 @@ class BonusTicketAdapter (context: Context, private val data: List<CartItem>) : 
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup) : View {
-        val holder: FacilityHolder?
+        val holder: BonusTicketHolder?
         var row: View? = convertView
 
         if (row == null) {
@@ -51,7 +51,7 @@ class BonusTicketAdapter (context: Context, private val data: List<CartItem>) : 
             }
             row = layoutInflater.inflate(layoutResourceId, parent, false)
 
-            holder = FacilityHolder()
+            holder = BonusTicketHolder()
             // Views are looked up once per inflated row and kept in the tag, so recycled rows skip
             // findViewById.
             holder.bonusTicketRelativeLayout = row.findViewById<View>(R.id.cronos__bonus_ticket_relative_layout) as RelativeLayout?
@@ -70,8 +70,8 @@ class BonusTicketAdapter (context: Context, private val data: List<CartItem>) : 
             row.tag = holder
         } else {
             // Only rows inflated here are recycled into this adapter, so the tag is always a
-            // FacilityHolder.
-            holder = row.tag as FacilityHolder
+            // BonusTicketHolder.
+            holder = row.tag as BonusTicketHolder
         }
         // Recycled rows keep text and colour from the previous item; clearing first stops a row
         // whose date fails to parse, or whose balance is non-zero, from showing the old item's
@@ -204,7 +204,7 @@ class BonusTicketAdapter (context: Context, private val data: List<CartItem>) : 
      * Does not touch personFullNameTextView or the status view visibility; getView sets both on
      * every call.
      */
-    fun reset(holder: FacilityHolder) {
+    fun reset(holder: BonusTicketHolder) {
         holder.weekDayTextView!!.text = ""
         holder.dayTextView!!.text = ""
         holder.monthTextView!!.text = ""
@@ -218,7 +218,7 @@ class BonusTicketAdapter (context: Context, private val data: List<CartItem>) : 
         holder.finalAmountTextView!!.text = ""
     }
 
-    class FacilityHolder {
+    class BonusTicketHolder {
         var bonusTicketRelativeLayout: RelativeLayout? = null
         var weekDayTextView: TextView? = null
         var dayTextView: TextView? = null

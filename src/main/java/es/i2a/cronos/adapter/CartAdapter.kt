@@ -54,7 +54,7 @@ class CartAdapter : ArrayAdapter<Cart>, ListAdapter, Filterable {
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var convertView = convertView
-        var facilityHolder: FacilityHolder
+        var facilityHolder: CartHolder
 
         // A recycled row already carries its holder as its tag, so the inflate and lookups run
         // only for new rows.
@@ -69,7 +69,7 @@ class CartAdapter : ArrayAdapter<Cart>, ListAdapter, Filterable {
             }
 
             convertView = inflater!!.inflate(layoutResourceId, parent, false)
-            facilityHolder = FacilityHolder()
+            facilityHolder = CartHolder()
             facilityHolder.cartRelativeLayout = convertView.findViewById(R.id.cronos__cart_relative_layout)
             facilityHolder.weekDayTextView = convertView.findViewById(R.id.cronos__week_day_text_view)
             facilityHolder.dayTextView = convertView.findViewById(R.id.cronos__day_text_view)
@@ -81,7 +81,7 @@ class CartAdapter : ArrayAdapter<Cart>, ListAdapter, Filterable {
             facilityHolder.totalTextView = convertView.findViewById(R.id.cronos__total_text_view)
             convertView.setTag(facilityHolder)
         } else {
-            facilityHolder = convertView.tag as FacilityHolder
+            facilityHolder = convertView.tag as CartHolder
         }
 
         val cart = filteredData[position]
@@ -260,7 +260,7 @@ class CartAdapter : ArrayAdapter<Cart>, ListAdapter, Filterable {
     /**
      * Caches the row's views so recycled rows skip the findViewById lookups.
      */
-    class FacilityHolder {
+    class CartHolder {
         var cartRelativeLayout: RelativeLayout? = null
         var weekDayTextView: TextView? = null
         var dayTextView: TextView? = null

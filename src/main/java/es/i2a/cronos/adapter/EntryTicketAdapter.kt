@@ -75,7 +75,7 @@ class EntryTicketAdapter(context: Context, private val data: List<CartItem>) : A
    * @return The view for the specified row.
    */
   override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-    val facilityHolder: FacilityHolder
+    val facilityHolder: EntryTicketHolder
     val row: View
     if (convertView == null) {
       var inflater: LayoutInflater
@@ -88,7 +88,7 @@ class EntryTicketAdapter(context: Context, private val data: List<CartItem>) : A
       }
       // attachToRoot is false because the list attaches the returned row itself.
       row = inflater.inflate(layoutResourceId, parent, false)
-      facilityHolder = EntryTicketAdapter.FacilityHolder()
+      facilityHolder = EntryTicketAdapter.EntryTicketHolder()
       facilityHolder.entryTicketRelativeLayout = row.findViewById(R.id.cronos__entry_ticket_relative_layout)
       facilityHolder.weekDayTextView = row.findViewById(R.id.cronos__week_day_text_view)
       facilityHolder.dayTextView = row.findViewById(R.id.cronos__day_text_view)
@@ -106,7 +106,7 @@ class EntryTicketAdapter(context: Context, private val data: List<CartItem>) : A
       row.tag = facilityHolder
     } else {
       row = convertView
-      facilityHolder = row.tag as EntryTicketAdapter.FacilityHolder
+      facilityHolder = row.tag as EntryTicketAdapter.EntryTicketHolder
     }
 
     val cartItem = filteredData[position]
@@ -303,7 +303,7 @@ class EntryTicketAdapter(context: Context, private val data: List<CartItem>) : A
    * Fields are nullable because they are filled after construction, one findViewById per view,
    * when a row is first inflated.
    */
-  class FacilityHolder {
+  class EntryTicketHolder {
     var entryTicketRelativeLayout: RelativeLayout? = null
     var weekDayTextView: TextView? = null
     var dayTextView: TextView? = null

@@ -52,7 +52,7 @@ class ReservationAdapter(context: Context, private val data:List<CartItem>) :
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var convertView = convertView
-        val holder: FacilityHolder
+        val holder: ReservationHolder
         // A new row is inflated only when no recycled view is given. Recycled rows reuse the
         // holder kept in their tag, so every field set below must also be reset on paths that may
         // skip it.
@@ -67,7 +67,7 @@ class ReservationAdapter(context: Context, private val data:List<CartItem>) :
                 layoutInflater = LayoutInflater.from(context)
             }
             convertView = layoutInflater.inflate(layoutResourceId, parent, false)
-            holder = FacilityHolder()
+            holder = ReservationHolder()
             holder.reservationRelativeLayout = convertView.findViewById(R.id.cronos__reservation_relative_layout)
             holder.weekDayTextView = convertView.findViewById(R.id.cronos__week_day_text_view)
             holder.dayTextView = convertView.findViewById(R.id.cronos__day_text_view)
@@ -83,7 +83,7 @@ class ReservationAdapter(context: Context, private val data:List<CartItem>) :
             holder.finalAmountTextView = convertView.findViewById(R.id.cronos__final_amount_text_view)
             convertView.tag = holder
         } else {
-            holder = convertView.tag as FacilityHolder
+            holder = convertView.tag as ReservationHolder
         }
 
         val reservation = filteredData[position]
@@ -206,7 +206,7 @@ class ReservationAdapter(context: Context, private val data:List<CartItem>) :
     /**
      * This caches the row's views in the row tag so findViewById runs only once per inflated row.
      */
-    class FacilityHolder {
+    class ReservationHolder {
         var reservationRelativeLayout: RelativeLayout? = null
         var weekDayTextView: TextView? = null
         var dayTextView: TextView? = null

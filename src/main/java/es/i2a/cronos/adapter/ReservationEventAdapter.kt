@@ -44,7 +44,7 @@ class ReservationEventAdapter(context: Context, private val data: List<CartItem>
     override fun getView(position: Int, viewParam: View?, parent: ViewGroup): View {
 
         var view = viewParam
-        val holder: FacilityHolder
+        val holder: ReservationEventHolder
 
         if (view == null) {
 
@@ -57,7 +57,7 @@ class ReservationEventAdapter(context: Context, private val data: List<CartItem>
             }
 
             view = layoutInflater.inflate(layoutResourceId, parent, false)
-            holder = FacilityHolder()
+            holder = ReservationEventHolder()
 
             holder.reservationEventRelativeLayout = view.findViewById(R.id.cronos__reservation_event_relative_layout)
             holder.weekDayTextView = view.findViewById(R.id.cronos__week_day_text_view)
@@ -77,7 +77,7 @@ class ReservationEventAdapter(context: Context, private val data: List<CartItem>
             view.tag = holder
 
         } else {
-            holder = view.tag as FacilityHolder
+            holder = view.tag as ReservationEventHolder
         }
 
         val item = filteredData[position]
@@ -359,7 +359,7 @@ class ReservationEventAdapter(context: Context, private val data: List<CartItem>
      * This caches the row's child views. Each field is filled once when the row is inflated and
      * then reused while the view is recycled.
      */
-    class FacilityHolder {
+    class ReservationEventHolder {
         var reservationEventRelativeLayout: RelativeLayout? = null
         var weekDayTextView: TextView? = null
         var dayTextView: TextView? = null

@@ -44,7 +44,7 @@ class SeasonTicketAdapter(context: Context, private val data: List<CartItem>) : 
 
 	override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 		var row = convertView
-		val holder: FacilityHolder
+		val holder: SeasonTicketHolder
 		var contentDescription = ""
 
 		if (row == null) {
@@ -59,7 +59,7 @@ class SeasonTicketAdapter(context: Context, private val data: List<CartItem>) : 
 
 			row = inflater.inflate(layoutResourceId, parent, false)
 
-			holder = FacilityHolder()
+			holder = SeasonTicketHolder()
 			holder.seasonTicketRelativeLayout = row.findViewById(R.id.cronos__season_ticket_relative_layout)
 			holder.weekDayTextView = row.findViewById(R.id.cronos__week_day_text_view)
 			holder.dayTextView = row.findViewById(R.id.cronos__day_text_view)
@@ -73,7 +73,7 @@ class SeasonTicketAdapter(context: Context, private val data: List<CartItem>) : 
 		} else {
 			// A recycled row already carries its holder in the tag, set when it was first
 			// inflated.
-			holder = row.tag as FacilityHolder
+			holder = row.tag as SeasonTicketHolder
 		}
 
 		// The position refers to filteredData, not data, so the two lists must never be mixed when
@@ -283,7 +283,7 @@ class SeasonTicketAdapter(context: Context, private val data: List<CartItem>) : 
 	/**
 	 * Holds the row's views so that recycled rows skip repeated findViewById lookups.
 	 */
-	class FacilityHolder {
+	class SeasonTicketHolder {
 		var seasonTicketRelativeLayout: RelativeLayout? = null
 		var weekDayTextView: TextView? = null
 		var dayTextView: TextView? = null
