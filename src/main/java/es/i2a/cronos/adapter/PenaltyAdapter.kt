@@ -93,7 +93,7 @@ class PenaltyAdapter(context: Context, private val data: List<Penalty>) :
 
         // Gathers the same facts the row shows into one string, which becomes the row's content
         // description for accessibility.
-        var str = ""
+        var contentDescription = ""
         // Null-asserts the entry because getItem is typed nullable, although filteredData never
         // holds nulls.
         if(rowEntry!!.person != null) {
@@ -105,7 +105,7 @@ class PenaltyAdapter(context: Context, private val data: List<Penalty>) :
             )
             // Begins with a separator, so the content description for a penalty with a person
             // starts with ", ".
-            str = ", " + String.format(
+            contentDescription = ", " + String.format(
                 "%1\$s %2\$s",
                 rowEntry.person.firstname,
                 rowEntry.person.lastname
@@ -116,65 +116,65 @@ class PenaltyAdapter(context: Context, private val data: List<Penalty>) :
         }
 
         viewHolder.penaltyTypeNameTextView!!.text = rowEntry!!.penalty_type.penalty_type_name
-        str = str + ", " + rowEntry!!.penalty_type.penalty_type_name
+        contentDescription = contentDescription + ", " + rowEntry!!.penalty_type.penalty_type_name
 
         // Compared with true so that a null canceled flag counts as not canceled.
         if(rowEntry!!.canceled == true) {
             viewHolder.penaltyCanceledTextView!!.visibility = View.VISIBLE
             viewHolder.penaltyCanceledTextView!!.text = context.resources.getString(R.string.cronos__cart_item_cancelled)
-            str = str  +  context.resources.getString(R.string.cronos__cart_item_cancelled)
+            contentDescription = contentDescription  +  context.resources.getString(R.string.cronos__cart_item_cancelled)
         } else{
             viewHolder.penaltyCanceledTextView!!.visibility = View.GONE
         }
         viewHolder.reservationLimitTextView!!.text = rowEntry!!.reservation_limit.toString()
-        str = str + context.resources.getString(R.string.cronos__penalty_reservation_limit) + " " + rowEntry!!.reservation_limit + " " + context.resources.getString(R.string.cronos__datatype_datetime_minutes)
+        contentDescription = contentDescription + context.resources.getString(R.string.cronos__penalty_reservation_limit) + " " + rowEntry!!.reservation_limit + " " + context.resources.getString(R.string.cronos__datatype_datetime_minutes)
 
         // Only the text and colour change with warning, and both branches always set them, so no
         // stale colour survives recycling.
         if(rowEntry!!.warning == true) {
             viewHolder.penaltyWarningTextView!!.text = context.resources.getString(R.string.cronos__penalty_warning)
             viewHolder.penaltyWarningTextView!!.setTextColor(ContextCompat.getColor(context, R.color.cronos__warning))
-            str = str + context.resources.getString(R.string.cronos__penalty_warning)
+            contentDescription = contentDescription + context.resources.getString(R.string.cronos__penalty_warning)
         } else {
             viewHolder.penaltyWarningTextView!!.text = context.resources.getString(R.string.cronos__penalty)
             viewHolder.penaltyWarningTextView!!.setTextColor(ContextCompat.getColor(context, R.color.cronos__danger))
-            str = str + context.resources.getString(R.string.cronos__penalty)
+            contentDescription = contentDescription + context.resources.getString(R.string.cronos__penalty)
         }
 
-        str = str + ", " +  context.resources.getString(R.string.cronos__datatype_datetime_start)
+        contentDescription = contentDescription + ", " +  context.resources.getString(R.string.cronos__datatype_datetime_start)
 
         // Se formatean las fechas
         val dayFormat = SimpleDateFormat("EEEE")
-        val monthFormat= SimpleDateFormat("dd MMM yyyy")
+        val dateFormat= SimpleDateFormat("dd MMM yyyy")
         try {
             // A ParseException leaves the start fields empty after reset, and the row is still
             // drawn.
             val startDate: Date = Utils.getDateFromSerializedString(rowEntry!!.start_date)!!
             viewHolder.startDayTextView!!.text = dayFormat.format(startDate)
-            viewHolder.startDateTextView!!.text = monthFormat.format(startDate).toString()
+            viewHolder.startDateTextView!!.text = dateFormat.format(startDate).toString()
             viewHolder.startHourTextView!!.text = rowEntry.start_hour
-            str = str + " " + dayFormat.format(startDate) + " " + monthFormat.format(startDate) + " " + rowEntry.start_hour
+            contentDescription = contentDescription + " " + dayFormat.format(startDate) + " " + dateFormat.format(startDate) + " " + rowEntry.start_hour
             println(DateFormat.getDateInstance(DateFormat.SHORT).format(startDate))
         } catch (e: ParseException) {
             e.printStackTrace()
         }
 
-        str = str + ", " +  context.resources.getString(R.string.cronos__datatype_datetime_ending)
+        contentDescription = contentDescription + ", " +  context.resources.getString(R.string.cronos__datatype_datetime_ending)
 
         try {
             val endingDate: Date = Utils.getDateFromSerializedString(rowEntry!!.ending_date)!!
 
             viewHolder.endingDayTextView!!.text = dayFormat.format(endingDate)
-            viewHolder.endingDateTextView!!.text = monthFormat.format(endingDate).toString()
+            viewHolder.endingDateTextView!!.text = dateFormat.format(endingDate).toString()
             viewHolder.endingHourTextView!!.text = rowEntry.ending_hour
-            str = str + " " + dayFormat.format(endingDate) + " " + monthFormat.format(endingDate) + " " + rowEntry.ending_hour
+            contentDescription = contentDescription + " " + dayFormat.format(endingDate) + " " + dateFormat.format(endingDate) + " " + rowEntry.ending_hour
             println(DateFormat.getDateInstance(DateFormat.SHORT).format(endingDate))
         } catch (e: ParseException) {
             e.printStackTrace()
         }
 
         // Set on the container so a screen reader announces the whole row as one item.
-        viewHolder.penaltyLinearLayout!!.contentDescription = str
+        viewHolder.penaltyLinearLayout!!.contentDescription = contentDescription
 
         return row
     }
@@ -250,14 +250,14 @@ class PenaltyAdapter(context: Context, private val data: List<Penalty>) :
                     var endingDate = ""
                     var endingHour = ""
                     val dayFormat = SimpleDateFormat("EEEE")
-                    val monthFormat= SimpleDateFormat("dd MMM yyyy")
+                    val dateFormat= SimpleDateFormat("dd MMM yyyy")
                     // If the date does not parse, that field stays empty and simply never matches,
                     // and the penalty can still match on its other fields.
                     try {
                         val formattedStartDate: Date = Utils.getDateFromSerializedString(penalty.start_date)!!
                         println(DateFormat.getDateInstance(DateFormat.SHORT).format(formattedStartDate))
                         startDay = dayFormat.format(formattedStartDate)
-                        startDate = monthFormat.format(formattedStartDate)
+                        startDate = dateFormat.format(formattedStartDate)
                         startHour = penalty.start_hour
                     } catch (e: ParseException) {
                         e.printStackTrace()
@@ -265,7 +265,7 @@ class PenaltyAdapter(context: Context, private val data: List<Penalty>) :
                     try {
                         val formattedEndingDate: Date = Utils.getDateFromSerializedString(penalty.ending_date)!!
                         endingDay = dayFormat.format(formattedEndingDate)
-                        endingDate = monthFormat.format(formattedEndingDate)
+                        endingDate = dateFormat.format(formattedEndingDate)
                         endingHour = penalty.ending_hour
                         println(DateFormat.getDateInstance(DateFormat.SHORT).format(formattedEndingDate))
                     } catch (e: ParseException) {
