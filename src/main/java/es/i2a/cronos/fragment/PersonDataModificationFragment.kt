@@ -156,28 +156,28 @@ class PersonDataModificationFragment : BaseFragment() {
 
             // Se envía la solicitud de modificación del email o del teléfono móvil.
             if (email != null) {
-                val person = ContactEmail()
+                val contactEmail = ContactEmail()
                 // The standard trim() removes whitespace as Kotlin defines it, which is not always
                 // the same set as the validation trim above.
-                person.email = personDataModificationNumberEditText.text.toString().trim()
+                contactEmail.email = personDataModificationNumberEditText.text.toString().trim()
                 personViewModel.postPersonUpdateEmail(
                     AppData.requestServer,
                     menuCode,
                     sessionToken ?: "",
-                    person
+                    contactEmail
                 )
             } else {
                 // The phone number is sent trimmed but is not checked here; only the email branch
                 // checks its format.
-                val person = ContactMobilePhoneNumber()
-                person.mobile_phone_number =
+                val contactMobilePhoneNumber = ContactMobilePhoneNumber()
+                contactMobilePhoneNumber.mobile_phone_number =
                     personDataModificationNumberEditText.text.toString().trim()
                 // A missing session token is sent as an empty string, not null.
                 personViewModel.postPersonUpdateMobilePhoneNumber(
                     AppData.requestServer,
                     menuCode,
                     sessionToken ?: "",
-                    person
+                    contactMobilePhoneNumber
                 )
             }
         }
