@@ -62,9 +62,9 @@ class ReservationEventListFragment: BaseFragment(), AdapterView.OnItemClickListe
 
     private val cartsViewModel: CartsViewModel by lazy {
         val application = requireActivity().application
-        val viewModel = ViewModelFactory(application)
+        val factory = ViewModelFactory(application)
 
-        ViewModelProvider(this, viewModel).get(CartsViewModel::class.java)
+        ViewModelProvider(this, factory).get(CartsViewModel::class.java)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
