@@ -258,7 +258,7 @@ class CompetitionMatchesFragment : BaseFragment() {
 
 	//Display the matches screen
 	private fun loadMatches(arrayMatches: ArrayList<Match>?) {
-		var day_text_view: MatchesView
+		var matchesView: MatchesView
 		var matchDate = 0
 		// Old rows are cleared first, so when LiveData delivers the result again the list is
 		// rebuilt rather than appended to.
@@ -267,15 +267,15 @@ class CompetitionMatchesFragment : BaseFragment() {
 		// list.
 		if (arrayMatches != null && arrayMatches.size != 0) {
 			for (match in arrayMatches) {
-				day_text_view = MatchesView(requireContext(), null)
-				matchesLinearLayout!!.addView(day_text_view)
+				matchesView = MatchesView(requireContext(), null)
+				matchesLinearLayout!!.addView(matchesView)
 				// Only the previous match's date is compared, so each date shows a single header
 				// only when arrayMatches arrives ordered by date. Because matchDate starts at 0,
 				// the first match always gets a header unless its match_date_number is 0.
 				if (matchDate != match.match_date.match_date_number) {
-					day_text_view.init(match, false, group!!.sets)
+					matchesView.init(match, false, group!!.sets)
 					matchDate = match.match_date.match_date_number
-				} else day_text_view.init(match, true, group!!.sets)
+				} else matchesView.init(match, true, group!!.sets)
 			}
 			emptyElementRelativeLayout!!.visibility = View.GONE
 			matchesLinearLayout!!.visibility = View.VISIBLE
