@@ -557,13 +557,13 @@ class CompetitionGroupsFragment : BaseFragment() {
             isFilteredGroups = true
             // Before the first successful load groups is null, so a search then yields no matches
             // and the empty placeholder.
-            for (i in groups ?: ArrayList()) {
-                val groupNameLowerCase = i.group_name.lowercase(Locale.getDefault())
-                val phaseNameLowerCase = i.phase?.phase_name?.lowercase(Locale.getDefault())
-                val sportNameLowerCase = i.sport_name?.lowercase(Locale.getDefault())
-                val categoryNameLowerCase = i.category_name?.lowercase(Locale.getDefault())
-                val competitionNameLowerCase = i.phase?.competition?.competition_name?.lowercase(Locale.getDefault())
-                val seasonNameLowerCase = i.phase?.competition?.season?.season_name?.lowercase(Locale.getDefault())
+            for (group in groups ?: ArrayList()) {
+                val groupNameLowerCase = group.group_name.lowercase(Locale.getDefault())
+                val phaseNameLowerCase = group.phase?.phase_name?.lowercase(Locale.getDefault())
+                val sportNameLowerCase = group.sport_name?.lowercase(Locale.getDefault())
+                val categoryNameLowerCase = group.category_name?.lowercase(Locale.getDefault())
+                val competitionNameLowerCase = group.phase?.competition?.competition_name?.lowercase(Locale.getDefault())
+                val seasonNameLowerCase = group.phase?.competition?.season?.season_name?.lowercase(Locale.getDefault())
                 // Missing fields never match
                 if (groupNameLowerCase.contains(keywords.lowercase(Locale.getDefault())) ||
                         phaseNameLowerCase?.contains(keywords.lowercase(Locale.getDefault())) == true ||
@@ -571,7 +571,7 @@ class CompetitionGroupsFragment : BaseFragment() {
                         categoryNameLowerCase?.contains(keywords.lowercase(Locale.getDefault())) == true ||
                         competitionNameLowerCase?.contains(keywords.lowercase(Locale.getDefault())) == true ||
                         seasonNameLowerCase?.contains(keywords.lowercase(Locale.getDefault())) == true) {
-                    filteredArrayGroups!!.add(i)
+                    filteredArrayGroups!!.add(group)
                 }
             }
         } else {
