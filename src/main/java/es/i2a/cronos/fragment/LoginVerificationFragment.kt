@@ -80,14 +80,14 @@ class LoginVerificationFragment : BaseFragment() {
 
         // Whether the verification has an email decides both texts. With no email, the mobile
         // wording and number are shown, even if the number is null.
-        val verification: String? = login?.verification?.email
-        if (verification != null) {
+        val verificationEmail: String? = login?.verification?.email
+        if (verificationEmail != null) {
             titleTextView.text = resources.getString(R.string.cronos__login_verification_title_email)
         } else {
             titleTextView.text = resources.getString(R.string.cronos__login_verification_title_mobile)
         }
 
-        if (verification != null) {
+        if (verificationEmail != null) {
             verifiedTextView.text = String.format(getString(R.string.cronos__login_verification_email), login?.verification?.email)
         } else {
             verifiedTextView.text = String.format(getString(R.string.cronos__login_verification_mobile), login?.verification?.mobile_phone_number)
