@@ -192,22 +192,22 @@ class PersonDataConsentDetailFragment : BaseFragment() {
             progressDialog!!.show()
 
             // Añadir el nuevo consentimiento
-            val c = Consent()
-            c.consent_code = consent?.consent_code
-            c.linkup_code = consent?.linkup_code
+            val updatedConsent = Consent()
+            updatedConsent.consent_code = consent?.consent_code
+            updatedConsent.linkup_code = consent?.linkup_code
 
-            val ct = ConsentType()
-            ct.consent_type_code = consent?.consent_type?.consent_type_code
+            val consentType = ConsentType()
+            consentType.consent_type_code = consent?.consent_type?.consent_type_code
 
-            c.consent_type = ct
+            updatedConsent.consent_type = consentType
 
             // Validation above guarantees that one flag is true, so choosing No sends false here.
-            c.consented = checkedConsentYesBool ?: false
+            updatedConsent.consented = checkedConsentYesBool ?: false
 
             personViewModel.postConsentUpdate(
                 AppData.requestServer,
                 sessionToken,
-                c
+                updatedConsent
             )
         }
 
