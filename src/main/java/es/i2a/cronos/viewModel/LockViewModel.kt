@@ -58,12 +58,12 @@ class LockViewModel(private val application: Application): ViewModel() {
                             // missing response or body becomes "". Gson returns null for empty
                             // input, so in that case error(null, null) is posted, not
                             // unknownError.
-                            val erroBody = exception.response()?.errorBody()?.string() ?: ""
+                            val errorBody = exception.response()?.errorBody()?.string() ?: ""
                             // Only a body that is not valid JSON for the Error type throws
                             // JsonSyntaxException and becomes unknownError. A valid JSON body with
                             // unexpected fields still parses, leaving the unmatched Error fields
                             // at their defaults.
-                            val error = gson.fromJson(erroBody, es.i2a.cronos.model.Error::class.java)
+                            val error = gson.fromJson(errorBody, es.i2a.cronos.model.Error::class.java)
                             _postCartLockWalletRechargeLiveData.postValue(ResultWrapper.error(error, null))
                         } catch (e: JsonSyntaxException) {
                             _postCartLockWalletRechargeLiveData.postValue(ResultWrapper.unknownError())
@@ -120,8 +120,8 @@ class LockViewModel(private val application: Application): ViewModel() {
                     }
                     is HttpException -> {
                         try {
-                            val erroBody = exception.response()?.errorBody()?.string() ?: ""
-                            val error = gson.fromJson(erroBody, es.i2a.cronos.model.Error::class.java)
+                            val errorBody = exception.response()?.errorBody()?.string() ?: ""
+                            val error = gson.fromJson(errorBody, es.i2a.cronos.model.Error::class.java)
                             _postCartLockEntryTicketLiveData.postValue(ResultWrapper.error(error, null))
                         } catch (e: JsonSyntaxException) {
                             _postCartLockEntryTicketLiveData.postValue(ResultWrapper.unknownError())
@@ -171,8 +171,8 @@ class LockViewModel(private val application: Application): ViewModel() {
                     }
                     is HttpException -> {
                         try {
-                            val erroBody = exception.response()?.errorBody()?.string() ?: ""
-                            val error = gson.fromJson(erroBody, es.i2a.cronos.model.Error::class.java)
+                            val errorBody = exception.response()?.errorBody()?.string() ?: ""
+                            val error = gson.fromJson(errorBody, es.i2a.cronos.model.Error::class.java)
                             _postCartLockBonusTicketLiveData.postValue(ResultWrapper.error(error, null))
                         } catch (e: JsonSyntaxException) {
                             _postCartLockBonusTicketLiveData.postValue(ResultWrapper.unknownError())
@@ -219,8 +219,8 @@ class LockViewModel(private val application: Application): ViewModel() {
                     }
                     is HttpException -> {
                         try {
-                            val erroBody = exception.response()?.errorBody()?.string() ?: ""
-                            val error = gson.fromJson(erroBody, es.i2a.cronos.model.Error::class.java)
+                            val errorBody = exception.response()?.errorBody()?.string() ?: ""
+                            val error = gson.fromJson(errorBody, es.i2a.cronos.model.Error::class.java)
                             _postCartLockSeasonTicketLiveData.postValue(ResultWrapper.error(error, null))
                         } catch (e: JsonSyntaxException) {
                             _postCartLockSeasonTicketLiveData.postValue(ResultWrapper.unknownError())
@@ -267,8 +267,8 @@ class LockViewModel(private val application: Application): ViewModel() {
                     }
                     is HttpException -> {
                         try {
-                            val erroBody = exception.response()?.errorBody()?.string() ?: ""
-                            val error = gson.fromJson(erroBody, es.i2a.cronos.model.Error::class.java)
+                            val errorBody = exception.response()?.errorBody()?.string() ?: ""
+                            val error = gson.fromJson(errorBody, es.i2a.cronos.model.Error::class.java)
                             _postCartLockReservationLiveData.postValue(ResultWrapper.error(error, null))
                         } catch (e: JsonSyntaxException) {
                             _postCartLockReservationLiveData.postValue(ResultWrapper.unknownError())
@@ -316,8 +316,8 @@ class LockViewModel(private val application: Application): ViewModel() {
                     }
                     is HttpException -> {
                         try {
-                            val erroBody = exception.response()?.errorBody()?.string() ?: ""
-                            val error = gson.fromJson(erroBody, es.i2a.cronos.model.Error::class.java)
+                            val errorBody = exception.response()?.errorBody()?.string() ?: ""
+                            val error = gson.fromJson(errorBody, es.i2a.cronos.model.Error::class.java)
                             _postCartLockEventLiveData.postValue(ResultWrapper.error(error, null))
                         } catch (e: JsonSyntaxException) {
                             _postCartLockEventLiveData.postValue(ResultWrapper.unknownError())
