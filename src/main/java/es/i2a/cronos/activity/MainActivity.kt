@@ -102,7 +102,7 @@ class MainActivity : BaseActivity() {
             ).setIcon(R.drawable.outline_perm_identity_black_24)
 
             // Navegación entre fragmentos que cuelgan del BottomNavigationView.
-            val bottomNavigationListerner = BottomNavigationView.OnNavigationItemSelectedListener { item ->
+            val bottomNavigationListener = BottomNavigationView.OnNavigationItemSelectedListener { item ->
                 when (item.itemId) {
                     // These ids match the menu_type values used as item ids when the two items
                     // were added above.
@@ -138,7 +138,7 @@ class MainActivity : BaseActivity() {
             }
             // Only the unauthenticated bar uses a selection listener. In the authenticated bar,
             // each item carries its own click listener instead.
-            bottomNavigationView.setOnNavigationItemSelectedListener(bottomNavigationListerner)
+            bottomNavigationView.setOnNavigationItemSelectedListener(bottomNavigationListener)
 
             // Cargamos el fragmento correspondiente.
             supportFragmentManager.beginTransaction().add(
