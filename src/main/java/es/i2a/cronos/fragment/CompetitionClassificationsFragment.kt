@@ -823,14 +823,14 @@ class CompetitionClassificationsFragment : BaseFragment() {
                                                     // cell's place comes from the column and row specs
                                                     // set just below.
                                                     classificationColumnsGridLayout.addView(headerSlot, columnIndex)
-                                                    val gridLayoutParama = GridLayout.LayoutParams()
-                                                    gridLayoutParama.height = CLASSIFICATION_GRID_HEIGHT
-                                                    gridLayoutParama.width = getClassificationColumnsSlotsWidth(columnIndex)
-                                                    gridLayoutParama.rightMargin = Utils.dpToPx(RIGHT_MARGIN)
-                                                    gridLayoutParama.topMargin = Utils.dpToPx(TOP_MARGIN)
-                                                    gridLayoutParama.columnSpec = GridLayout.spec(columnIndex)
-                                                    gridLayoutParama.rowSpec = GridLayout.spec(0)
-                                                    headerSlot.layoutParams = gridLayoutParama
+                                                    val gridLayoutParams = GridLayout.LayoutParams()
+                                                    gridLayoutParams.height = CLASSIFICATION_GRID_HEIGHT
+                                                    gridLayoutParams.width = getClassificationColumnsSlotsWidth(columnIndex)
+                                                    gridLayoutParams.rightMargin = Utils.dpToPx(RIGHT_MARGIN)
+                                                    gridLayoutParams.topMargin = Utils.dpToPx(TOP_MARGIN)
+                                                    gridLayoutParams.columnSpec = GridLayout.spec(columnIndex)
+                                                    gridLayoutParams.rowSpec = GridLayout.spec(0)
+                                                    headerSlot.layoutParams = gridLayoutParams
                                                 }
 
                                                 // Classification position rows
@@ -855,14 +855,14 @@ class CompetitionClassificationsFragment : BaseFragment() {
                                                     classificationPositionRowTextView.setTextColor(resources.getColor(R.color.cronos__black))
                                                     classificationPositionRowTextView.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
                                                     classificationPositionRowsGridLayout.addView(headerRow, rowIndex)
-                                                    val gridLayoutParama = GridLayout.LayoutParams()
-                                                    gridLayoutParama.height = CLASSIFICATION_GRID_HEIGHT
-                                                    gridLayoutParama.width = Utils.dpToPx(40)
-                                                    gridLayoutParama.rightMargin = Utils.dpToPx(RIGHT_MARGIN)
-                                                    gridLayoutParama.topMargin = Utils.dpToPx(TOP_MARGIN)
-                                                    gridLayoutParama.columnSpec = GridLayout.spec(0)
-                                                    gridLayoutParama.rowSpec = GridLayout.spec(rowIndex + 1)
-                                                    headerRow.layoutParams = gridLayoutParama
+                                                    val gridLayoutParams = GridLayout.LayoutParams()
+                                                    gridLayoutParams.height = CLASSIFICATION_GRID_HEIGHT
+                                                    gridLayoutParams.width = Utils.dpToPx(40)
+                                                    gridLayoutParams.rightMargin = Utils.dpToPx(RIGHT_MARGIN)
+                                                    gridLayoutParams.topMargin = Utils.dpToPx(TOP_MARGIN)
+                                                    gridLayoutParams.columnSpec = GridLayout.spec(0)
+                                                    gridLayoutParams.rowSpec = GridLayout.spec(rowIndex + 1)
+                                                    headerRow.layoutParams = gridLayoutParams
                                                 }
 
                                                 // Classification rows
@@ -911,34 +911,34 @@ class CompetitionClassificationsFragment : BaseFragment() {
                                                     classificationRowTextView.setTextColor(resources.getColor(R.color.cronos__black))
                                                     classificationRowTextView.gravity = Gravity.START or Gravity.CENTER_VERTICAL
                                                     classificationRowsGridLayout.addView(dataRow, rowIndex)
-                                                    val gridLayoutParama = GridLayout.LayoutParams()
-                                                    gridLayoutParama.height = CLASSIFICATION_GRID_HEIGHT
+                                                    val gridLayoutParams = GridLayout.LayoutParams()
+                                                    gridLayoutParams.height = CLASSIFICATION_GRID_HEIGHT
 
                                                     // These widths must equal those set on the row
                                                     // scroll view in setclassificationRowsWidth: 230 dp
                                                     // for types 6 and 7, and 150 dp for the rest.
                                                     val widthType = classificationTypeSelected!!.type.toInt()
                                                     if (widthType == 1) {
-                                                        gridLayoutParama.width = Utils.dpToPx(150)
+                                                        gridLayoutParams.width = Utils.dpToPx(150)
                                                     } else if (widthType == 4 || widthType == 5) {
-                                                        gridLayoutParama.width = Utils.dpToPx(150)
+                                                        gridLayoutParams.width = Utils.dpToPx(150)
                                                     } else if (widthType == 6 || widthType == 7) {
-                                                        gridLayoutParama.width = Utils.dpToPx(230)
+                                                        gridLayoutParams.width = Utils.dpToPx(230)
                                                     } else if (widthType == 2 || widthType == 3) {
-                                                        gridLayoutParama.width = Utils.dpToPx(150)
+                                                        gridLayoutParams.width = Utils.dpToPx(150)
                                                     } else if (widthType == 8 || widthType == 9) {
-                                                        gridLayoutParama.width = Utils.dpToPx(150)
+                                                        gridLayoutParams.width = Utils.dpToPx(150)
                                                     } else if (widthType == 10 || widthType == 11) {
-                                                        gridLayoutParama.width = Utils.dpToPx(150)
+                                                        gridLayoutParams.width = Utils.dpToPx(150)
                                                     } else if (widthType == 12 || widthType == 13) {
-                                                        gridLayoutParama.width = Utils.dpToPx(150)
+                                                        gridLayoutParams.width = Utils.dpToPx(150)
                                                     }
 
-                                                    gridLayoutParama.rightMargin = Utils.dpToPx(RIGHT_MARGIN)
-                                                    gridLayoutParama.topMargin = Utils.dpToPx(TOP_MARGIN)
-                                                    gridLayoutParama.columnSpec = GridLayout.spec(0)
-                                                    gridLayoutParama.rowSpec = GridLayout.spec(rowIndex + 1)
-                                                    dataRow.layoutParams = gridLayoutParama
+                                                    gridLayoutParams.rightMargin = Utils.dpToPx(RIGHT_MARGIN)
+                                                    gridLayoutParams.topMargin = Utils.dpToPx(TOP_MARGIN)
+                                                    gridLayoutParams.columnSpec = GridLayout.spec(0)
+                                                    gridLayoutParams.rowSpec = GridLayout.spec(rowIndex + 1)
+                                                    dataRow.layoutParams = gridLayoutParams
                                                 }
 
                                                 // Classification slots
@@ -1312,17 +1312,17 @@ class CompetitionClassificationsFragment : BaseFragment() {
                                                         // The index argument only sets child order; position
                                                         // comes from the specs set below.
                                                         classificationSlotsGridLayout.addView(dataSlotView, rowIndex)
-                                                        val gridLayoutParama = GridLayout.LayoutParams()
-                                                        gridLayoutParama.height = CLASSIFICATION_GRID_HEIGHT
-                                                        gridLayoutParama.width = getClassificationColumnsSlotsWidth(columnIndex)
-                                                        gridLayoutParama.rightMargin = Utils.dpToPx(RIGHT_MARGIN)
-                                                        gridLayoutParama.topMargin = Utils.dpToPx(TOP_MARGIN)
+                                                        val gridLayoutParams = GridLayout.LayoutParams()
+                                                        gridLayoutParams.height = CLASSIFICATION_GRID_HEIGHT
+                                                        gridLayoutParams.width = getClassificationColumnsSlotsWidth(columnIndex)
+                                                        gridLayoutParams.rightMargin = Utils.dpToPx(RIGHT_MARGIN)
+                                                        gridLayoutParams.topMargin = Utils.dpToPx(TOP_MARGIN)
                                                         // Centers the slot view inside a cell that may be
                                                         // wider than it.
-                                                        gridLayoutParama.setGravity(Gravity.CENTER)
-                                                        gridLayoutParama.columnSpec = GridLayout.spec(columnIndex)
-                                                        gridLayoutParama.rowSpec = GridLayout.spec(rowIndex)
-                                                        dataSlotView.layoutParams = gridLayoutParama
+                                                        gridLayoutParams.setGravity(Gravity.CENTER)
+                                                        gridLayoutParams.columnSpec = GridLayout.spec(columnIndex)
+                                                        gridLayoutParams.rowSpec = GridLayout.spec(rowIndex)
+                                                        dataSlotView.layoutParams = gridLayoutParams
                                                     }
                                                 }
                                             } else {
