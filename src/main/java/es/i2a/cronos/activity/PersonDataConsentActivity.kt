@@ -70,7 +70,7 @@ class PersonDataConsentActivity: BaseActivity() {
 
         intent.putExtras(bundle)
 
-        setResult(1, intent)
+        setResult(PersonDataConsentFragment.RESULT_CODE_OK, intent)
 
         finish()
     }

@@ -69,7 +69,7 @@ class PersonDataVerificationActivity: BaseActivity() {
         bundle.putBoolean("verified",false)
         intent.putExtras(bundle)
 
-        setResult(1, intent)
+        setResult(PersonDataVerificationFragment.RESULT_CODE_OK, intent)
 
         finish()
     }

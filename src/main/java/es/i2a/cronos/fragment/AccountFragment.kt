@@ -79,7 +79,7 @@ class AccountFragment : BaseFragment(), SectionsView.OnGetSectionsListener, Sect
     private val sectionsActivityLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         // Only result code 1 rebuilds the sections. Any other result, including a back press,
         // keeps the current SectionsView as it is.
-        if (it.resultCode == 1) {
+        if (it.resultCode == SectionsFragment.RESULT_CODE_OK) {
             loadSections()
         }
     }
@@ -88,7 +88,7 @@ class AccountFragment : BaseFragment(), SectionsView.OnGetSectionsListener, Sect
     private val associatedAccountActivityLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         // Same rule as the sections launcher: result code 1 reloads the sections, and every other
         // code leaves them unchanged.
-        if (it.resultCode == 1) {
+        if (it.resultCode == AssociatedAccountFragment.RESULT_CODE_DISSASOCIATE_ACCOUNT_OK) {
             loadSections()
         }
     }

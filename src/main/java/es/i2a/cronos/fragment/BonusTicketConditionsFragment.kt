@@ -85,7 +85,7 @@ class BonusTicketConditionsFragment : BaseFragment() {
     init {
         calendarPickerActivityLauncherForStartDate =
             registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-                if (result.resultCode == 1) {
+                if (result.resultCode == CalendarPickerFragment.RESULT_CODE_OK) {
                     val data: Intent? = result.data
                     val bundle = data?.extras
 
@@ -105,7 +105,7 @@ class BonusTicketConditionsFragment : BaseFragment() {
             }
         calendarPickerActivityLauncherForEndingDate =
             registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-                if (result.resultCode == 1) {
+                if (result.resultCode == CalendarPickerFragment.RESULT_CODE_OK) {
                     val data: Intent? = result.data
                     val bundle = data?.extras
 
@@ -122,7 +122,7 @@ class BonusTicketConditionsFragment : BaseFragment() {
             }
         calendarPickerActivityLauncherForRedemptionDate =
             registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-                if (result.resultCode == 1) {
+                if (result.resultCode == CalendarPickerFragment.RESULT_CODE_OK) {
                     val data: Intent? = result.data
                     val bundle = data?.extras
 

@@ -111,7 +111,7 @@ class CompetitionClassificationsFragment : BaseFragment() {
     private var competitionClassificationTypesActivity1Launcher: ActivityResultLauncher<Intent> = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        if (result.resultCode == 1) {
+        if (result.resultCode == CompetitionClassificationsTypesFragment.RESULT_CODE_OK) {
             val data = result.data
             val bundle = data?.extras
             // A missing extra leaves classificationTypeSelected null, and the !! reads below then
@@ -189,7 +189,7 @@ class CompetitionClassificationsFragment : BaseFragment() {
     private var competitionClassificationTypesActivity2Launcher: ActivityResultLauncher<Intent> = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        if (result.resultCode == 1) {
+        if (result.resultCode == CompetitionClassificationsTypesFragment.RESULT_CODE_OK) {
             val data = result.data
             val bundle = data?.extras
             val classificationTypeSelected: ClassificationType? = bundle?.getParcelable("classification_type")

@@ -137,7 +137,7 @@ class FacilitiesFragment : BaseFragment(), AvailableFragment.OnAvailableDateSele
     private val activitiesActivityLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        if (result.resultCode == 1) {
+        if (result.resultCode == ActivitiesFragment.RESULT_CODE_OK) {
             val data: Intent? = result.data
             // The extras must carry an "activity", because the code below dereferences it with !!.
             val activity: Activity? = data?.extras?.getParcelable("activity")

@@ -104,7 +104,7 @@ class FacilityFragment : BaseFragment(), SectionsView.OnGetSectionsListener, Sec
     init {
         associateAccountActivityLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()) { result ->
-            if (result.resultCode == 1) {
+            if (result.resultCode == AssociateAccountFragment.RESULT_CODE_ASSOCIATE_ACCOUNT_OK) {
                 val intent = result.data
                 val bundle = intent?.extras
                 val externAccount = bundle?.getParcelable<Account>("account")

@@ -102,7 +102,7 @@ class HomeFragment :
   /** Result code 1 (the account was unlinked) reloads the sections; any other keeps them. */
   private val associatedAccountActivityLauncher: ActivityResultLauncher<Intent> =
     registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-      if (it.resultCode == 1) {
+      if (it.resultCode == AssociatedAccountFragment.RESULT_CODE_DISSASOCIATE_ACCOUNT_OK) {
         sectionsView.init(2, null, null, 0, 0, false, true, false)
       }
     }

@@ -196,7 +196,7 @@ class PersonDataFragment : BaseFragment() {
         personDataModificationMobilePhoneNumberActivityLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
-            if (result.resultCode == 1) {
+            if (result.resultCode == PersonDataModificationFragment.RESULT_CODE_OK) {
                 // Missing extras or a missing key yield null, which is passed on unchanged to
                 // updateMobilePhoneNumber.
                 val mobilePhoneNumber = result.data?.extras?.getString("mobile_phone_number")
@@ -212,7 +212,7 @@ class PersonDataFragment : BaseFragment() {
         personDataVerificationMobilePhoneNumberActivityLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
-            if (result.resultCode == 1) {
+            if (result.resultCode == PersonDataVerificationFragment.RESULT_CODE_OK) {
                 val mobilePhoneNumber = result.data?.extras?.getString("mobile_phone_number")
                 val verified = result.data?.extras!!.getBoolean("verified")
                 updateMobilePhoneNumber(mobilePhoneNumber, verified)
@@ -224,7 +224,7 @@ class PersonDataFragment : BaseFragment() {
         personDataModificationEmailActivityLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
-            if (result.resultCode == 1) {
+            if (result.resultCode == PersonDataModificationFragment.RESULT_CODE_OK) {
                 val email = result.data?.extras?.getString("email")
                 // As with the phone result, extras are required here and a missing "verified" key
                 // reads as false.
@@ -237,7 +237,7 @@ class PersonDataFragment : BaseFragment() {
         personDataVerificationEmailActivityLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
-            if (result.resultCode == 1) {
+            if (result.resultCode == PersonDataVerificationFragment.RESULT_CODE_OK) {
                 val email = result.data?.extras?.getString("email")
                 val verified = result.data?.extras!!.getBoolean("verified")
                 updateEmail(email, verified)
@@ -247,7 +247,7 @@ class PersonDataFragment : BaseFragment() {
         personDataConsentActivityLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
-            if (result.resultCode == 1) {
+            if (result.resultCode == PersonDataConsentFragment.RESULT_CODE_OK) {
                 // The consent screen returns only codes, so the consent itself is fetched again
                 // from the server rather than read from the result.
                 val consentCode = result.data?.extras?.getString("consent_code")

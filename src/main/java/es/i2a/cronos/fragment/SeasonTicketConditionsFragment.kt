@@ -90,7 +90,7 @@ class SeasonTicketConditionsFragment : BaseFragment() {
     private val calendarPickerActivityLauncherForStartDate = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result: ActivityResult ->
-        if (result.resultCode == 1) {
+        if (result.resultCode == CalendarPickerFragment.RESULT_CODE_OK) {
             val extras = result.data?.extras
             try {
                 // A missing "date" extra clears startDate, while a ParseException keeps the
@@ -117,7 +117,7 @@ class SeasonTicketConditionsFragment : BaseFragment() {
     private val calendarPickerActivityLauncherForEndingDate = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result: ActivityResult ->
-        if (result.resultCode == 1) {
+        if (result.resultCode == CalendarPickerFragment.RESULT_CODE_OK) {
             val extras = result.data?.extras
             try {
                 // A missing extra clears endingDate, but a parse failure keeps the old value.
