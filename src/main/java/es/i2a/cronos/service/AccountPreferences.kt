@@ -40,7 +40,7 @@ class AccountPreferences {
         var account: Account? = null
 
         // Data stored by an older format version is discarded
-        if (versionPreferences < 2) {
+        if (versionPreferences < PREF_VERSION) {
             this.account = null
             // Clears the whole preference file, version key included, so later loads keep finding
             // version 0 until something is saved again.
