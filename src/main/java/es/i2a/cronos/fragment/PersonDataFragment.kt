@@ -45,9 +45,19 @@ import es.i2a.cronos.model.Account
 import es.i2a.cronos.model.Consent
 import es.i2a.cronos.model.ContactEmail
 import es.i2a.cronos.model.ContactMobilePhoneNumber
+import es.i2a.cronos.model.DOCUMENT_TYPE_CIF
+import es.i2a.cronos.model.DOCUMENT_TYPE_NIE
+import es.i2a.cronos.model.DOCUMENT_TYPE_NIF
+import es.i2a.cronos.model.DOCUMENT_TYPE_OTR
+import es.i2a.cronos.model.DOCUMENT_TYPE_PAS
+import es.i2a.cronos.model.GENDER_FEMALE
+import es.i2a.cronos.model.GENDER_MALE
 import es.i2a.cronos.model.PersonData
 import es.i2a.cronos.model.PersonSearch
 import es.i2a.cronos.model.Profile
+import es.i2a.cronos.model.VERIFICATION_METHOD_MESSAGE_EMAIL
+import es.i2a.cronos.model.VERIFICATION_METHOD_MESSAGE_MOBILE
+import es.i2a.cronos.model.VERIFICATION_TYPE_PERSON_DATA
 import es.i2a.cronos.model.Verification
 import es.i2a.cronos.service.AppData
 import es.i2a.cronos.service.ResultWrapper
@@ -403,8 +413,8 @@ class PersonDataFragment : BaseFragment() {
             verification.session_token = selectedProfile?.session_token ?: ""
             // The same verification_type is used for phone and email. Only verification_method
             // tells the two apart.
-            verification.verification_type = 3
-            verification.verification_method = 2
+            verification.verification_type = VERIFICATION_TYPE_PERSON_DATA
+            verification.verification_method = VERIFICATION_METHOD_MESSAGE_MOBILE
             verification.mobile_phone_number = persons?.get(0)?.person?.mobile_phone_number?.mobile_phone_number
             val intent = Intent(context, PersonDataVerificationActivity::class.java)
             val bundle = Bundle()
@@ -430,8 +440,8 @@ class PersonDataFragment : BaseFragment() {
         verifyEmailButton.setOnClickListener {
             val verification = Verification()
             verification.session_token = selectedProfile?.session_token ?: ""
-            verification.verification_type = 3
-            verification.verification_method = 1 // Email
+            verification.verification_type = VERIFICATION_TYPE_PERSON_DATA
+            verification.verification_method = VERIFICATION_METHOD_MESSAGE_EMAIL // Email
             verification.email = persons?.get(0)?.person?.email?.email
             val intent = Intent(context, PersonDataVerificationActivity::class.java)
             val bundle = Bundle()
@@ -756,15 +766,15 @@ class PersonDataFragment : BaseFragment() {
             // map to a label. Any other code gives an empty label, and the output then starts with
             // a space before the document number.
             val documentTypeString =
-                if (persons!![0].person?.id_document_type?.toByte() == 0x01.toByte()) {
+                if (persons!![0].person?.id_document_type?.toByte() == DOCUMENT_TYPE_NIF) {
                     context?.resources?.getString(R.string.cronos__person_document_type_Nif) ?: ""
-                } else if (persons!![0].person?.id_document_type?.toByte() == 0x02.toByte()) {
+                } else if (persons!![0].person?.id_document_type?.toByte() == DOCUMENT_TYPE_NIE) {
                     context?.resources?.getString(R.string.cronos__person_document_type_Nie) ?: ""
-                } else if (persons!![0].person?.id_document_type?.toByte() == 0x03.toByte()) {
+                } else if (persons!![0].person?.id_document_type?.toByte() == DOCUMENT_TYPE_PAS) {
                     context?.resources?.getString(R.string.cronos__person_document_type_Pas) ?: ""
-                } else if (persons!![0].person?.id_document_type?.toByte() == 0x04.toByte()) {
+                } else if (persons!![0].person?.id_document_type?.toByte() == DOCUMENT_TYPE_CIF) {
                     context?.resources?.getString(R.string.cronos__person_document_type_Cif) ?: ""
-                } else if (persons!![0].person?.id_document_type?.toByte() == 0x05.toByte()) {
+                } else if (persons!![0].person?.id_document_type?.toByte() == DOCUMENT_TYPE_OTR) {
                     context?.resources?.getString(R.string.cronos__person_document_type_Otr) ?: ""
                 } else {
                     ""
@@ -797,9 +807,9 @@ class PersonDataFragment : BaseFragment() {
         if (persons!![0].person?.gender != null) {
             genderLinearLayout.visibility = View.VISIBLE
             val genderString =
-                if (persons!![0].person?.gender?.toByte() == 0x01.toByte()) {
+                if (persons!![0].person?.gender?.toByte() == GENDER_MALE) {
                     context?.resources?.getString(R.string.cronos__person_data_gender_option1) ?: ""
-                } else if (persons!![0].person?.gender?.toByte() == 0x02.toByte()) {
+                } else if (persons!![0].person?.gender?.toByte() == GENDER_FEMALE) {
                     context?.resources?.getString(R.string.cronos__person_data_gender_option2) ?: ""
                 } else {
                     ""

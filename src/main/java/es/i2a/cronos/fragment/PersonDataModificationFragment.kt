@@ -24,6 +24,9 @@ import es.i2a.cronos.activity.base.BaseActivity
 import es.i2a.cronos.activity.base.BaseFragment
 import es.i2a.cronos.model.ContactEmail
 import es.i2a.cronos.model.ContactMobilePhoneNumber
+import es.i2a.cronos.model.VERIFICATION_METHOD_MESSAGE_EMAIL
+import es.i2a.cronos.model.VERIFICATION_METHOD_MESSAGE_MOBILE
+import es.i2a.cronos.model.VERIFICATION_TYPE_PERSON_DATA
 import es.i2a.cronos.model.Verification
 import es.i2a.cronos.service.AppData
 import es.i2a.cronos.service.ResultWrapper
@@ -299,8 +302,8 @@ class PersonDataModificationFragment : BaseFragment() {
                                         if (allowVerifyingEmail == true && !data.verified) {
                                             val verification = Verification()
                                             verification.session_token = sessionToken ?: ""
-                                            verification.verification_type = 3.toByte()
-                                            verification.verification_method = 1.toByte()
+                                            verification.verification_type = VERIFICATION_TYPE_PERSON_DATA
+                                            verification.verification_method = VERIFICATION_METHOD_MESSAGE_EMAIL
                                             verification.email =
                                                 personDataModificationNumberEditText.text.toString().trim()
                                             val intent = Intent(
@@ -406,8 +409,8 @@ class PersonDataModificationFragment : BaseFragment() {
                                         if (allowVerifyingMobilePhoneNumber == true && !data.verified) {
                                             val verification = Verification()
                                             verification.session_token = sessionToken ?: ""
-                                            verification.verification_type = 3.toByte()
-                                            verification.verification_method = 2.toByte()
+                                            verification.verification_type = VERIFICATION_TYPE_PERSON_DATA
+                                            verification.verification_method = VERIFICATION_METHOD_MESSAGE_MOBILE
                                             verification.mobile_phone_number =
                                                 personDataModificationNumberEditText.text.toString().trim()
                                             val intent = Intent(
