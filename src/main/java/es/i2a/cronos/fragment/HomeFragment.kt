@@ -10,6 +10,7 @@ import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Bundle
+import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -442,7 +443,7 @@ class HomeFragment :
           .setMessage(this.resources.getString(R.string.cronos__disabled_location_alert_message))
           .setCancelable(false)
           .setPositiveButton(this.resources.getString(R.string.cronos__action_yes)) { _, _ ->
-            val intent = Intent("android.settings." + "LOCATION_SOURCE_SETTINGS")
+            val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
             startActivity(intent)
           }
           .setNegativeButton(R.string.cronos__action_no) { dialog, _ -> dialog.dismiss() }
@@ -485,8 +486,8 @@ class HomeFragment :
               .setCancelable(false)
               .setPositiveButton(this.resources.getString(R.string.cronos__action_yes)) { _, _ ->
                 val intent = Intent(
-                  "android.settings" + ".APPLICATION_DETAILS_SETTINGS",
-                  Uri.parse("package:" + "es.i2a.cronos")
+                  Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                  Uri.parse("package:es.i2a.cronos")
                 )
                 startActivity(intent)
               }

@@ -150,7 +150,7 @@ class WidgetAlertView(private val c: Context, attrs: AttributeSet?) : LinearLayo
         this.orientation = VERTICAL
         // The layout must be inflated into this view before the findViewById calls below, which
         // look the children up among the inflated views.
-        val inflater = getContext().getSystemService("layout_inflater") as LayoutInflater
+        val inflater = getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.cronos__widget_alert_view, this, true)
         alertLinearLayout = findViewById<LinearLayout>(R.id.cronos__alert_linear_layout)
         alertImageView = findViewById<ImageView>(R.id.cronos__alert_image_view)
