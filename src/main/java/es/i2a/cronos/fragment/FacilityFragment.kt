@@ -164,13 +164,10 @@ class FacilityFragment : BaseFragment(), SectionsView.OnGetSectionsListener, Sec
         // null.
         arguments?.let { arguments ->
             facilityCode = arguments.getString("facility_code")
-            val externIdentityBase = arguments.getParcelable<ExternIdentity>("extern_identity")
-            externIdentity = externIdentityBase
-            val externSystemBase = arguments.getParcelable<ExternSystem>("extern_system")
-            externSystem = externSystemBase
+            externIdentity = arguments.getParcelable<ExternIdentity>("extern_identity")
+            externSystem = arguments.getParcelable<ExternSystem>("extern_system")
             // getByte returns 0 when "menu_type" is absent.
-            val menuTypeBase = arguments.getByte("menu_type")
-            menuType = menuTypeBase
+            menuType = arguments.getByte("menu_type")
         }
 
         // Clears the association held in AppData before leaving, so it does not carry over to the
