@@ -330,9 +330,8 @@ class FacilitiesViewModel(private val application: Application) : ViewModel() {
                 _postUnsetFavoriteLiveData.postValue(ResultWrapper.success("no_data"))
             } else {
                 try {
-                    val errors = errorBody
-                    if (!errors.isNullOrEmpty()) {
-                        val error: Error = gson.fromJson(errors, Error::class.java)
+                    if (!errorBody.isNullOrEmpty()) {
+                        val error: Error = gson.fromJson(errorBody, Error::class.java)
                         _postUnsetFavoriteLiveData.postValue(ResultWrapper.error(error, null))
                     } else {
                         _postUnsetFavoriteLiveData.postValue(ResultWrapper.unknownError())
