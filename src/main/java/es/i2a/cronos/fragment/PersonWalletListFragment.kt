@@ -369,11 +369,10 @@ class PersonWalletListFragment : BaseFragment(), AdapterView.OnItemClickListener
                             px = (walletsHorizontalScrollView.width - linearLayout.width + linearLayout.paddingEnd) / 2
                         }
                     }
-                    val finalPx = px
                     // Posted so the scroll runs after the cards rebuilt by loadWalletMovements
                     // have been laid out. Otherwise getChildAt(...).left would still be 0 for the
                     // new views.
-                    walletsHorizontalScrollView.post { walletsHorizontalScrollView.scrollTo(walletsLinearLayout.getChildAt(if (selectedWalletIndex != null) selectedWalletIndex!! else 0).left - finalPx, 0) }
+                    walletsHorizontalScrollView.post { walletsHorizontalScrollView.scrollTo(walletsLinearLayout.getChildAt(if (selectedWalletIndex != null) selectedWalletIndex!! else 0).left - px, 0) }
                 }
             }
             // The tag carries the card's position, which the click listener reads back as the
