@@ -783,8 +783,7 @@ class ReservationResourcesFragment : BaseFragment(), DateWeekPickerView.OnDateSe
      * dimmed and cannot be clicked.
      */
     private fun refreshResourcesQuantitySelected() {
-        val string = String.format("%1\$s (%2\$d)", resources.getString(R.string.cronos__action_reserve), cartItemsHashTable!!.size)
-        reserveButton.text = string
+        reserveButton.text = String.format("%1\$s (%2\$d)", resources.getString(R.string.cronos__action_reserve), cartItemsHashTable!!.size)
 
         if (cartItemsHashTable!!.size > 0) {
             reserveButton.alpha = 1.0f
