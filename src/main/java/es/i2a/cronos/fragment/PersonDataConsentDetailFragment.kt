@@ -138,8 +138,7 @@ class PersonDataConsentDetailFragment : BaseFragment() {
         backToolbarImageButton.setOnClickListener {
             // The cast yields null rather than throwing when the context is null, so back does
             // nothing once the fragment is detached.
-            val ba = context as BaseActivity?
-            ba?.back()
+            (context as BaseActivity?)?.back()
         }
         backToolbarImageButton.contentDescription = getString(R.string.cronos__action_back)
 

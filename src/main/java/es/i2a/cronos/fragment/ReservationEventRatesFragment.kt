@@ -148,8 +148,7 @@ class ReservationEventRatesFragment : BaseFragment(), RateAmountPickerView.OnRat
         }
 
         backImageButton.setOnClickListener {
-            val act = context as BaseActivity?
-            act?.back()
+            (context as BaseActivity?)?.back()
         }
 
         moreInformationImageButton.visibility = View.GONE
