@@ -181,7 +181,7 @@ class PenaltyDetailFragment : BaseFragment() {
                                     // A SUCCESS result is expected to carry a Penalty; a null or
                                     // other type throws here and reaches the outer catch, which
                                     // shows the generic error toast.
-                                    val penalty: Penalty = it.data!! as Penalty
+                                    val penalty: Penalty = it.data!!
                                     penaltyTypeNameTextView.text =
                                         penalty.penalty_type.penalty_type_name
                                     // This text mirrors each visible field in the same order as
