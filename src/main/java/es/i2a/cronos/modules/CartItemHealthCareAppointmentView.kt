@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -73,7 +72,7 @@ class CartItemHealthCareAppointmentView
         // attached directly to this view rather than wrapped in another container.
         orientation = LinearLayout.VERTICAL
         (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
-            .inflate(R.layout.cronos__cart_item_health_care_appointment, this as ViewGroup, true)
+            .inflate(R.layout.cronos__cart_item_health_care_appointment, this, true)
         // Lookups must come after the inflate call, since findViewById only searches children
         // already attached; before it, each of these would be null.
         cancelRelativeLayout = findViewById(R.id.cronos__cancel_relative_layout)

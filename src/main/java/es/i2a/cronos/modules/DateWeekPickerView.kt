@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -92,7 +91,7 @@ class DateWeekPickerView(c: Context, attrs: AttributeSet?) : LinearLayout(c, att
         orientation = VERTICAL
         val mInflater: LayoutInflater =
             context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        mInflater.inflate(R.layout.cronos__date_week_picker_view, this as ViewGroup, true)
+        mInflater.inflate(R.layout.cronos__date_week_picker_view, this, true)
 
         previousWeekImageButton =
             findViewById(R.id.cronos__date_week_picker_view_previous_week_image_button)
