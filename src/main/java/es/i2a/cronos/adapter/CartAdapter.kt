@@ -14,6 +14,11 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import es.i2a.cronos.R
+import es.i2a.cronos.model.CART_STATUS_CANCELLED
+import es.i2a.cronos.model.CART_STATUS_CONFIRMED
+import es.i2a.cronos.model.CART_STATUS_EXPIRED
+import es.i2a.cronos.model.CART_STATUS_PENDING
+import es.i2a.cronos.model.CART_STATUS_RESERVED
 import es.i2a.cronos.model.Cart
 import es.i2a.cronos.service.Utils
 import java.text.DateFormat
@@ -130,7 +135,7 @@ class CartAdapter : ArrayAdapter<Cart>, ListAdapter, Filterable {
         val status = cart.status
 
         // Status 1 is pending and is shown in the warning colour.
-        if (status == 1.toByte()) {
+        if (status == CART_STATUS_PENDING) {
             facilityHolder.cartStatusTextView!!.visibility = View.VISIBLE
             facilityHolder.cartStatusTextView!!.text = context.resources.getString(R.string.cronos__cart_status_pending)
             contentDescription += ", " + context.resources.getString(R.string.cronos__cart_status_pending)
@@ -140,7 +145,7 @@ class CartAdapter : ArrayAdapter<Cart>, ListAdapter, Filterable {
                     R.color.cronos__warning
                 )
             )
-        } else if (status == 2.toByte()) {
+        } else if (status == CART_STATUS_RESERVED) {
             // For code 2 a cancelled cart is shown as refunded; otherwise the label depends on
             // whether confirmation is complete.
             if (cart.cancelled == false) {
@@ -179,7 +184,7 @@ class CartAdapter : ArrayAdapter<Cart>, ListAdapter, Filterable {
                     )
                 )
             }
-        } else if (status == 3.toByte()) {
+        } else if (status == CART_STATUS_CONFIRMED) {
             // Code 3 follows the same rule as code 2, with the confirmed labels and the success
             // colour.
             if (cart.cancelled == false) {
@@ -218,7 +223,7 @@ class CartAdapter : ArrayAdapter<Cart>, ListAdapter, Filterable {
                     )
                 )
             }
-        } else if (status == 4.toByte()) {
+        } else if (status == CART_STATUS_CANCELLED) {
             // Codes 4 and 5 ignore the cancelled and confirmation flags.
             facilityHolder.cartStatusTextView!!.visibility = View.VISIBLE
             facilityHolder.cartStatusTextView!!.text =
@@ -230,7 +235,7 @@ class CartAdapter : ArrayAdapter<Cart>, ListAdapter, Filterable {
                     R.color.cronos__danger
                 )
             )
-        } else if (status == 5.toByte()) {
+        } else if (status == CART_STATUS_EXPIRED) {
             facilityHolder.cartStatusTextView!!.visibility = View.VISIBLE
             facilityHolder.cartStatusTextView!!.text =
                 context.resources.getString(R.string.cronos__cart_status_expired)
@@ -305,10 +310,10 @@ class CartAdapter : ArrayAdapter<Cart>, ListAdapter, Filterable {
 
                     // Must stay in step with the status branches in getView so searches match the
                     // label the row shows.
-                    if (status == 1.toByte()) {
+                    if (status == CART_STATUS_PENDING) {
                         cartStatusDescription =
                             context.resources.getString(R.string.cronos__cart_status_pending)
-                    } else if (status == 2.toByte()) {
+                    } else if (status == CART_STATUS_RESERVED) {
                         if (cart.cancelled == false) {
                             cartStatusDescription = if (cart.confirmation_completed == true) {
                                 context.resources.getString(R.string.cronos__cart_status_reserved)
@@ -319,7 +324,7 @@ class CartAdapter : ArrayAdapter<Cart>, ListAdapter, Filterable {
                             cartStatusDescription =
                                 context.resources.getString(R.string.cronos__cart_status_refunded)
                         }
-                    } else if (status == 3.toByte()) {
+                    } else if (status == CART_STATUS_CONFIRMED) {
                         if (cart.cancelled == false) {
                             cartStatusDescription = if (cart.confirmation_completed == true) {
                                 context.resources.getString(R.string.cronos__cart_status_confirmed)
@@ -330,10 +335,10 @@ class CartAdapter : ArrayAdapter<Cart>, ListAdapter, Filterable {
                             cartStatusDescription =
                                 context.resources.getString(R.string.cronos__cart_status_refunded)
                         }
-                    } else if (status == 4.toByte()) {
+                    } else if (status == CART_STATUS_CANCELLED) {
                         cartStatusDescription =
                             context.resources.getString(R.string.cronos__cart_status_canceled)
-                    } else if (status == 5.toByte()) {
+                    } else if (status == CART_STATUS_EXPIRED) {
                         cartStatusDescription =
                             context.resources.getString(R.string.cronos__cart_status_expired)
                     } else {
