@@ -16,6 +16,9 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import es.i2a.cronos.R
+import es.i2a.cronos.model.CART_ITEM_CONFIRMATION_STATUS_ERROR
+import es.i2a.cronos.model.CART_ITEM_CONFIRMATION_STATUS_PENDING
+import es.i2a.cronos.model.CART_ITEM_CONFIRMATION_STATUS_SUCCESS
 import es.i2a.cronos.model.CartItem
 import es.i2a.cronos.service.Utils
 
@@ -156,14 +159,14 @@ class BonusTicketAdapter (context: Context, private val data: List<CartItem>) : 
         // A null cancelled flag is not equal to false, so it falls into the cancelled branch
         // below.
         if (item.cancelled == false) {
-            if (item.confirmation_status != null && item.confirmation_status!! == 1.toByte()) {
+            if (item.confirmation_status != null && item.confirmation_status!! == CART_ITEM_CONFIRMATION_STATUS_PENDING) {
                 holder.cartItemConfirmationStatusTextView!!.visibility = View.VISIBLE
                 holder.cartItemConfirmationStatusTextView!!.text = context.resources.getString(R.string.cronos__cart_item_confirmation_status_pending)
                 itemAccessibilityLabel += ", ${context.resources.getString(R.string.cronos__cart_item_confirmation_status_pending)}"
                 holder.cartItemConfirmationStatusTextView!!.setTextColor(ContextCompat.getColor(context, R.color.cronos__warning))
-            } else if (item.confirmation_status != null && item.confirmation_status!! == 2.toByte()) {
+            } else if (item.confirmation_status != null && item.confirmation_status!! == CART_ITEM_CONFIRMATION_STATUS_SUCCESS) {
                 // "Validado", todo normal, no decimos nada
-            } else if (item.confirmation_status != null && item.confirmation_status!! == 3.toByte()) {
+            } else if (item.confirmation_status != null && item.confirmation_status!! == CART_ITEM_CONFIRMATION_STATUS_ERROR) {
                 holder.cartItemConfirmationStatusTextView!!.visibility = View.VISIBLE
                 holder.cartItemConfirmationStatusTextView!!.text = context.resources.getString(R.string.cronos__cart_item_confirmation_status_error)
                 itemAccessibilityLabel += ", ${context.resources.getString(R.string.cronos__cart_item_confirmation_status_error)}"
@@ -272,11 +275,11 @@ class BonusTicketAdapter (context: Context, private val data: List<CartItem>) : 
                     // Must mirror the status logic in getView so that typing the shown status
                     // text, e.g. the cancelled label, matches the same rows.
                     if (it.cancelled == false) {
-                        if (it.confirmation_status != null && it.confirmation_status!! == 1.toByte()) {
+                        if (it.confirmation_status != null && it.confirmation_status!! == CART_ITEM_CONFIRMATION_STATUS_PENDING) {
                             statusLabel = context.resources.getString(R.string.cronos__cart_item_confirmation_status_pending)
-                        } else if (it.confirmation_status != null && it.confirmation_status!! == 2.toByte()) {
+                        } else if (it.confirmation_status != null && it.confirmation_status!! == CART_ITEM_CONFIRMATION_STATUS_SUCCESS) {
                             // "Validado", todo normal, no decimos nada
-                        } else if (it.confirmation_status != null && it.confirmation_status!! == 3.toByte()) {
+                        } else if (it.confirmation_status != null && it.confirmation_status!! == CART_ITEM_CONFIRMATION_STATUS_ERROR) {
                             statusLabel = context.resources.getString(R.string.cronos__cart_item_confirmation_status_error)
                         }
                     } else {

@@ -17,6 +17,9 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import es.i2a.cronos.R
+import es.i2a.cronos.model.CART_ITEM_CONFIRMATION_STATUS_ERROR
+import es.i2a.cronos.model.CART_ITEM_CONFIRMATION_STATUS_PENDING
+import es.i2a.cronos.model.CART_ITEM_CONFIRMATION_STATUS_SUCCESS
 import es.i2a.cronos.model.CartItem
 import es.i2a.cronos.service.Utils
 
@@ -174,15 +177,15 @@ class EntryTicketAdapter(context: Context, private val data: List<CartItem>) : A
     // A null cancelled fails the == false test and takes the cancelled branch below.
     if (cartItem.cancelled == false) {
       when (cartItem.confirmation_status) {
-        1.toByte() -> {
+        CART_ITEM_CONFIRMATION_STATUS_PENDING -> {
           facilityHolder.cartItemConfirmationStatusTextView!!.visibility = View.VISIBLE
           facilityHolder.cartItemConfirmationStatusTextView!!.text = context.resources.getString(R.string.cronos__cart_item_confirmation_status_pending)
           accessibilityText += ", " + context.resources.getString(R.string.cronos__cart_item_confirmation_status_pending)
           facilityHolder.cartItemConfirmationStatusTextView!!.setTextColor(ContextCompat.getColor(context, R.color.cronos__warning))
         }
-        2.toByte() -> {
+        CART_ITEM_CONFIRMATION_STATUS_SUCCESS -> {
         }
-        3.toByte() -> {
+        CART_ITEM_CONFIRMATION_STATUS_ERROR -> {
           facilityHolder.cartItemConfirmationStatusTextView!!.visibility = View.VISIBLE
           facilityHolder.cartItemConfirmationStatusTextView!!.text = context.resources.getString(R.string.cronos__cart_item_confirmation_status_error)
           accessibilityText += ", " + context.resources.getString(R.string.cronos__cart_item_confirmation_status_error)
@@ -263,10 +266,10 @@ class EntryTicketAdapter(context: Context, private val data: List<CartItem>) : A
           // Same null rule as in getView: a null cancelled is treated as cancelled.
           if (cartItem.cancelled == false) {
             when (cartItem.confirmation_status) {
-              1.toByte() -> cart_item_confirmation_status_string += context.resources.getString(R.string.cronos__cart_item_confirmation_status_pending)
-              2.toByte() -> {
+              CART_ITEM_CONFIRMATION_STATUS_PENDING -> cart_item_confirmation_status_string += context.resources.getString(R.string.cronos__cart_item_confirmation_status_pending)
+              CART_ITEM_CONFIRMATION_STATUS_SUCCESS -> {
               }
-              3.toByte() -> cart_item_confirmation_status_string += context.resources.getString(R.string.cronos__cart_item_confirmation_status_error)
+              CART_ITEM_CONFIRMATION_STATUS_ERROR -> cart_item_confirmation_status_string += context.resources.getString(R.string.cronos__cart_item_confirmation_status_error)
             }
           } else {
             cart_item_confirmation_status_string += context.resources.getString(R.string.cronos__cart_item_cancelled)

@@ -16,6 +16,8 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import es.i2a.cronos.R
+import es.i2a.cronos.model.CART_ITEM_CONFIRMATION_STATUS_ERROR
+import es.i2a.cronos.model.CART_ITEM_CONFIRMATION_STATUS_PENDING
 import es.i2a.cronos.model.CartItem
 import es.i2a.cronos.service.Utils
 
@@ -172,12 +174,12 @@ class ReservationAdapter(context: Context, private val data:List<CartItem>) :
         holder.cartItemConfirmationStatusTextView!!.visibility = View.GONE
         // The comparison with false means that a null cancelled value takes the cancelled branch.
         if (reservation.cancelled == false) {
-            if (reservation.confirmation_status?.toInt() == 1) {
+            if (reservation.confirmation_status?.toInt() == CART_ITEM_CONFIRMATION_STATUS_PENDING.toInt()) {
                 holder.cartItemConfirmationStatusTextView!!.visibility = View.VISIBLE
                 holder.cartItemConfirmationStatusTextView!!.setText(context.resources.getString(R.string.cronos__cart_item_confirmation_status_pending))
                 cadenaAccesibilidad += ", " + context.resources.getString(R.string.cronos__cart_item_confirmation_status_pending)
                 holder.cartItemConfirmationStatusTextView!!.setTextColor(ContextCompat.getColor(context, R.color.cronos__warning))
-            } else if (reservation.confirmation_status?.toInt() == 3) {
+            } else if (reservation.confirmation_status?.toInt() == CART_ITEM_CONFIRMATION_STATUS_ERROR.toInt()) {
                 holder.cartItemConfirmationStatusTextView!!.visibility = View.VISIBLE
                 holder.cartItemConfirmationStatusTextView!!.setText(context.resources.getString(R.string.cronos__cart_item_confirmation_status_error))
                 cadenaAccesibilidad += ", " + context.resources.getString(R.string.cronos__cart_item_confirmation_status_error)
@@ -270,9 +272,9 @@ class ReservationAdapter(context: Context, private val data:List<CartItem>) :
                     // A cancelled item is matched only by the cancelled label, whatever its
                     // confirmation status. This mirrors the choice made in getView.
                     if (item.cancelled == false) {
-                        if (item.confirmation_status?.toInt() == 1) {
+                        if (item.confirmation_status?.toInt() == CART_ITEM_CONFIRMATION_STATUS_PENDING.toInt()) {
                             confirmationStatusCondition = context.resources.getString(R.string.cronos__cart_item_confirmation_status_pending)
-                        } else if (item.confirmation_status?.toInt() == 3) {
+                        } else if (item.confirmation_status?.toInt() == CART_ITEM_CONFIRMATION_STATUS_ERROR.toInt()) {
                             confirmationStatusCondition = context.resources.getString(R.string.cronos__cart_item_confirmation_status_error)
                         }
                     } else {

@@ -17,6 +17,9 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import es.i2a.cronos.R
+import es.i2a.cronos.model.CART_ITEM_CONFIRMATION_STATUS_ERROR
+import es.i2a.cronos.model.CART_ITEM_CONFIRMATION_STATUS_PENDING
+import es.i2a.cronos.model.CART_ITEM_CONFIRMATION_STATUS_SUCCESS
 import es.i2a.cronos.model.CartItem
 import es.i2a.cronos.service.Utils
 
@@ -192,7 +195,7 @@ class ReservationEventAdapter(context: Context, private val data: List<CartItem>
         // A cancelled item shows the cancelled label whatever its confirmation status is.
         if(item.cancelled == false){
             when (item.confirmation_status) {
-                1.toByte() -> { // 1: Pending
+                CART_ITEM_CONFIRMATION_STATUS_PENDING -> { // 1: Pending
                     holder.cartItemConfirmationStatusTextView!!.visibility = View.VISIBLE
                     holder.cartItemConfirmationStatusTextView!!.text = context.resources.getString(R.string.cronos__cart_item_confirmation_status_pending)
                     holder.cartItemConfirmationStatusTextView!!.setTextColor(ContextCompat.getColor(context, R.color.cronos__warning))
@@ -200,9 +203,9 @@ class ReservationEventAdapter(context: Context, private val data: List<CartItem>
                     //Accessibility
                     accessibilityContentDescription += ", ${context.resources.getString(R.string.cronos__cart_item_confirmation_status_pending)}"
                 }
-                2.toByte() -> { // 2: Confirmed, no label shown
+                CART_ITEM_CONFIRMATION_STATUS_SUCCESS -> { // 2: Confirmed, no label shown
                 }
-                3.toByte() -> { // 3: Error
+                CART_ITEM_CONFIRMATION_STATUS_ERROR -> { // 3: Error
                     holder.cartItemConfirmationStatusTextView!!.visibility = View.VISIBLE
                     holder.cartItemConfirmationStatusTextView!!.text = context.resources.getString(R.string.cronos__cart_item_confirmation_status_error)
                     holder.cartItemConfirmationStatusTextView!!.setTextColor(ContextCompat.getColor(context, R.color.cronos__danger))
@@ -304,12 +307,12 @@ class ReservationEventAdapter(context: Context, private val data: List<CartItem>
                     // confirmed items add no text.
                     if(d.cancelled == false){
                         when (d.confirmation_status) {
-                            1.toByte() -> { // 1: Pending
+                            CART_ITEM_CONFIRMATION_STATUS_PENDING -> { // 1: Pending
                                 confirmationStatus = context.resources.getString(R.string.cronos__cart_item_confirmation_status_pending)
                             }
-                            2.toByte() -> { // 2: Confirmed, not searchable
+                            CART_ITEM_CONFIRMATION_STATUS_SUCCESS -> { // 2: Confirmed, not searchable
                             }
-                            3.toByte() -> { // 3: Error
+                            CART_ITEM_CONFIRMATION_STATUS_ERROR -> { // 3: Error
                                 confirmationStatus = context.resources.getString(R.string.cronos__cart_item_confirmation_status_error)
                             }
                         }

@@ -14,6 +14,9 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import es.i2a.cronos.R
+import es.i2a.cronos.model.CART_ITEM_CONFIRMATION_STATUS_ERROR
+import es.i2a.cronos.model.CART_ITEM_CONFIRMATION_STATUS_PENDING
+import es.i2a.cronos.model.CART_ITEM_CONFIRMATION_STATUS_SUCCESS
 import es.i2a.cronos.model.CartItem
 import es.i2a.cronos.service.Utils
 import java.text.DateFormat
@@ -140,7 +143,7 @@ class SeasonTicketAdapter(context: Context, private val data: List<CartItem>) : 
 		// A null cancelled flag fails this test, so it falls to the cancelled branch. Cancellation
 		// overrides any confirmation status.
 		if (cartItem.cancelled == false) {
-			if (cartItem.confirmation_status == 1.toByte()) {
+			if (cartItem.confirmation_status == CART_ITEM_CONFIRMATION_STATUS_PENDING) {
 				// Pending
 
 				holder.cartItemConfirmationStatusTextView!!.visibility = View.VISIBLE
@@ -149,10 +152,10 @@ class SeasonTicketAdapter(context: Context, private val data: List<CartItem>) : 
 
 				holder.cartItemConfirmationStatusTextView!!.setTextColor(ContextCompat.getColor(context, R.color.cronos__warning))
 
-			} else if (cartItem.confirmation_status == 2.toByte()) {
+			} else if (cartItem.confirmation_status == CART_ITEM_CONFIRMATION_STATUS_SUCCESS) {
 				// Do nothing
 
-			} else if (cartItem.confirmation_status == 3.toByte()) {
+			} else if (cartItem.confirmation_status == CART_ITEM_CONFIRMATION_STATUS_ERROR) {
 				// Error
 
 				holder.cartItemConfirmationStatusTextView!!.visibility = View.VISIBLE
@@ -228,14 +231,14 @@ class SeasonTicketAdapter(context: Context, private val data: List<CartItem>) : 
 
 					var confirmationStatus = ""
 					if (cartItem.cancelled == false) {
-						if (cartItem.confirmation_status == 1.toByte()) {
+						if (cartItem.confirmation_status == CART_ITEM_CONFIRMATION_STATUS_PENDING) {
 							// Pending
 							confirmationStatus = context.resources.getString(R.string.cronos__cart_item_confirmation_status_pending)
 
-						} else if (cartItem.confirmation_status == 2.toByte()) {
+						} else if (cartItem.confirmation_status == CART_ITEM_CONFIRMATION_STATUS_SUCCESS) {
 							// Do nothing
 
-						} else if (cartItem.confirmation_status == 3.toByte()) {
+						} else if (cartItem.confirmation_status == CART_ITEM_CONFIRMATION_STATUS_ERROR) {
 							// Error
 							confirmationStatus = context.resources.getString(R.string.cronos__cart_item_confirmation_status_error)
 						}
