@@ -19,6 +19,9 @@ import es.i2a.cronos.R
 import es.i2a.cronos.model.CART_ITEM_CONFIRMATION_STATUS_ERROR
 import es.i2a.cronos.model.CART_ITEM_CONFIRMATION_STATUS_PENDING
 import es.i2a.cronos.model.CartItem
+import es.i2a.cronos.model.RESERVATION_ATTENDANCE_ATTENDANCE
+import es.i2a.cronos.model.RESERVATION_ATTENDANCE_EXCUSED_ABSENCE
+import es.i2a.cronos.model.RESERVATION_ATTENDANCE_UNEXCUSED_ABSENCE
 import es.i2a.cronos.service.Utils
 
 import java.text.DateFormat
@@ -144,19 +147,19 @@ class ReservationAdapter(context: Context, private val data:List<CartItem>) :
         // color are not reset, so a row with an unmatched code keeps the previous row's visibility
         // and color.
         holder.reservationAttendanceTextView!!.setText("")
-        if (reservation.reservation_attendance?.toInt() == 1) {
+        if (reservation.reservation_attendance?.toInt() == RESERVATION_ATTENDANCE_ATTENDANCE.toInt()) {
             holder.reservationAttendanceTextView!!.visibility = View.VISIBLE
             holder.reservationAttendanceTextView!!.setText(context.resources.getString(R.string.cronos__reservation_attendance))
             cadenaAccesibilidad += ", " + context.resources.getString(R.string.cronos__reservation_attendance)
             holder.reservationAttendanceTextView!!.setTextColor(ContextCompat.getColor(context, R.color.cronos__success))
-        } else if (reservation.reservation_attendance?.toInt() == 3) {
+        } else if (reservation.reservation_attendance?.toInt() == RESERVATION_ATTENDANCE_EXCUSED_ABSENCE.toInt()) {
             holder.reservationAttendanceTextView!!.visibility = View.VISIBLE
             holder.reservationAttendanceTextView!!.setText(context.resources.getString(R.string.cronos__reservation_absence))
             // For code 3, the view shows only the absence label. The description adds the excused
             // qualifier, and the warning color is used.
             cadenaAccesibilidad += ", " + context.resources.getString(R.string.cronos__reservation_absence) + " " + context.resources.getString(R.string.cronos__reservation_excused_absence)
             holder.reservationAttendanceTextView!!.setTextColor(ContextCompat.getColor(context, R.color.cronos__warning))
-        } else if (reservation.reservation_attendance?.toInt() == 2) {
+        } else if (reservation.reservation_attendance?.toInt() == RESERVATION_ATTENDANCE_UNEXCUSED_ABSENCE.toInt()) {
             holder.reservationAttendanceTextView!!.visibility = View.VISIBLE
             holder.reservationAttendanceTextView!!.setText(context.resources.getString(R.string.cronos__reservation_absence))
             // Code 2 is the unexcused absence and uses the danger color.
@@ -258,11 +261,11 @@ class ReservationAdapter(context: Context, private val data:List<CartItem>) :
 
                     // Codes 1, 3 and 2 map to the same strings the row shows, so a query can hit
                     // the visible attendance label. Any other code adds nothing to the search.
-                    val attendanceCondition = if (item.reservation_attendance?.toInt() == 1) {
+                    val attendanceCondition = if (item.reservation_attendance?.toInt() == RESERVATION_ATTENDANCE_ATTENDANCE.toInt()) {
                         context.resources.getString(R.string.cronos__reservation_attendance)
-                    } else if (item.reservation_attendance?.toInt() == 3) {
+                    } else if (item.reservation_attendance?.toInt() == RESERVATION_ATTENDANCE_EXCUSED_ABSENCE.toInt()) {
                         context.resources.getString(R.string.cronos__reservation_absence) + " " + context.resources.getString(R.string.cronos__reservation_excused_absence)
-                    } else if (item.reservation_attendance?.toInt() == 2) {
+                    } else if (item.reservation_attendance?.toInt() == RESERVATION_ATTENDANCE_UNEXCUSED_ABSENCE.toInt()) {
                         context.resources.getString(R.string.cronos__reservation_absence) + " " + context.resources.getString(R.string.cronos__reservation_unexcused_absence)
                     } else {
                         ""

@@ -21,6 +21,9 @@ import es.i2a.cronos.model.CART_ITEM_CONFIRMATION_STATUS_ERROR
 import es.i2a.cronos.model.CART_ITEM_CONFIRMATION_STATUS_PENDING
 import es.i2a.cronos.model.CART_ITEM_CONFIRMATION_STATUS_SUCCESS
 import es.i2a.cronos.model.CartItem
+import es.i2a.cronos.model.RESERVATION_ATTENDANCE_ATTENDANCE
+import es.i2a.cronos.model.RESERVATION_ATTENDANCE_EXCUSED_ABSENCE
+import es.i2a.cronos.model.RESERVATION_ATTENDANCE_UNEXCUSED_ABSENCE
 import es.i2a.cronos.service.Utils
 
 import java.text.DateFormat
@@ -141,7 +144,7 @@ class ReservationEventAdapter(context: Context, private val data: List<CartItem>
         when {
             // 1 is attendance, 3 is excused absence and 2 is unexcused absence. Any other value
             // adds nothing to the text or the description.
-            item.event_reservation_attendance == 1.toByte() -> {
+            item.event_reservation_attendance == RESERVATION_ATTENDANCE_ATTENDANCE -> {
                 holder.reservationAttendanceTextView?.visibility = View.VISIBLE
                 holder.reservationAttendanceTextView?.text = context.resources.getString(R.string.cronos__reservation_attendance)
                 holder.reservationAttendanceTextView?.setTextColor(ContextCompat.getColor(context, R.color.cronos__success))
@@ -149,7 +152,7 @@ class ReservationEventAdapter(context: Context, private val data: List<CartItem>
                 //Accessibility
                 accessibilityContentDescription += ", ${context.resources.getString(R.string.cronos__reservation_attendance)}"
             }
-            item.event_reservation_attendance == 3.toByte() -> {
+            item.event_reservation_attendance == RESERVATION_ATTENDANCE_EXCUSED_ABSENCE -> {
                 holder.reservationAttendanceTextView?.visibility = View.VISIBLE
                 holder.reservationAttendanceTextView?.text = context.resources.getString(R.string.cronos__reservation_absence)
                 holder.reservationAttendanceTextView?.setTextColor(ContextCompat.getColor(context, R.color.cronos__warning))
@@ -157,7 +160,7 @@ class ReservationEventAdapter(context: Context, private val data: List<CartItem>
                 //Accessibility
                 accessibilityContentDescription += ", ${context.resources.getString(R.string.cronos__reservation_absence)} ${context.resources.getString(R.string.cronos__reservation_excused_absence)}"
             }
-            item.event_reservation_attendance == 2.toByte() -> {
+            item.event_reservation_attendance == RESERVATION_ATTENDANCE_UNEXCUSED_ABSENCE -> {
                 holder.reservationAttendanceTextView?.visibility = View.VISIBLE
                 holder.reservationAttendanceTextView?.text = context.resources.getString(R.string.cronos__reservation_absence)
                 holder.reservationAttendanceTextView?.setTextColor(ContextCompat.getColor(context, R.color.cronos__danger))
@@ -291,13 +294,13 @@ class ReservationEventAdapter(context: Context, private val data: List<CartItem>
 
                     var reservationAttendance = ""
                     when {
-                        d.event_reservation_attendance == 1.toByte() -> {
+                        d.event_reservation_attendance == RESERVATION_ATTENDANCE_ATTENDANCE -> {
                             reservationAttendance = context.resources.getString(R.string.cronos__reservation_attendance)
                         }
-                        d.event_reservation_attendance == 3.toByte() -> {
+                        d.event_reservation_attendance == RESERVATION_ATTENDANCE_EXCUSED_ABSENCE -> {
                             reservationAttendance = "${context.resources.getString(R.string.cronos__reservation_absence)} ${context.resources.getString(R.string.cronos__reservation_excused_absence)}"
                         }
-                        d.event_reservation_attendance == 2.toByte() -> {
+                        d.event_reservation_attendance == RESERVATION_ATTENDANCE_UNEXCUSED_ABSENCE -> {
                             reservationAttendance = "${context.resources.getString(R.string.cronos__reservation_absence)} ${context.resources.getString(R.string.cronos__reservation_unexcused_absence)}"
                         }
                     }
