@@ -39,6 +39,10 @@ import es.i2a.cronos.model.Cart
 import es.i2a.cronos.model.CartItem
 import es.i2a.cronos.model.Profile
 import es.i2a.cronos.model.ReservationType
+import es.i2a.cronos.model.SLOT_LIGHT_ASK
+import es.i2a.cronos.model.SLOT_LIGHT_YES
+import es.i2a.cronos.model.SLOT_STATE_FREE
+import es.i2a.cronos.model.SLOT_STATE_NOT_AVAILABLE
 import es.i2a.cronos.modules.DateWeekPickerView
 import es.i2a.cronos.service.AppData
 import es.i2a.cronos.service.Status
@@ -409,9 +413,9 @@ class ReservationResourcesFragment : BaseFragment(), DateWeekPickerView.OnDateSe
                                                 // state 1 is available and clickable. Every other
                                                 // state uses the danger colour and cannot be
                                                 // clicked.
-                                                if (slot.state == 0.toByte()) {
+                                                if (slot.state == SLOT_STATE_NOT_AVAILABLE) {
                                                     linearLayout.setBackgroundColor(Color.parseColor("#F6F6F6"))
-                                                } else if (slot.state == 1.toByte()) {
+                                                } else if (slot.state == SLOT_STATE_FREE) {
                                                     linearLayout.setBackgroundColor(Color.LTGRAY)
                                                     // The tag stores "resourceIndex;slotIndex", for
                                                     // example "2;5" for the sixth slot of the third
@@ -481,7 +485,7 @@ class ReservationResourcesFragment : BaseFragment(), DateWeekPickerView.OnDateSe
                                                                 // light. The bulb icon is shown only when light_on
                                                                 // is set.
                                                                 when (activitySlotByResource.light) {
-                                                                    1.toByte() -> {
+                                                                    SLOT_LIGHT_ASK -> {
                                                                         builder.setMessage(
                                                                             String.format(
                                                                                 getString(R.string.cronos__reservation_resources_slot_resource_add_light_ask),
@@ -505,7 +509,7 @@ class ReservationResourcesFragment : BaseFragment(), DateWeekPickerView.OnDateSe
                                                                                 dialog.cancel()
                                                                             }
                                                                     }
-                                                                    2.toByte() -> {
+                                                                    SLOT_LIGHT_YES -> {
                                                                         builder.setMessage(
                                                                             String.format(
                                                                                 getString(R.string.cronos__reservation_resources_slot_resource_add_light_yes),
@@ -597,7 +601,7 @@ class ReservationResourcesFragment : BaseFragment(), DateWeekPickerView.OnDateSe
                                                 // told.
                                                 if (cartItemsHashTable!!.containsKey(key)) {
                                                     val item = cartItemsHashTable!![key]
-                                                    if (slot.state == 1.toByte()) {
+                                                    if (slot.state == SLOT_STATE_FREE) {
                                                         linearLayout.setBackgroundColor(Color.parseColor("#0477ba"))
                                                         if (item?.reservation_light_on == true)
                                                             imageView.visibility = View.VISIBLE
