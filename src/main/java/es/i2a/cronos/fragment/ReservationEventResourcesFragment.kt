@@ -39,6 +39,7 @@ import es.i2a.cronos.model.Cart
 import es.i2a.cronos.model.CartItem
 import es.i2a.cronos.model.Facility
 import es.i2a.cronos.model.Profile
+import es.i2a.cronos.model.ZONE_SLOT_SLOT_STATE_AVAILABLE
 import es.i2a.cronos.model.Zone
 import es.i2a.cronos.model.ZoneSlot
 import es.i2a.cronos.service.AppData
@@ -606,7 +607,7 @@ class ReservationEventResourcesFragment : BaseFragment() {
 
                                                 // Only slots in state 1 react to taps; every other
                                                 // state is drawn but inert.
-                                                if (zoneSlot.state == 1.toByte())
+                                                if (zoneSlot.state == ZONE_SLOT_SLOT_STATE_AVAILABLE)
                                                 {
                                                     linearLayout.setOnClickListener {
                                                         val position = it.tag.toString().split(";")
@@ -743,7 +744,7 @@ class ReservationEventResourcesFragment : BaseFragment() {
 
                                                 if (cartItemsHashTable!!.containsKey(position2))
                                                 {
-                                                    if (zoneSlot.state == 1.toByte())
+                                                    if (zoneSlot.state == ZONE_SLOT_SLOT_STATE_AVAILABLE)
                                                     {
                                                         if (zoneSlot.selected_image_code != null)
                                                         {
