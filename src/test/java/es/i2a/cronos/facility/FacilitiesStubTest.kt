@@ -47,7 +47,8 @@ class FacilitiesStubTest : StubServerTest() {
         activity.findViewById<LinearLayout>(R.id.cronos__activities_linear_layout)!!.getChildAt(0).performClick()
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(ActivitiesActivity::class.java.name, started.component!!.className)
-        val picker = Robolectric.buildActivity(ActivitiesActivity::class.java, started).setup().get()
+        // Turning the device keeps the list.
+        val picker = Robolectric.buildActivity(ActivitiesActivity::class.java, started).setup().recreate().get()
         val list = picker.findViewById<ListView>(R.id.cronos__activities_list_view)!!
         val tenis = (0 until list.adapter.count).first { (list.adapter.getItem(it) as es.i2a.cronos.model.Activity).activity_code == "TENIS" }
         list.performItemClick(list.adapter.getView(tenis, null, list), tenis, 0)
