@@ -387,19 +387,19 @@ class CompetitionClassificationsFragment : BaseFragment() {
 
         sportNameCategoryNameTextView.text = sportNameCategoryName
 
-        val competitionNameSeasonName = String.format("%1\$s %2\$s", this.group!!.sport_name, this.group!!.category_name)
-        groupContentDescription += competitionNameSeasonName
+        val sportNameCategoryNameDescription = String.format("%1\$s %2\$s", this.group!!.sport_name, this.group!!.category_name)
+        groupContentDescription += sportNameCategoryNameDescription
 
         // Requires group.phase to be non-null.
         this.phaseNameTextView.text = this.group!!.phase!!.phase_name
 
         groupContentDescription += this.group!!.phase!!.phase_name
 
-        val competitionName = String.format("%1\$s (%2\$s)", this.group!!.phase!!.competition.competition_name, this.group!!.phase!!.competition.season.season_name)
-        competitionNameSeasonNameTextView.text = competitionName
+        val competitionNameSeasonName = String.format("%1\$s (%2\$s)", this.group!!.phase!!.competition.competition_name, this.group!!.phase!!.competition.season.season_name)
+        competitionNameSeasonNameTextView.text = competitionNameSeasonName
 
-        val competition = String.format("%1\$s %2\$s", this.group!!.phase!!.competition.competition_name, this.group!!.phase!!.competition.season.season_name)
-        groupContentDescription += competition
+        val competitionNameSeasonNameDescription = String.format("%1\$s %2\$s", this.group!!.phase!!.competition.competition_name, this.group!!.phase!!.competition.season.season_name)
+        groupContentDescription += competitionNameSeasonNameDescription
 
         this.groupLinearLayout.contentDescription = groupContentDescription
 
