@@ -92,15 +92,15 @@ class CalendarPickerFragment : BaseFragment() {
         // Made visible before init; on a later failure the catch closes the screen anyway.
         calendarView.visibility = View.VISIBLE
         try{
-            val lastYear: Calendar = Calendar.getInstance()
+            val maxDateCalendar: Calendar = Calendar.getInstance()
             // Throws if endingDate is still null (no arguments bundle), which
             // lands in the catch below and cancels.
-            lastYear.time = endingDate
+            maxDateCalendar.time = endingDate
             // The end date passed to init is exclusive, so one day is added to keep endingDate
             // selectable. Example: ending 31 Dec gives a limit of 1 Jan.
-            lastYear.add(Calendar.DATE, 1)
-            val lastYearDate: Date = lastYear.time
-            val initializer = calendarView.init(startDate, lastYearDate)
+            maxDateCalendar.add(Calendar.DATE, 1)
+            val maxDate: Date = maxDateCalendar.time
+            val initializer = calendarView.init(startDate, maxDate)
                 .inMode(CalendarPickerView.SelectionMode.SINGLE)
                 .withSelectedDate(date ?: Date())
             highlightedDates?.let {
