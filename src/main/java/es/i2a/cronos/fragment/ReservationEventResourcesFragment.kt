@@ -617,25 +617,25 @@ class ReservationEventResourcesFragment : BaseFragment() {
                                                         // zoneSlotsHashTable key.
                                                         val zoneSlotInside = zoneSlotsHashTable!![java.lang.String.format("%1\$d_%2\$d", position[1].toInt(), position[0].toInt())]
 
-                                                        val childLinearLayout = (it as LinearLayout).getChildAt(0)
+                                                        val slotChildView = (it as LinearLayout).getChildAt(0)
 
-                                                        val childImageLinearLayout = (childLinearLayout as ImageView)
+                                                        val slotImageView = (slotChildView as ImageView)
 
                                                         // The picture is cleared first and then redrawn as
                                                         // either the selected or the normal image, depending
                                                         // on the toggle below.
-                                                        childImageLinearLayout.setImageDrawable(null)
+                                                        slotImageView.setImageDrawable(null)
 
                                                         // The selection key uses the slot's own column and
                                                         // row, in that order. This is not the zero-based
                                                         // "row_column" key of zoneSlotsHashTable.
-                                                        val position2 = java.lang.String.format("%1\$d_%2\$d", zoneSlotInside!!.column, zoneSlotInside.row)
+                                                        val selectionKey = java.lang.String.format("%1\$d_%2\$d", zoneSlotInside!!.column, zoneSlotInside.row)
 
                                                         // Tapping an unplaced slot adds it and tapping a
                                                         // placed slot removes it. When every resource is
                                                         // already placed, a new tap first resets all cells
                                                         // and the selection.
-                                                        if (!cartItemsHashTable!!.containsKey(position2))
+                                                        if (!cartItemsHashTable!!.containsKey(selectionKey))
                                                         {
                                                             // All resources already placed: clear the selection and start over
                                                             if (cartItemsHashTable!!.size >= cart!!.items!!.size)
@@ -651,10 +651,10 @@ class ReservationEventResourcesFragment : BaseFragment() {
 
                                                                     val zoneSlotForReplace = zoneSlotsHashTable!![java.lang.String.format("%1\$d_%2\$d", replacePosition[1].toInt(), replacePosition[0].toInt())]
 
-                                                                    val replaceChildLinearLayout = (replaceLinearLayout as LinearLayout).getChildAt(0)
+                                                                    val replaceSlotChildView = (replaceLinearLayout as LinearLayout).getChildAt(0)
 
-                                                                    val replaceChildImageLinearLayout = (replaceChildLinearLayout as ImageView)
-                                                                    replaceChildImageLinearLayout.setImageDrawable(null)
+                                                                    val replaceSlotImageView = (replaceSlotChildView as ImageView)
+                                                                    replaceSlotImageView.setImageDrawable(null)
 
                                                                     if (zoneSlotForReplace!!.image_code != null)
                                                                     {
@@ -662,7 +662,7 @@ class ReservationEventResourcesFragment : BaseFragment() {
                                                                         {
                                                                             ImageLoader.getInstance().displayImage(
                                                                                 "base64://data:image/jpeg;base64,${imagesHashTable[zoneSlotForReplace.image_code]}",
-                                                                                replaceChildImageLinearLayout,
+                                                                                replaceSlotImageView,
                                                                                 DisplayImageOptions.Builder().cacheInMemory(true)
                                                                                     .resetViewBeforeLoading(true)
                                                                                     .cacheOnDisk(true)
@@ -688,7 +688,7 @@ class ReservationEventResourcesFragment : BaseFragment() {
                                                                 {
                                                                     ImageLoader.getInstance().displayImage(
                                                                         "base64://data:image/jpeg;base64,${imagesHashTable[zoneSlotInside.selected_image_code]}",
-                                                                        childImageLinearLayout,
+                                                                        slotImageView,
                                                                         DisplayImageOptions.Builder().cacheInMemory(true)
                                                                             .resetViewBeforeLoading(true)
                                                                             .cacheOnDisk(true)
@@ -707,7 +707,7 @@ class ReservationEventResourcesFragment : BaseFragment() {
                                                             cartItem.event_zone_row = zoneSlotInside.row
                                                             cartItem.event_zone_column = zoneSlotInside.column
 
-                                                            cartItemsHashTable!![position2] = cartItem
+                                                            cartItemsHashTable!![selectionKey] = cartItem
                                                         }
                                                         else
                                                         {
@@ -717,7 +717,7 @@ class ReservationEventResourcesFragment : BaseFragment() {
                                                                 {
                                                                     ImageLoader.getInstance().displayImage(
                                                                         "base64://data:image/jpeg;base64,${imagesHashTable[zoneSlotInside.image_code]}",
-                                                                        childImageLinearLayout,
+                                                                        slotImageView,
                                                                         DisplayImageOptions.Builder().cacheInMemory(true).resetViewBeforeLoading(true)
                                                                             .cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                                                                             .bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true).build())
@@ -727,7 +727,7 @@ class ReservationEventResourcesFragment : BaseFragment() {
                                                                 }
                                                             }
 
-                                                            cartItemsHashTable!!.remove(position2)
+                                                            cartItemsHashTable!!.remove(selectionKey)
                                                         }
 
                                                         // Updates the counter and the button state after
@@ -740,9 +740,9 @@ class ReservationEventResourcesFragment : BaseFragment() {
                                                 // selected when it is still in state 1. Otherwise it
                                                 // is moved to the unavailable list and removed from
                                                 // the selection.
-                                                val position2 = java.lang.String.format("%1\$d_%2\$d", zoneSlot.column, zoneSlot.row)
+                                                val selectionKey = java.lang.String.format("%1\$d_%2\$d", zoneSlot.column, zoneSlot.row)
 
-                                                if (cartItemsHashTable!!.containsKey(position2))
+                                                if (cartItemsHashTable!!.containsKey(selectionKey))
                                                 {
                                                     if (zoneSlot.state == ZONE_SLOT_SLOT_STATE_AVAILABLE)
                                                     {
@@ -769,9 +769,9 @@ class ReservationEventResourcesFragment : BaseFragment() {
                                                     {
                                                         // The whole cart item is carried over, so the
                                                         // warning can name its date, resource and hours.
-                                                        unavailableCartItemsHashTable[position2] = cartItemsHashTable!![position2]!!
+                                                        unavailableCartItemsHashTable[selectionKey] = cartItemsHashTable!![selectionKey]!!
 
-                                                        cartItemsHashTable!!.remove(position2)
+                                                        cartItemsHashTable!!.remove(selectionKey)
                                                     }
                                                 }
 
