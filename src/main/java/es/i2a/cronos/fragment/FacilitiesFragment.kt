@@ -1178,17 +1178,17 @@ class FacilitiesFragment : BaseFragment(), AvailableFragment.OnAvailableDateSele
             val map = map ?: return
             // newLatLngBounds with padding can throw if the map view has not been laid out yet.
             // From here on the map is set, but layout is not guaranteed by that alone.
-            val cu: CameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, padding)
-            map.moveCamera(cu)
+            val cameraUpdate: CameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, padding)
+            map.moveCamera(cameraUpdate)
             map.setOnMyLocationButtonClickListener(onMyLocationButtonClickListener)
 
             map.uiSettings.isZoomControlsEnabled = true
             map.setInfoWindowAdapter(object : GoogleMap.InfoWindowAdapter {
-                override fun getInfoWindow(arg0: Marker): View? {
+                override fun getInfoWindow(marker: Marker): View? {
                     return null
                 }
 
-                override fun getInfoContents(arg0: Marker): View? {
+                override fun getInfoContents(marker: Marker): View? {
                     val v: View = LayoutInflater.from(context)
                         .inflate(R.layout.cronos__row_facility_detail_map, null)
                     val image: ImageView = v.findViewById(R.id.cronos__logo_image_view)
@@ -1199,21 +1199,21 @@ class FacilitiesFragment : BaseFragment(), AvailableFragment.OnAvailableDateSele
                         // The marker is matched back to its facility by name. If two facilities
                         // share a name, both rows write into the same window, and the last match
                         // wins.
-                        if (arg0.title == dataItem.name) {
-                            title.text = arg0.title
-                            address.text = arg0.snippet
+                        if (marker.title == dataItem.name) {
+                            title.text = marker.title
+                            address.text = marker.snippet
                             // The prefix is added and then split on the first comma, so element
                             // [1] is the raw logo text again. If the logo is null, this decodes
                             // the text "null".
-                            val decodedString: ByteArray = Base64.decode(
+                            val decodedBytes: ByteArray = Base64.decode(
                                 "base64://data:image/jpeg;base64,${dataItem.logo}".split(",").toTypedArray()[1],
                                 Base64.DEFAULT
                             )
                             image.setImageBitmap(
                                 BitmapFactory.decodeByteArray(
-                                    decodedString,
+                                    decodedBytes,
                                     0,
-                                    decodedString.size
+                                    decodedBytes.size
                                 )
                             )
                             if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -1271,9 +1271,9 @@ class FacilitiesFragment : BaseFragment(), AvailableFragment.OnAvailableDateSele
             // This applies the same gate as a row tap. Unavailable facilities are ignored. When
             // AppData.facility_code is set, only that exact code (case-sensitive) may be opened.
             // Any other code shows error_028.
-            map.setOnInfoWindowClickListener { pos ->
+            map.setOnInfoWindowClickListener { marker ->
                 for (dataItem : Facility in facilities) {
-                    if (pos.title == dataItem.name) {
+                    if (marker.title == dataItem.name) {
                         if (dataItem.available == false) return@setOnInfoWindowClickListener
                         if (!Utils.stringIsNullOrEmpty(AppData.facility_code))
                         {
@@ -1673,9 +1673,9 @@ class FacilitiesFragment : BaseFragment(), AvailableFragment.OnAvailableDateSele
         if (!Utils.stringIsNullOrEmpty(searchBarString)) {
             isFilteredFacilities = true
             for (dataItem in facilities.orEmpty()) {
-                val contains1 = dataItem.name!!.lowercase(Locale.getDefault()).contains(searchBarString)
-                val contains2 = dataItem.address?.lowercase(Locale.getDefault())?.contains(searchBarString) == true
-                if (contains1 || contains2)
+                val nameMatches = dataItem.name!!.lowercase(Locale.getDefault()).contains(searchBarString)
+                val addressMatches = dataItem.address?.lowercase(Locale.getDefault())?.contains(searchBarString) == true
+                if (nameMatches || addressMatches)
                     filteredArrayFacilities!!.add(dataItem)
             }
         } else isFilteredFacilities = false
