@@ -559,14 +559,14 @@ class AccessControlCardListFragment : BaseFragment(), CardView.OnCardViewListene
         val card: Card? = if (cards != null) cards!![if (selectedCardIndex != null) selectedCardIndex!! else 0] else null
         val millisInFuture: Long
         if (card?.expiration != null) {
-            val javaUtilDate = Date()
-            val javaUtilToday = Utils.getZeroTimeDate(javaUtilDate)
+            val now = Date()
+            val today = Utils.getZeroTimeDate(now)
 
             // The start of today is compared with the end time, but the remaining time is measured
             // from now.
-            if (javaUtilToday.before(expirationDate)) {
+            if (today.before(expirationDate)) {
                 // For example, an end time 60 s from now gives 60000 ms.
-                millisInFuture = (expirationDate!!.time - javaUtilDate.time)
+                millisInFuture = (expirationDate!!.time - now.time)
             } else {
                 millisInFuture = 0
             }
