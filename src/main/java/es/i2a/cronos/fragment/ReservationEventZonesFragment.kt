@@ -137,27 +137,27 @@ class ReservationEventZonesFragment : BaseFragment(),
         val fragment = this
 
         //facility files
-        val cronos__facility_image_view =
+        val facilityImageView =
             layout.findViewById(R.id.cronos__facility_image_view) as ImageView
-        val cronos__toolbar_back_image_button =
+        val backImageButton =
             layout.findViewById(R.id.cronos__toolbar_back_image_button) as ImageButton
         moreInformationImageButton =
             layout.findViewById(R.id.cronos__more_information_image_button) as ImageButton
-        val cronos__facility_name_text_view =
+        val facilityNameTextView =
             layout.findViewById(R.id.cronos__facility_name_text_view) as TextView
-        val cronos__facility_address_text_view =
+        val facilityAddressTextView =
             layout.findViewById(R.id.cronos__facility_address_text_view) as TextView
         seeLocationLinearLayout =
             layout.findViewById(R.id.cronos__see_location_linear_layout) as LinearLayout
 
         //profile files
-        val cronos__profile_linear_layout =
+        val profileLinearLayout =
             layout.findViewById(R.id.cronos__profile_linear_layout) as LinearLayout
-        val cronos__avatar_shapeable_image_view =
+        val avatarShapeableImageView =
             layout.findViewById(R.id.cronos__avatar_shapeable_image_view) as ShapeableImageView
-        val cronos__initials_text_view =
+        val initialsTextView =
             layout.findViewById(R.id.cronos__initials_text_view) as TextView
-        val cronos__full_name_text_view =
+        val fullNameTextView =
             layout.findViewById(R.id.cronos__full_name_text_view) as TextView
         eventLinearLayout =
             layout.findViewById(R.id.cronos__event_linear_layout) as LinearLayout
@@ -219,7 +219,7 @@ class ReservationEventZonesFragment : BaseFragment(),
         }
 
         //Back button
-        cronos__toolbar_back_image_button.setOnClickListener {
+        backImageButton.setOnClickListener {
             val baseActivity = fragment.context as BaseActivity?
             baseActivity?.back()
         }
@@ -283,14 +283,14 @@ class ReservationEventZonesFragment : BaseFragment(),
             val imageLoader: ImageLoader = ImageLoader.getInstance()
             imageLoader.displayImage(
                 "base64://data:image/jpeg;base64," + facility?.logo,
-                cronos__facility_image_view,
+                facilityImageView,
                 options
             )
         } catch (e: Exception) {
         }
 
-        cronos__facility_name_text_view.text = facility?.name
-        cronos__facility_address_text_view.text = facility?.address
+        facilityNameTextView.text = facility?.name
+        facilityAddressTextView.text = facility?.address
 
         if (facility!!.location != null)
             seeLocationLinearLayout.visibility = View.VISIBLE
@@ -308,7 +308,7 @@ class ReservationEventZonesFragment : BaseFragment(),
                         val imageLoader: ImageLoader = ImageLoader.getInstance()
                         imageLoader.displayImage(
                             "base64://data:image/jpeg;base64," + profile?.avatar,
-                            cronos__avatar_shapeable_image_view,
+                            avatarShapeableImageView,
                             DisplayImageOptions.Builder().cacheInMemory(true)
                                 .resetViewBeforeLoading(true).cacheOnDisk(true)
                                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
@@ -318,12 +318,12 @@ class ReservationEventZonesFragment : BaseFragment(),
                     } catch (e: Exception) {
                     }
 
-                    cronos__avatar_shapeable_image_view.visibility = View.VISIBLE
-                    cronos__initials_text_view.visibility = View.GONE
+                    avatarShapeableImageView.visibility = View.VISIBLE
+                    initialsTextView.visibility = View.GONE
                 } else {
                     // Initials are the upper-cased first letter of each name. A null name gives
                     // "null", and an empty one throws from substring.
-                    cronos__initials_text_view.setText(
+                    initialsTextView.setText(
                         profile?.person_firstname?.substring(
                             0,
                             1
@@ -335,20 +335,20 @@ class ReservationEventZonesFragment : BaseFragment(),
                             .toString()
                     )
 
-                    (cronos__initials_text_view.getBackground() as GradientDrawable)
+                    (initialsTextView.getBackground() as GradientDrawable)
                         .setColor(Color.parseColor(profile?.avatar_color))
 
-                    cronos__avatar_shapeable_image_view.visibility = View.GONE
-                    cronos__initials_text_view.visibility = View.VISIBLE
+                    avatarShapeableImageView.visibility = View.GONE
+                    initialsTextView.visibility = View.VISIBLE
                 }
 
-                cronos__full_name_text_view.text = String.format(
+                fullNameTextView.text = String.format(
                     "%1\$s %2\$s",
                     profile?.person_firstname,
                     profile?.person_lastname
                 )
 
-                cronos__profile_linear_layout.visibility = View.VISIBLE
+                profileLinearLayout.visibility = View.VISIBLE
             }
 
         // Observers are registered before the request so the LOADING and result updates are seen.
