@@ -223,7 +223,7 @@ class SignupFragment : BaseFragment() {
                 id: Long
             ) {
                 // Position 0 is the blank entry; the position is later sent as the gender byte, so
-                // 1 and 2 map to the two options in list order.
+                // 1 and 2 map to the two options in genderOptions order.
                 genderSelected = position
             }
 
@@ -232,17 +232,17 @@ class SignupFragment : BaseFragment() {
 
         // The blank first entry lets "nothing chosen" be position 0, which the required check
         // rejects.
-        val list = ArrayList<String>()
-        list.add("")
-        list.add(resources.getString(R.string.cronos__signup_gender_option1))
-        list.add(resources.getString(R.string.cronos__signup_gender_option2))
-        val dataAdapter2 = ArrayAdapter(
+        val genderOptions = ArrayList<String>()
+        genderOptions.add("")
+        genderOptions.add(resources.getString(R.string.cronos__signup_gender_option1))
+        genderOptions.add(resources.getString(R.string.cronos__signup_gender_option2))
+        val genderAdapter = ArrayAdapter(
             requireContext(),
             android.R.layout.simple_spinner_item,
-            list
+            genderOptions
         )
-        dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        genderSpinner.adapter = dataAdapter2
+        genderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        genderSpinner.adapter = genderAdapter
 
         // Returning an empty string drops the whole inserted chunk when any character in it is not
         // a digit, so a paste like "28a01" inserts nothing; returning null keeps the input
