@@ -126,38 +126,38 @@ class CompetitionClassificationsFragment : BaseFragment() {
             setclassificationRowsWidth()
 
             val supportedClassificationTypeLinearLayout = LinearLayout(context)
-            var layoutFactory = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            supportedClassificationTypeLinearLayout.layoutParams = layoutFactory
+            var linearLayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            supportedClassificationTypeLinearLayout.layoutParams = linearLayoutParams
             supportedClassificationTypeLinearLayout.orientation = LinearLayout.VERTICAL
             supportedClassificationTypeLinearLayout.clipToOutline = true
 
             val classificationTypeRelativeLayout = RelativeLayout(context)
-            layoutFactory = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            layoutFactory.setMargins(Utils.dpToPx(16), 0, Utils.dpToPx(16), 0)
-            classificationTypeRelativeLayout.layoutParams = layoutFactory
+            linearLayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            linearLayoutParams.setMargins(Utils.dpToPx(16), 0, Utils.dpToPx(16), 0)
+            classificationTypeRelativeLayout.layoutParams = linearLayoutParams
             classificationTypeRelativeLayout.clipToOutline = true
 
             val resultingImage = ImageView(context)
             resultingImage.id = View.generateViewId()
             resultingImage.scaleType = ImageView.ScaleType.FIT_CENTER
-            val layoutFactoryImage = RelativeLayout.LayoutParams(Utils.dpToPx(24), Utils.dpToPx(24))
-            resultingImage.layoutParams = layoutFactoryImage
+            val imageLayoutParams = RelativeLayout.LayoutParams(Utils.dpToPx(24), Utils.dpToPx(24))
+            resultingImage.layoutParams = imageLayoutParams
             val textView = TextView(context)
             textView.typeface = Typeface.create("sans", Typeface.NORMAL)
             textView.setTextColor(Color.parseColor("#555555"))
 
             classificationTypeRelativeLayout.background = resources.getDrawable(R.drawable.gray_button)
-            layoutFactoryImage.setMarginStart(Utils.dpToPx(16))
-            layoutFactoryImage.addRule(RelativeLayout.CENTER_VERTICAL)
-            layoutFactoryImage.addRule(RelativeLayout.ALIGN_PARENT_START)
-            layoutFactoryImage.setMarginEnd(Utils.dpToPx(10))
-            resultingImage.layoutParams = layoutFactoryImage
-            val layoutFactoryTextView = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            layoutFactoryTextView.setMargins(Utils.dpToPx(16), Utils.dpToPx(16), Utils.dpToPx(16), Utils.dpToPx(16))
-            layoutFactoryTextView.addRule(RelativeLayout.CENTER_VERTICAL)
-            layoutFactoryTextView.addRule(RelativeLayout.ALIGN_PARENT_END)
-            layoutFactoryTextView.addRule(RelativeLayout.ALIGN_PARENT_START)
-            textView.layoutParams = layoutFactoryTextView
+            imageLayoutParams.setMarginStart(Utils.dpToPx(16))
+            imageLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL)
+            imageLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START)
+            imageLayoutParams.setMarginEnd(Utils.dpToPx(10))
+            resultingImage.layoutParams = imageLayoutParams
+            val textViewLayoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            textViewLayoutParams.setMargins(Utils.dpToPx(16), Utils.dpToPx(16), Utils.dpToPx(16), Utils.dpToPx(16))
+            textViewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL)
+            textViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END)
+            textViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START)
+            textView.layoutParams = textViewLayoutParams
 
             textView.textSize = 13f
             // The selector shows the chosen type's name. Tapping it reopens the picker with every
@@ -199,38 +199,38 @@ class CompetitionClassificationsFragment : BaseFragment() {
             setclassificationRowsWidth()
 
             val supportedClassificationTypeLinearLayout = LinearLayout(context)
-            var layoutFactory = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            supportedClassificationTypeLinearLayout.layoutParams = layoutFactory
+            var linearLayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            supportedClassificationTypeLinearLayout.layoutParams = linearLayoutParams
             supportedClassificationTypeLinearLayout.orientation = LinearLayout.VERTICAL
             supportedClassificationTypeLinearLayout.clipToOutline = true
 
             val classificationTypeRelativeLayout = RelativeLayout(context)
-            layoutFactory = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            layoutFactory.setMargins(Utils.dpToPx(16), 0, Utils.dpToPx(16), 0)
-            classificationTypeRelativeLayout.layoutParams = layoutFactory
+            linearLayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            linearLayoutParams.setMargins(Utils.dpToPx(16), 0, Utils.dpToPx(16), 0)
+            classificationTypeRelativeLayout.layoutParams = linearLayoutParams
             classificationTypeRelativeLayout.clipToOutline = true
 
             val resultingImage = ImageView(context)
             resultingImage.id = View.generateViewId()
             resultingImage.scaleType = ImageView.ScaleType.FIT_CENTER
-            val layoutFactoryImage = RelativeLayout.LayoutParams(Utils.dpToPx(24), Utils.dpToPx(24))
-            resultingImage.layoutParams = layoutFactoryImage
+            val imageLayoutParams = RelativeLayout.LayoutParams(Utils.dpToPx(24), Utils.dpToPx(24))
+            resultingImage.layoutParams = imageLayoutParams
             val textView = TextView(context)
             textView.typeface = Typeface.create("sans", Typeface.NORMAL)
             textView.setTextColor(Color.parseColor("#555555"))
 
             classificationTypeRelativeLayout.background = resources.getDrawable(R.drawable.gray_button)
-            layoutFactoryImage.setMarginStart(Utils.dpToPx(16))
-            layoutFactoryImage.addRule(RelativeLayout.CENTER_VERTICAL)
-            layoutFactoryImage.addRule(RelativeLayout.ALIGN_PARENT_START)
-            layoutFactoryImage.setMarginEnd(Utils.dpToPx(10))
-            resultingImage.layoutParams = layoutFactoryImage
-            val layoutFactoryTextView = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            layoutFactoryTextView.setMargins(Utils.dpToPx(16), Utils.dpToPx(16), Utils.dpToPx(16), Utils.dpToPx(16))
-            layoutFactoryTextView.addRule(RelativeLayout.CENTER_VERTICAL)
-            layoutFactoryTextView.addRule(RelativeLayout.ALIGN_PARENT_END)
-            layoutFactoryTextView.addRule(RelativeLayout.ALIGN_PARENT_START)
-            textView.layoutParams = layoutFactoryTextView
+            imageLayoutParams.setMarginStart(Utils.dpToPx(16))
+            imageLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL)
+            imageLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START)
+            imageLayoutParams.setMarginEnd(Utils.dpToPx(10))
+            resultingImage.layoutParams = imageLayoutParams
+            val textViewLayoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            textViewLayoutParams.setMargins(Utils.dpToPx(16), Utils.dpToPx(16), Utils.dpToPx(16), Utils.dpToPx(16))
+            textViewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL)
+            textViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END)
+            textViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START)
+            textView.layoutParams = textViewLayoutParams
 
             textView.textSize = 13f
             textView.text = this.classificationTypeSelected!!.classification_type_name
@@ -429,40 +429,40 @@ class CompetitionClassificationsFragment : BaseFragment() {
             setclassificationRowsWidth()
 
             val supportedClassificationTypeLinearLayout = LinearLayout(context)
-            var layoutFactory = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            supportedClassificationTypeLinearLayout.layoutParams = layoutFactory
+            var linearLayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            supportedClassificationTypeLinearLayout.layoutParams = linearLayoutParams
             supportedClassificationTypeLinearLayout.orientation = LinearLayout.VERTICAL
             supportedClassificationTypeLinearLayout.clipToOutline = true
 
             val classificationTypeRelativeLayout = RelativeLayout(context)
-            layoutFactory = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            layoutFactory.setMargins(Utils.dpToPx(16), 0, Utils.dpToPx(16), 0)
-            classificationTypeRelativeLayout.layoutParams = layoutFactory
+            linearLayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            linearLayoutParams.setMargins(Utils.dpToPx(16), 0, Utils.dpToPx(16), 0)
+            classificationTypeRelativeLayout.layoutParams = linearLayoutParams
             classificationTypeRelativeLayout.clipToOutline = true
 
             val resultingImage = ImageView(context)
             resultingImage.id = View.generateViewId()
             resultingImage.scaleType = ImageView.ScaleType.FIT_CENTER
-            val layoutFactoryImage = RelativeLayout.LayoutParams(Utils.dpToPx(24), Utils.dpToPx(24))
-            resultingImage.layoutParams = layoutFactoryImage
+            val imageLayoutParams = RelativeLayout.LayoutParams(Utils.dpToPx(24), Utils.dpToPx(24))
+            resultingImage.layoutParams = imageLayoutParams
             val textView = TextView(context)
             textView.typeface = Typeface.create("sans", Typeface.NORMAL)
             textView.setTextColor(Color.parseColor("#555555"))
 
             classificationTypeRelativeLayout.background = resources.getDrawable(R.drawable.gray_button)
-            layoutFactoryImage.setMarginStart(Utils.dpToPx(16))
-            layoutFactoryImage.addRule(RelativeLayout.CENTER_VERTICAL)
-            layoutFactoryImage.addRule(RelativeLayout.ALIGN_PARENT_START)
-            layoutFactoryImage.setMarginEnd(Utils.dpToPx(10))
-            resultingImage.layoutParams = layoutFactoryImage
-            val layoutFactoryTextView = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            imageLayoutParams.setMarginStart(Utils.dpToPx(16))
+            imageLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL)
+            imageLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START)
+            imageLayoutParams.setMarginEnd(Utils.dpToPx(10))
+            resultingImage.layoutParams = imageLayoutParams
+            val textViewLayoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             // This first selector uses 10 dp text margins, while selectors rebuilt after a pick
             // use 16 dp.
-            layoutFactoryTextView.setMargins(Utils.dpToPx(10), Utils.dpToPx(10), Utils.dpToPx(10), Utils.dpToPx(10))
-            layoutFactoryTextView.addRule(RelativeLayout.CENTER_VERTICAL)
-            layoutFactoryTextView.addRule(RelativeLayout.ALIGN_PARENT_END)
-            layoutFactoryTextView.addRule(RelativeLayout.ALIGN_PARENT_START)
-            textView.layoutParams = layoutFactoryTextView
+            textViewLayoutParams.setMargins(Utils.dpToPx(10), Utils.dpToPx(10), Utils.dpToPx(10), Utils.dpToPx(10))
+            textViewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL)
+            textViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END)
+            textViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START)
+            textView.layoutParams = textViewLayoutParams
 
             textView.textSize = 13f
             textView.text = this.classificationTypeSelected!!.classification_type_name
