@@ -102,10 +102,10 @@ class PersonDataVerificationFragment : BaseFragment() {
             serviceViewModel.postRequestVerification(AppData.requestServer, menuCode, sessionToken ?: "", verification!!)
         }
         verificationButton.setOnClickListener {
-            // Whitespace and control characters count as empty, so a blank entry shows the
-            // required-code message and sends nothing.
+            // Whitespace and control characters count as empty, so a blank entry, like one with
+            // anything other than digits, shows the required-code message and sends nothing.
             val verificationCode = numberEditText.text.toString().trim { it <= ' ' }
-            if (verificationCode == "") {
+            if (verificationCode == "" || !verificationCode.all { it in '0'..'9' }) {
                 Utils.toast(requireActivity(), getString(R.string.cronos__login_verification_verification_code_required), false,
                     DialogInterface.OnClickListener { _, _ ->
                         numberEditText.requestFocus()
@@ -118,17 +118,8 @@ class PersonDataVerificationFragment : BaseFragment() {
             newVerification.verification_code = verification?.verification_code
             newVerification.session_token = verification?.session_token
             // The length filter caps input at 6 characters, so any digits-only value fits in an
-            // Int. The text is re-read here, not taken from verificationCode, and anything other
-            // than digits shows the required-code message and sends nothing.
-            val typedNumber = numberEditText.text.toString().trim()
-            if (typedNumber.isEmpty() || !typedNumber.all { it in '0'..'9' }) {
-                Utils.toast(requireActivity(), getString(R.string.cronos__login_verification_verification_code_required), false,
-                    DialogInterface.OnClickListener { _, _ ->
-                        numberEditText.requestFocus()
-                    }).show()
-                return@setOnClickListener
-            }
-            newVerification.verification_number = typedNumber.toInt()
+            // Int.
+            newVerification.verification_number = verificationCode.toInt()
             serviceViewModel.postConfirmVerification(AppData.requestServer, menuCode, sessionToken ?: "", newVerification)
         }
 
