@@ -70,11 +70,11 @@ class EntryBonusSeasonTicketsViewModel (private val application: Application) : 
             else if (exception is HttpException) {
                 try{
                     // A missing response or error body falls back to "", and Gson returns null for
-                    // empty input instead of throwing, so a null result is posted as unknownError; only
-                    // malformed JSON reaches the JsonSyntaxException branch.
+                    // empty input instead of throwing; that case is sent to the JsonSyntaxException
+                    // branch, like malformed JSON.
                     val jsonError = exception.response()?.errorBody()?.string() ?: ""
                     val errorResponse: Error = gson.fromJson(jsonError, Error::class.java)
-                        ?: return@CoroutineExceptionHandler _getEntryTicketTypesLiveData.postValue(ResultWrapper.unknownError())
+                        ?: throw JsonSyntaxException("Empty error body")
                     _getEntryTicketTypesLiveData.postValue(ResultWrapper.error(errorResponse, null))
                 }
                 catch (ex: JsonSyntaxException){
@@ -118,10 +118,10 @@ class EntryBonusSeasonTicketsViewModel (private val application: Application) : 
             else if (exception is HttpException) {
                 try{
                     // Same fallback as in the three-argument overload: an empty body parses to
-                    // null and is posted as unknownError.
+                    // null and goes to the JsonSyntaxException branch.
                     val jsonError = exception.response()?.errorBody()?.string() ?: ""
                     val errorResponse: Error = gson.fromJson(jsonError, Error::class.java)
-                        ?: return@CoroutineExceptionHandler _getEntryTicketTypesLiveData.postValue(ResultWrapper.unknownError())
+                        ?: throw JsonSyntaxException("Empty error body")
                     _getEntryTicketTypesLiveData.postValue(ResultWrapper.error(errorResponse, null))
                 }
                 catch (ex: JsonSyntaxException){
@@ -163,7 +163,7 @@ class EntryBonusSeasonTicketsViewModel (private val application: Application) : 
                     // rather than throwing.
                     val jsonError = exception.response()?.errorBody()?.string() ?: ""
                     val errorResponse: Error = gson.fromJson(jsonError, Error::class.java)
-                        ?: return@CoroutineExceptionHandler _getBonusTicketTypesLiveData.postValue(ResultWrapper.unknownError())
+                        ?: throw JsonSyntaxException("Empty error body")
                     _getBonusTicketTypesLiveData.postValue(ResultWrapper.error(errorResponse, null))
                 }
                 catch (ex: JsonSyntaxException){
@@ -202,7 +202,7 @@ class EntryBonusSeasonTicketsViewModel (private val application: Application) : 
                 try{
                     val jsonError = exception.response()?.errorBody()?.string() ?: ""
                     val errorResponse: Error = gson.fromJson(jsonError, Error::class.java)
-                        ?: return@CoroutineExceptionHandler _getBonusTicketTypesLiveData.postValue(ResultWrapper.unknownError())
+                        ?: throw JsonSyntaxException("Empty error body")
                     _getBonusTicketTypesLiveData.postValue(ResultWrapper.error(errorResponse, null))
                 }
                 catch (ex: JsonSyntaxException){
@@ -243,7 +243,7 @@ class EntryBonusSeasonTicketsViewModel (private val application: Application) : 
                 try{
                     val jsonError = exception.response()?.errorBody()?.string() ?: ""
                     val errorResponse: Error = gson.fromJson(jsonError, Error::class.java)
-                        ?: return@CoroutineExceptionHandler _getSeasonTicketTypesLiveData.postValue(ResultWrapper.unknownError())
+                        ?: throw JsonSyntaxException("Empty error body")
                     _getSeasonTicketTypesLiveData.postValue(ResultWrapper.error(errorResponse, null))
                 }
                 catch (ex: JsonSyntaxException){
@@ -283,7 +283,7 @@ class EntryBonusSeasonTicketsViewModel (private val application: Application) : 
                 try{
                     val jsonError = exception.response()?.errorBody()?.string() ?: ""
                     val errorResponse: Error = gson.fromJson(jsonError, Error::class.java)
-                        ?: return@CoroutineExceptionHandler _getSeasonTicketTypesLiveData.postValue(ResultWrapper.unknownError())
+                        ?: throw JsonSyntaxException("Empty error body")
                     _getSeasonTicketTypesLiveData.postValue(ResultWrapper.error(errorResponse, null))
                 }
                 catch (ex: JsonSyntaxException){

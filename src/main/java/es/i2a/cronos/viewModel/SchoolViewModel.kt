@@ -46,10 +46,8 @@ class SchoolViewModel(private val application: Application) : ViewModel() {
                         // below is always handed a non-null string.
                         val errorBody = t?.response()?.errorBody()?.string() ?: ""
                         val error: Error =
-                            gson.fromJson(errorBody, Error::class.java) ?: run {
-                                _getCoursesLiveData.postValue(ResultWrapper.unknownError())
-                                return@CoroutineExceptionHandler
-                            }
+                            gson.fromJson(errorBody, Error::class.java)
+                                ?: throw JsonSyntaxException("Empty error body")
                         _getCoursesLiveData.postValue(
                             ResultWrapper.error(
                                 error,
@@ -107,10 +105,8 @@ class SchoolViewModel(private val application: Application) : ViewModel() {
                     try {
                         val errorBody = t?.response()?.errorBody()?.string() ?: ""
                         val error: Error =
-                            gson.fromJson(errorBody, Error::class.java) ?: run {
-                                _getCoursesLiveData.postValue(ResultWrapper.unknownError())
-                                return@CoroutineExceptionHandler
-                            }
+                            gson.fromJson(errorBody, Error::class.java)
+                                ?: throw JsonSyntaxException("Empty error body")
                         _getCoursesLiveData.postValue(
                             ResultWrapper.error(
                                 error,
