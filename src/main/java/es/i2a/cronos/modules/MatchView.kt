@@ -1,7 +1,6 @@
 package es.i2a.cronos.modules
 
 import android.content.Context
-import android.content.res.ColorStateList
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
@@ -27,11 +26,6 @@ class MatchView(private val c: Context, attrs: AttributeSet?) : LinearLayout(c, 
     private var matchVisitorTeamTextView: TextView? = null
     private var matchVisitorScoreTextView: TextView? = null
 
-    private lateinit var homeTeamColors: ColorStateList
-    private lateinit var homeScoreColors: ColorStateList
-    private lateinit var visitorTeamColors: ColorStateList
-    private lateinit var visitorScoreColors: ColorStateList
-
     /**
      * The layout is inflated straight into this LinearLayout (attachToRoot = true). The children
      * are looked up once here and reused on every init call.
@@ -54,11 +48,6 @@ class MatchView(private val c: Context, attrs: AttributeSet?) : LinearLayout(c, 
         visitorRelativeLayout = findViewById(R.id.cronos__visitor_relative_layout);
         matchVisitorTeamTextView = findViewById(R.id.cronos__match_visitor_team_text_view);
         matchVisitorScoreTextView = findViewById(R.id.cronos__match_visitor_score_text_view);
-
-        homeTeamColors = matchHomeTeamTextView!!.textColors
-        homeScoreColors = matchHomeScoreTextView!!.textColors
-        visitorTeamColors = matchVisitorTeamTextView!!.textColors
-        visitorScoreColors = matchVisitorScoreTextView!!.textColors
     }
 
     /**
@@ -69,17 +58,16 @@ class MatchView(private val c: Context, attrs: AttributeSet?) : LinearLayout(c, 
     fun init(match: Match, sets: Byte) {
         matchDateTextView?.text = Utils.getFullStringFromDateString(match.date)
 
-        // An empty hour hides the view. A non-empty hour makes it visible again.
-        if (!Utils.stringIsNullOrEmpty(match.hour)) {
+        // An empty hour hides the view. The view is never made visible again here, so a recycled
+        // MatchView keeps it hidden once it has been hidden.
+        if (!Utils.stringIsNullOrEmpty(match.hour))
             matchHourTextView!!.text = match.hour
-            matchHourTextView!!.visibility = View.VISIBLE
-        } else
+        else
             matchHourTextView!!.visibility = View.GONE
 
-        if (!Utils.stringIsNullOrEmpty(match.resource_name)) {
+        if (!Utils.stringIsNullOrEmpty(match.resource_name))
             resourceNameTextView!!.text = match.resource_name
-            resourceNameTextView!!.visibility = View.VISIBLE
-        } else
+        else
             resourceNameTextView!!.visibility = View.GONE
 
         // Played matches get the muted grey_span colour for their date, hour and resource text.
@@ -94,18 +82,12 @@ class MatchView(private val c: Context, attrs: AttributeSet?) : LinearLayout(c, 
             resourceNameTextView!!.setTextColor(context.resources.getColor(R.color.cronos__grey_555))
         }
 
-        matchHomeTeamTextView!!.setTextColor(homeTeamColors)
-        matchHomeScoreTextView!!.setTextColor(homeScoreColors)
-        matchVisitorTeamTextView!!.setTextColor(visitorTeamColors)
-        matchVisitorScoreTextView!!.setTextColor(visitorScoreColors)
-
         //Gris al perdedor
         if (match.played) {
             //Si acaban empatados, se mira el marcador de la prórroga
             if ((match.home_score as Int == match.visitor_score as Int) && (match.home_draw_score != null && match.visitor_draw_score != null)) {
-                // Reached when the regular scores are equal and both extra-time scores are
-                // set. If the extra-time
-                // scores are also equal, neither side is greyed.
+                // Reached when the regular scores are equal and both extra-time scores are set. If
+                // the extra-time scores are also equal, neither side is greyed.
                 if (match.home_draw_score!! < match.visitor_draw_score!!) {
                     matchHomeTeamTextView!!.setTextColor(context.resources.getColor(R.color.cronos__grey_555))
                     matchHomeScoreTextView!!.setTextColor(context.resources.getColor(R.color.cronos__grey_555))

@@ -83,7 +83,6 @@ class WidgetAlertView(private val c: Context, attrs: AttributeSet?) : LinearLayo
         if (Utils.stringIsNullOrEmpty(widget.alert_title)) {
             alertTitleTextView.visibility = GONE
         } else {
-            alertTitleTextView.visibility = VISIBLE
             alertTitleTextView.text = widget.alert_title
         }
         // When alert_style is null or outside 1..8, no branch runs: the background has no stroke
