@@ -265,14 +265,17 @@ class CartPaymentFragment  : BaseFragment() {
                     Status.NETWORK_ERROR -> {
                         Log.i("WebView", "cancelCart <- Status.NETWORK_ERROR")
 
-                        // On a network error, the toast's callback pops the back stack to leave
+                        // On a network error, the toast's callback finishes the activity to leave
                         // the payment screen.
                         Utils.toast(requireActivity(), getString(R.string.cronos__error_020), false) { _, _ ->
-                            requireActivity().supportFragmentManager.popBackStack()
+                            requireActivity().finish()
                         }.show()
                     }
                     Status.BACKEND_ERROR -> {
                         Log.i("WebView", "cancelCart <- Status.BACKEND_ERROR")
+                        Utils.toast(requireActivity(), it.error?.message, false) { _, _ ->
+                            requireActivity().finish()
+                        }.show()
                     }
                     Status.UNKNOWN_ERROR -> {
                         Log.i("WebView", "cancelCart <- Status.UNKNOWN_ERROR")

@@ -26,6 +26,7 @@ import es.i2a.cronos.viewModel.CartsViewModel
 import es.i2a.cronos.viewModel.LockViewModel
 import es.i2a.cronos.viewModel.PersonViewModel
 import java.net.HttpURLConnection
+import java.net.ServerSocket
 import java.net.URL
 import java.util.Calendar
 import org.junit.Assert.assertEquals
@@ -33,6 +34,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The cart in progress as the purchase screens leave it: the summary, the choice of payment method,
@@ -145,6 +147,33 @@ class CartSummaryTest : StubServerTest() {
         next = shadowOf(payment).nextStartedActivity
         assertEquals(application.getString(R.string.cronos__cart_status_confirmed),
             resultText(Robolectric.buildActivity(CartResultActivity::class.java, next).setup().get()))
+    }
+
+    @Test
+    fun aRefusedOrUnsentCancelShowsWhyAndLeavesThePaymentScreen() {
+        // Paid, then the page fails before its redirect: the confirmed cart's cancel is refused
+        server.setCardPaymentPaid(true)
+        var payment = confirm(openCart("ana@example.com", "10:00"))
+        var webView = payment.findViewById<WebView>(R.id.cronos__web_view)!!
+        (URL(shadowOf(webView).lastLoadedUrl).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }.responseCode
+        shadowOf(webView).webViewClient.onReceivedError(webView, -6, "net::ERR_CONNECTION_RESET", shadowOf(webView).lastLoadedUrl)
+        idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        val refused = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("El carrito ya está confirmado; solicita la devolución",
+            refused.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { payment.isFinishing }
+
+        // Unpaid, and the cancel cannot reach the server
+        server.setCardPaymentPaid(false)
+        AppData.resetCartInfo()
+        payment = confirm(openCart("ana@example.com", "11:00"))
+        webView = payment.findViewById<WebView>(R.id.cronos__web_view)!!
+        AppData.cart_request_server = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"
+        shadowOf(webView).webViewClient.onReceivedError(webView, -6, "net::ERR_CONNECTION_RESET", shadowOf(webView).lastLoadedUrl)
+        idleUntil { ShadowDialog.getLatestDialog() !== refused && (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { payment.isFinishing }
     }
 
     @Test
