@@ -2,8 +2,12 @@ package es.i2a.cronos.service
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonDeserializer
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 
@@ -30,7 +34,14 @@ class I2AAPIService {
     }
 
     constructor(url: String?, dateFormat: String) {
-        val gson: Gson = GsonBuilder().setDateFormat(dateFormat).create()
+        // SimpleDateFormat reads every S digit as milliseconds, so a six-digit fraction is cut to
+        // its first three digits and read with SSS.
+        val millisecondsFormat = dateFormat.replace("SSSSSS", "SSS")
+        val gson: Gson = GsonBuilder().setDateFormat(dateFormat)
+            .registerTypeAdapter(Date::class.java, JsonDeserializer { json, _, _ ->
+                SimpleDateFormat(millisecondsFormat, Locale.US).parse(json.asString.replace(Regex("(\\.\\d{3})\\d+"), "$1"))
+            })
+            .create()
         val retrofit = Retrofit.Builder()
             .baseUrl(if (!Utils.stringIsNullOrEmpty(url)) url!! else URL_SERVICES + ID_APP)
             .addConverterFactory(GsonConverterFactory.create(gson))

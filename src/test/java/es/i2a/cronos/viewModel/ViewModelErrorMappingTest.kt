@@ -8,6 +8,7 @@ import es.i2a.cronos.service.Status
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.time.Instant
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -19,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * CartsViewModel.getCart against a tiny local server: what each kind of reply or failure is
- * posted as.
+ * posted as; and the six-digit dates of AccessControlViewModel.getCards.
  */
 @RunWith(RobolectricTestRunner::class)
 class ViewModelErrorMappingTest {
@@ -32,7 +33,9 @@ class ViewModelErrorMappingTest {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
             requested = exchange.requestURI.toString()
-            val (code, body) = if (exchange.requestURI.path.endsWith("/C1"))
+            val (code, body) = if (exchange.requestURI.path.contains("/cards/"))
+                200 to """[{"card_code": "CARD1", "expiration_date_time": "2030-01-02T03:04:05.678901+0000"}]"""
+            else if (exchange.requestURI.path.endsWith("/C1"))
                 200 to """{"cart_code": "C1", "facility_name": "Piscina", "total": 12.5, "items": []}"""
             else
                 409 to """{"error_code": 7, "message": "El carrito ha caducado"}"""
@@ -65,6 +68,14 @@ class ViewModelErrorMappingTest {
         assertEquals("C1", result.data?.cart_code)
         assertEquals(12.5, result.data?.total)
         assertEquals("/CronosWebApi/api/v8/carts/C1?session_token=token", requested)
+    }
+
+    @Test
+    fun aSixDigitFractionOfACardDateIsReadAsMicroseconds() {
+        val model = AccessControlViewModel(RuntimeEnvironment.getApplication())
+        model.getCards(baseUrl(server.address.port), "M_ACCESS", null, null, null, "token")
+        val card = model.getCardsLiveData.await().data!!.single()
+        assertEquals(Instant.parse("2030-01-02T03:04:05.678Z").toEpochMilli(), card.expiration_date_time!!.time)
     }
 
     @Test
