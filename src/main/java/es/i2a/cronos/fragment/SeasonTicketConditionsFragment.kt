@@ -86,7 +86,8 @@ class SeasonTicketConditionsFragment : BaseFragment() {
         ViewModelProvider(this, ViewModelFactory(application)).get(LockViewModel::class.java)
     }
 
-    // Picking a start date also recalculates the ending date from the validity months
+    // Picking a start date also recalculates the ending date from the validity months, unless the
+    // ticket type fixes it
     private val calendarPickerActivityLauncherForStartDate = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result: ActivityResult ->
@@ -104,10 +105,12 @@ class SeasonTicketConditionsFragment : BaseFragment() {
                 e.printStackTrace()
             }
             startDateTextView.text = context?.let { getFullDate(it, startDate ?: Date()) }
-            // This overwrites any ending date picked by hand. If validity_months is missing, 0
-            // months are added to the start date.
-            endingDate = getEndingDateByAddingMonths(startDate ?: Date(), seasonTicketType?.validity_months ?: 0)
-            endingDateTextView.text = context?.let { getFullDate(it, endingDate ?: Date()) }
+            // This overwrites any ending date picked by hand, but not one fixed by the ticket type.
+            // If validity_months is missing, 0 months are added to the start date.
+            if (seasonTicketType?.ending_date == null) {
+                endingDate = getEndingDateByAddingMonths(startDate ?: Date(), seasonTicketType?.validity_months ?: 0)
+                endingDateTextView.text = context?.let { getFullDate(it, endingDate ?: Date()) }
+            }
         }
     }
 

@@ -142,17 +142,23 @@ class FacilityPurchaseTest : StubServerTest() {
         assertEquals("BT10", lockedCart(1, token).single().bonus_ticket_type_code)
     }
 
+    /** Picks the day five days ahead as the start date of the season ticket conditions. */
+    private fun pickStartDate(view: View): String {
+        view.findViewById<View>(R.id.cronos__start_date_container_relative_layout)!!.performClick()
+        val pickerIntent = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(CalendarPickerActivity::class.java.name, pickerIntent.intent.component?.className)
+        val start = Utils.getSerializedStringFromDate(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 5) }.time)
+        shadowOf(activity).receiveResult(pickerIntent.intent, CalendarPickerFragment.RESULT_CODE_OK, Intent().putExtra("date", start))
+        return start
+    }
+
     @Test
     fun seasonTicketFromAPickedStartDate() {
         val token = signIn("ana@example.com").profile!!.session_token!!
         openMenu("Abonos")
         row(fragmentView("SeasonTicketFragment"), R.id.cronos__season_ticket_types_linear_layout, "Abono mensual").performClick()
         val view = fragmentView("SeasonTicketConditionsFragment")
-        view.findViewById<View>(R.id.cronos__start_date_container_relative_layout)!!.performClick()
-        val pickerIntent = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(CalendarPickerActivity::class.java.name, pickerIntent.intent.component?.className)
-        val start = Utils.getSerializedStringFromDate(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 5) }.time)
-        shadowOf(activity).receiveResult(pickerIntent.intent, CalendarPickerFragment.RESULT_CODE_OK, Intent().putExtra("date", start))
+        val start = pickStartDate(view)
         tapContinue(view)
         val item = lockedCart(1, token).single()
         assertEquals("ST_MONTH", item.season_ticket_type_code)
@@ -160,6 +166,17 @@ class FacilityPurchaseTest : StubServerTest() {
         // The cart ends on the day the conditions screen showed: the start plus one month.
         val shown = view.findViewById<TextView>(R.id.cronos__ending_date_text_view)!!.text.toString()
         assertEquals(shown, Utils.getFullDate(application, Utils.getDateFromSerializedString(item.season_ticket_ending_date!!)))
+    }
+
+    @Test
+    fun aSeasonTicketsFixedEndingDateStaysWhenTheStartIsPicked() {
+        signIn("ana@example.com")
+        openMenu("Abonos")
+        row(fragmentView("SeasonTicketFragment"), R.id.cronos__season_ticket_types_linear_layout, "Abono de temporada").performClick()
+        val view = fragmentView("SeasonTicketConditionsFragment")
+        pickStartDate(view)
+        val fixed = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 60) }.time
+        assertEquals(Utils.getFullDate(application, fixed), view.findViewById<TextView>(R.id.cronos__ending_date_text_view)!!.text.toString())
     }
 
     @Test
