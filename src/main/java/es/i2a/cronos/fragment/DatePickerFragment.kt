@@ -8,7 +8,7 @@ import java.util.Calendar
 
 /**
  * The listener lives only in a field, not in arguments. A fragment re-created by the system has it
- * null, and picking a date reports nothing.
+ * null, so the date then goes to the parent fragment or activity that implements the listener.
  */
 class DatePickerFragment : DialogFragment() {
     private var listener: DatePickerDialog.OnDateSetListener? = null
@@ -21,7 +21,7 @@ class DatePickerFragment : DialogFragment() {
         val day = calendar[Calendar.DAY_OF_MONTH]
         return DatePickerDialog(
             requireActivity(),
-            listener,
+            listener ?: parentFragment as? DatePickerDialog.OnDateSetListener ?: activity as? DatePickerDialog.OnDateSetListener,
             year, month, day
         )
     }
