@@ -280,6 +280,7 @@ class CartPaymentFragment  : BaseFragment() {
                     Status.UNKNOWN_ERROR -> {
                         Log.i("WebView", "cancelCart <- Status.UNKNOWN_ERROR")
                         Toast.makeText(context, getString(R.string.cronos__error_027), Toast.LENGTH_LONG).show()
+                        requireActivity().finish()
                     }
                     // A successful cancel still opens the result screen, the same as a completed
                     // payment; the result screen gets the cart code and session data either way.

@@ -25,7 +25,9 @@ import es.i2a.cronos.service.Utils
 import es.i2a.cronos.viewModel.CartsViewModel
 import es.i2a.cronos.viewModel.LockViewModel
 import es.i2a.cronos.viewModel.PersonViewModel
+import com.sun.net.httpserver.HttpServer
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.URL
 import java.util.Calendar
@@ -35,6 +37,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The cart in progress as the purchase screens leave it: the summary, the choice of payment method,
@@ -150,7 +153,7 @@ class CartSummaryTest : StubServerTest() {
     }
 
     @Test
-    fun aRefusedOrUnsentCancelShowsWhyAndLeavesThePaymentScreen() {
+    fun aFailedCancelShowsWhyAndLeavesThePaymentScreen() {
         // Paid, then the page fails before its redirect: the confirmed cart's cancel is refused
         server.setCardPaymentPaid(true)
         var payment = confirm(openCart("ana@example.com", "10:00"))
@@ -174,6 +177,19 @@ class CartSummaryTest : StubServerTest() {
         idleUntil { ShadowDialog.getLatestDialog() !== refused && (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idleUntil { payment.isFinishing }
+
+        // Unpaid, and a gateway answers the cancel with an empty 503
+        val gateway = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        gateway.createContext("/") { it.sendResponseHeaders(503, -1); it.close() }
+        gateway.start()
+        AppData.resetCartInfo()
+        payment = confirm(openCart("ana@example.com", "12:00"))
+        webView = payment.findViewById<WebView>(R.id.cronos__web_view)!!
+        AppData.cart_request_server = "http://127.0.0.1:${gateway.address.port}/"
+        shadowOf(webView).webViewClient.onReceivedError(webView, -6, "net::ERR_CONNECTION_RESET", shadowOf(webView).lastLoadedUrl)
+        idleUntil { payment.isFinishing }
+        gateway.stop(0)
+        assertEquals(application.getString(R.string.cronos__error_027), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
