@@ -152,14 +152,19 @@ class CartSummaryTest : StubServerTest() {
             resultText(Robolectric.buildActivity(CartResultActivity::class.java, next).setup().get()))
     }
 
+    /** Fails the payment page's main frame, as a dropped connection does; the fragment then cancels the cart. */
+    private fun failPaymentPage(payment: Activity) {
+        val webView = payment.findViewById<WebView>(R.id.cronos__web_view)!!
+        shadowOf(webView).webViewClient.onReceivedError(webView, -6, "net::ERR_CONNECTION_RESET", shadowOf(webView).lastLoadedUrl)
+    }
+
     @Test
     fun aFailedCancelShowsWhyAndLeavesThePaymentScreen() {
         // Paid, then the page fails before its redirect: the confirmed cart's cancel is refused
         server.setCardPaymentPaid(true)
         var payment = confirm(openCart("ana@example.com", "10:00"))
-        var webView = payment.findViewById<WebView>(R.id.cronos__web_view)!!
-        (URL(shadowOf(webView).lastLoadedUrl).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }.responseCode
-        shadowOf(webView).webViewClient.onReceivedError(webView, -6, "net::ERR_CONNECTION_RESET", shadowOf(webView).lastLoadedUrl)
+        (URL(shadowOf(payment.findViewById<WebView>(R.id.cronos__web_view)!!).lastLoadedUrl).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }.responseCode
+        failPaymentPage(payment)
         idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         val refused = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("El carrito ya está confirmado; solicita la devolución",
@@ -171,9 +176,8 @@ class CartSummaryTest : StubServerTest() {
         server.setCardPaymentPaid(false)
         AppData.resetCartInfo()
         payment = confirm(openCart("ana@example.com", "11:00"))
-        webView = payment.findViewById<WebView>(R.id.cronos__web_view)!!
         AppData.cart_request_server = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"
-        shadowOf(webView).webViewClient.onReceivedError(webView, -6, "net::ERR_CONNECTION_RESET", shadowOf(webView).lastLoadedUrl)
+        failPaymentPage(payment)
         idleUntil { ShadowDialog.getLatestDialog() !== refused && (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idleUntil { payment.isFinishing }
@@ -184,9 +188,8 @@ class CartSummaryTest : StubServerTest() {
         gateway.start()
         AppData.resetCartInfo()
         payment = confirm(openCart("ana@example.com", "12:00"))
-        webView = payment.findViewById<WebView>(R.id.cronos__web_view)!!
         AppData.cart_request_server = "http://127.0.0.1:${gateway.address.port}/"
-        shadowOf(webView).webViewClient.onReceivedError(webView, -6, "net::ERR_CONNECTION_RESET", shadowOf(webView).lastLoadedUrl)
+        failPaymentPage(payment)
         idleUntil { payment.isFinishing }
         gateway.stop(0)
         assertEquals(application.getString(R.string.cronos__error_027), ShadowToast.getTextOfLatestToast())
